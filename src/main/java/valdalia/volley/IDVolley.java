@@ -1,0 +1,81 @@
+package valdalia.volley;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.android.volley.HurlStack2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageStreamLoader;
+import com.android.volley.toolbox.InputStreamNetwork;
+
+import java.io.File;
+
+/**
+ * Process-wide holder of one request queue and one image loader, created on the first getInstance
+ * call.
+ */
+public class IDVolley {
+    private static IDVolley mInstance;
+    private static Context mCtx;
+    private RequestQueue mRequestQueue;
+    private ImageLoader mImageLoader;
+
+    private IDVolley(Context context) {
+        // The context kept here is the one first passed in; only its application context is used
+        // for paths and package data.
+        mCtx = context;
+        mRequestQueue = getRequestQueue();
+
+        mImageLoader = new ImageStreamLoader(mRequestQueue, new LruBitmapCache(mCtx));
+    }
+
+    /**
+     * Synchronized so two threads calling first at once cannot build two queues; later calls
+     * ignore their context argument.
+     */
+    public static synchronized IDVolley getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new IDVolley(context);
+        }
+        return mInstance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = getInputStreamRequestQueue();
+        }
+        return mRequestQueue;
+    }
+
+    private RequestQueue getInputStreamRequestQueue() {
+        // Responses are cached on disk under the app cache dir in "volley", which the system may
+        // clear.
+        File cacheDir = new File(mCtx.getApplicationContext().getCacheDir(), "volley");
+
+        try {
+            String packageName = mCtx.getApplicationContext().getPackageName();
+            int versionCode = mCtx.getApplicationContext().getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            // Built but not passed to the stack
+            String userAgent = packageName + "/" + versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        HurlStack2 stack = new HurlStack2();
+        InputStreamNetwork mNetwork = new InputStreamNetwork(stack);
+        // The queue is started here, so callers can add requests as soon as getInstance returns.
+        RequestQueue mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), mNetwork);
+        mRequestQueue.start();
+        return mRequestQueue;
+    }
+
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
+    }
+
+    public ImageLoader getImageLoader() {
+        return mImageLoader;
+    }
+}
