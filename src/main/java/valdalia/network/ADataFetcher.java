@@ -79,7 +79,7 @@ public class ADataFetcher {
         else missingInit();
     }
 
-    protected static <T> void requestJson(int method, Class<T> returnClass, String url, HashMap<String, String> headers, HashMap<String, Object> params, ResponseListener<T> responseListener) {
+    protected static <T> void requestJson(int method, Class<T> returnClass, String url, Map<String, String> headers, Object params, ResponseListener<T> responseListener) {
         if (volley != null)
             volley.addToRequestQueue(new IDRequest<>(IDRequest.Type.JSON, IDRequest.Type.JSON, method, returnClass, url, headers, params, responseListener).setRetryPolicy(defaultRetryPolicy));
         else missingInit();
