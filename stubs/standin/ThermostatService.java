@@ -5,7 +5,8 @@
  * The known thermostats (devices), the settings of new zones and seeded profiles come from a data file
  * (default stubs/thermostats.json). Listens on 127.0.0.1 only; port 0 takes any free port.
  * By hand: java -cp <classes>:<gson.jar> [-Dstandin.data=stubs/thermostats.json] standin.ThermostatService [port]
- * (port also from -Dstandin.port, default 8080). The base URL for the app is getBaseUrl().
+ * (port also from -Dstandin.port, default 8080). The base URL for the app is getBaseUrl(); the SignalR hub
+ * (Hub) is at getBaseUrl() + "/hub".
  */
 package standin;
 
@@ -64,6 +65,8 @@ public class ThermostatService {
 
     private final Gson gson = new Gson();
     private final HttpServer server;
+    /** The SignalR hub at getBaseUrl() + "/hub". */
+    public final Hub hub;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final JsonObject defaults;
@@ -106,6 +109,7 @@ public class ThermostatService {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext(Hub.PATH, hub = new Hub(this));
         server.setExecutor(executor);
     }
 
@@ -489,7 +493,7 @@ public class ThermostatService {
         return userName.toLowerCase(Locale.ROOT);
     }
 
-    private static String param(String query, String name) throws IOException {
+    static String param(String query, String name) throws IOException {
         if (query != null) for (String kv : query.split("&")) {
             int i = kv.indexOf('=');
             if (i > 0 && kv.substring(0, i).equalsIgnoreCase(name)) return URLDecoder.decode(kv.substring(i + 1), "UTF-8");
