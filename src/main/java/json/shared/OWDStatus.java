@@ -12,8 +12,4 @@ public class OWDStatus {
     public int getErrorCode() {
         return mErrorCode;
     }
-
-    public void setErrorCode(int errorCode) {
-        mErrorCode = errorCode;
-    }
 }

@@ -20,23 +20,11 @@ public class OWDSignIn {
         return mErrorCode;
     }
 
-    public void setErrorCode(int errorCode) {
-        mErrorCode = errorCode;
-    }
-
     public String getUserName() {
         return mUserName;
     }
 
-    public void setUserName(String userName) {
-        mUserName = userName;
-    }
-
     public String getSessionId() {
         return mSessionId;
-    }
-
-    public void setSessionId(String sessionId) {
-        mSessionId = sessionId;
     }
 }

@@ -161,16 +161,8 @@ public class IDAsyncDataFetcherContent implements Comparable<IDAsyncDataFetcherC
         this.fileData = fileData;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     public void setStatusCode(int statusCode) {
         this.statusCode = statusCode;
-    }
-
-    public String getETag() {
-        return eTag;
     }
 
     public void setETag(String eTag) {
