@@ -1,0 +1,157 @@
+package com.obdero.owd5;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obdero.owd5.activity.ActMain;
+import com.obdero.owd5.activity.ActSettings;
+import com.obdero.owd5.activity.ActStart;
+import com.obdero.owd5.fragment.BaseFragment;
+import com.obdero.owd5.fragment.start.FrgLogin;
+import com.obdero.owd5.fragment.start.FrgSplash;
+import com.obdero.owd5.fragment.start.FrgWelcome;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import json.DataFetcherOWD;
+import json.groups.OWDGroupContent;
+import standin.ThermostatService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1-3: start, demo mode, log in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rUS")
+public class StartLoginTest {
+    private ThermostatService service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.stop();
+    }
+
+    @Test
+    public void startShowsSplashThenWelcomeOrMainWhenLoggedIn() throws Exception {
+        service = Host.service();
+        Activity start = Host.start(ActStart.class, null);
+        assertTrue(BaseFragment.currentFragment instanceof FrgSplash);
+        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        assertTrue(Host.shows(start, "Log in") && Host.shows(start, "Create account") && Host.shows(start, "Demo"));
+        assertNull(shadowOf(start).getNextStartedActivity());
+
+        Host.loggedIn("tester", "secret1");
+        assertTrue(Host.follow(Host.start(ActStart.class, null)) instanceof ActMain);
+    }
+
+    @Test
+    public void demoRunsWithoutServiceAndKeepsChangesUntilLogOut() throws Exception {
+        Activity first = welcome();
+        first.findViewById(R.id.demo_mode_btn).performClick();
+        Activity main = Host.follow(first);
+        assertTrue(main instanceof ActMain && Prefs.isDemoMode());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        // A demo change, made as the add-thermostat screens make it.
+        OWDGroupContent group = ThermostatHelper.Assets.group();
+        group.setGroupId(1);
+        group.setGroupName("Demo zone");
+        ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
+        Host.waitFor(() -> row(main, "Demo zone") != null);
+        main.finish();
+
+        // A restart of the app finds it again.
+        ThermostatHelper.init(RuntimeEnvironment.getApplication());
+        Activity again = Host.follow(Host.start(ActStart.class, null));
+        Host.waitFor(() -> row(again, "Demo zone") != null);
+
+        // Menu -> Profile -> Log out removes it.
+        again.findViewById(R.id.btn_menu).performClick();
+        Activity settings = Host.follow(again);
+        assertTrue(settings instanceof ActSettings);
+        RecyclerView menu = settings.findViewById(R.id.list);
+        menu.scrollToPosition(6);
+        Host.waitFor(() -> Host.find(menu, "Profile") != null);
+        ((View) Host.find(menu, "Profile").getParent()).performClick();
+        Host.waitFor(() -> Host.shows(settings, "Log out"));
+        Host.find(settings.getWindow().getDecorView(), "Log out").performClick();
+        Activity start = Host.follow(settings);
+        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        assertFalse(Prefs.isLoggedIn() || Prefs.isDemoMode());
+
+        ThermostatHelper.init(RuntimeEnvironment.getApplication());
+        start.findViewById(R.id.demo_mode_btn).performClick();
+        Activity fresh = Host.follow(start);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row(fresh, "Demo zone"));
+        assertTrue(ThermostatHelper.getGroups().isEmpty());
+    }
+
+    @Test
+    public void loginEnablesOnLengthsReportsErrorsAndOpensMain() throws Exception {
+        service = Host.service();
+        Activity start = welcome();
+        start.findViewById(R.id.login_btn).performClick();
+        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgLogin);
+        EditText user = start.findViewById(R.id.input_username), password = start.findViewById(R.id.input_password);
+        View login = start.findViewById(R.id.start_btn);
+        assertFalse(login.isEnabled());
+        type(user, "t", password, "secret1");
+        assertFalse(login.isEnabled());
+        type(user, "tester", password, "secre");
+        assertFalse(login.isEnabled());
+        type(user, "tester", password, "wrong12");
+        assertTrue(login.isEnabled());
+
+        login.performClick();
+        Host.waitFor(() -> Host.shows(start, "Wrong user name or password"));
+        assertEquals("", user.getText().toString() + password.getText());
+        assertFalse(login.isEnabled());
+
+        // A request that gets no answer says so.
+        String url = DataFetcherOWD.BASEURL;
+        DataFetcherOWD.BASEURL = "http://127.0.0.1:1";
+        type(user, "tester", password, "secret1");
+        login.performClick();
+        Host.waitFor(() -> Host.shows(start, "No answer from the server"));
+
+        DataFetcherOWD.BASEURL = url;
+        login.performClick();
+        Activity main = Host.follow(start);
+        assertTrue(main instanceof ActMain);
+        assertEquals("tester", service.userOfSession(com.obdero.owd5.Config.SESSION_ID));
+        assertTrue(Prefs.isLoggedIn() && !Prefs.isDemoMode());
+        assertEquals("tester", Prefs.getUsername());
+        assertEquals("secret1", Prefs.getPassword());
+    }
+
+    /** ActStart started logged out, once it shows the welcome screen. */
+    private static Activity welcome() {
+        Activity start = Host.start(ActStart.class, null);
+        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        return start;
+    }
+
+    private static void type(EditText user, String name, EditText password, String pw) {
+        user.setText(name);
+        password.setText(pw);
+    }
+
+    /** The overview row of the zone with this name in the zone list, or null. */
+    private static View row(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(Host.text(list.getChildAt(i), R.id.name))) return list.getChildAt(i);
+        return null;
+    }
+}
