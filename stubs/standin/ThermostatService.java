@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,12 +72,11 @@ public class ThermostatService {
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final JsonObject defaults;
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    /** Daily kWh per serial, [0] = yesterday (of the day the service started). */
+    /** Daily kWh per serial, [0] = yesterday in the device's time zone (TimeZone, as the app reckons it). */
     private final Map<String, JsonArray> energy = new HashMap<>();
     private final Map<String, Integer> flashes = new HashMap<>();
     private final Map<String, Profile> profiles = new HashMap<>();
     private final Map<String, Profile> sessions = new HashMap<>();
-    private final LocalDate today = LocalDate.now();
     private int nextGroupId = 1, nextThermostatId = 1;
 
     /** Port and data file from the system properties standin.port (default 0) and standin.data. */
@@ -353,6 +353,7 @@ public class ThermostatService {
         if (!m.find()) return code(2);
         LocalDate date = LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
         JsonArray readings = energy.get(str(in, "ThermostatID")), uses = new JsonArray();
+        LocalDate today = LocalDate.now(ZoneOffset.ofTotalSeconds(devices.get(str(in, "ThermostatID")).get("TimeZone").getAsInt()));
         boolean months = in.get("ViewType").getAsInt() == 4;
         for (int b = 0; b <= in.get("History").getAsInt(); b++) {
             JsonArray usage = new JsonArray();
@@ -360,8 +361,8 @@ public class ThermostatService {
                 double kwh = 0;
                 if (months) {
                     YearMonth month = YearMonth.from(date).plusMonths(11 - 12 * b - k);
-                    for (int d = 1; d <= month.lengthOfMonth(); d++) kwh += reading(readings, month.atDay(d));
-                } else kwh = reading(readings, date.minusDays(1 + 7 * b + k));
+                    for (int d = 1; d <= month.lengthOfMonth(); d++) kwh += reading(readings, today, month.atDay(d));
+                } else kwh = reading(readings, today, date.minusDays(1 + 7 * b + k));
                 JsonObject u = new JsonObject();
                 u.addProperty("EnergyKWattHour", Math.round(kwh * 100) / 100.0);
                 usage.add(u);
@@ -375,7 +376,7 @@ public class ThermostatService {
         return out;
     }
 
-    private double reading(JsonArray readings, LocalDate day) {
+    private double reading(JsonArray readings, LocalDate today, LocalDate day) {
         long i = ChronoUnit.DAYS.between(day, today.minusDays(1));
         return i >= 0 && i < readings.size() ? readings.get((int) i).getAsDouble() : 0;
     }
