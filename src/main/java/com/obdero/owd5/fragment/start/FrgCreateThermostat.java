@@ -66,7 +66,7 @@ import valdalia.ui.Layout;
                 // In demo mode the serial number is the id written as text.
                 thermostat.setSerialNumber("" + id);
                 ThermostatHelper.updateThermostat(thermostat, 1);
-                go(new FrgSync().addArg("SERIAL", getArguments().getString("SERIAL")));
+                go(new FrgSync().addArg("SERIAL", thermostat.getSerialNumber()));
             }
             else
             {

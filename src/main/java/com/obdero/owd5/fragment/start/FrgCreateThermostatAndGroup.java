@@ -107,7 +107,7 @@ import valdalia.ui.Layout;
 
                     ThermostatHelper.updateGroup(group, 1);
                     ThermostatHelper.updateThermostat(thermostat, 1);
-                    go(new FrgSync().addArg("SERIAL", getArguments().getString("SERIAL")));
+                    go(new FrgSync().addArg("SERIAL", thermostat.getSerialNumber()));
                 }
                 else
                 {
