@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import json.DataFetcherOWD;
 import json.energyUsage.OWDEnergy;
-import json.fetch.PostOWDSignIn;
 import json.groups.OWDBase;
 import json.groups.OWDDay;
 import json.groups.OWDEvent;
@@ -30,7 +29,6 @@ import json.groups.OWDGroup;
 import json.groups.OWDGroupContent;
 import json.groups.OWDSchedule;
 import json.groups.OWDThermostat;
-import json.signIn.OWDSignIn;
 
 import org.threeten.bp.DayOfWeek;
 import org.threeten.bp.LocalDate;
@@ -72,7 +70,6 @@ public class ThermostatHelper {
     private static ArrayList<OWDGroupContent> groups = new ArrayList<>();
     private static final CopyOnWriteArrayList<UpdateCallback> callbacks = new CopyOnWriteArrayList<>();
     private static boolean demoLoaded;
-    private static boolean signingIn;
 
     public interface UpdateCallback {
         void callback(HashSet<Integer> thermostatIds, HashSet<Integer> groupIds);
@@ -172,37 +169,15 @@ public class ThermostatHelper {
     }
 
     /**
-     * Loads the zones: in demo mode the stored ones (once), otherwise Group/GroupContents. Without a
-     * session (after a restart) the stored credentials sign in again first.
+     * Loads the zones: in demo mode the stored ones (once), otherwise Group/GroupContents of the
+     * session. Without a session (after a restart) SignalRService signs in again and calls this.
      */
     public static void checkGroups() {
         if (Prefs.isDemoMode()) {
             if (!demoLoaded) loadDemo();
             return;
         }
-        if (!Prefs.isLoggedIn()) return;
-        if (Config.SESSION_ID != null) {
-            fetchGroups();
-            return;
-        }
-        if (signingIn || Prefs.getUsername() == null || Prefs.getPassword() == null) return;
-        signingIn = true;
-        DataFetcherOWD.postSignIn(new PostOWDSignIn(DataFetcherOWD.APIKEY, Prefs.getUsername(), Prefs.getPassword(), DataFetcherOWD.CUSTOMERID, 1040),
-                new OWDResponseListener<OWDSignIn>() {
-                    @Override
-                    public void onResponse(OWDSignIn signIn) {
-                        signingIn = false;
-                        if (signIn.getErrorCode() == 0) {
-                            Config.SESSION_ID = signIn.getSessionId();
-                            fetchGroups();
-                        }
-                    }
-
-                    @Override
-                    public void onError() {
-                        signingIn = false;
-                    }
-                });
+        if (Config.SESSION_ID != null) fetchGroups();
     }
 
     private static void fetchGroups() {

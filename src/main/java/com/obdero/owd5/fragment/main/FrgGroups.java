@@ -275,7 +275,7 @@ public class FrgGroups extends BaseFragment {
             int count = this.group.getThermostats().size();
             // A count of 1 uses the singular string. Any other count, including 0, uses the plural
             // string.
-            String s = count > 1 ? getString(R.string.thermostat_count, "" + count) : getString(R.string.thermostat_count_single, "" + count);
+            String s = count != 1 ? getString(R.string.thermostat_count, "" + count) : getString(R.string.thermostat_count_single, "" + count);
             this.count.setText(s);
         }
     }
