@@ -179,10 +179,9 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
                     @Override
                     public long getItemId(int position) {
                         OWDEvent object = getObject(position);
-                        // The ID is the schedule type, and negated for the editor row, which keeps
-                        // it stable and unique, with setHasStableIds. Type 0 gives the same ID, 0,
-                        // for both rows.
-                        return getItemViewType(position) == 1 ? -object.getScheduleType() : object.getScheduleType();
+                        // The ID is the schedule type, and -1 minus it for the editor row, which
+                        // keeps it stable and unique, with setHasStableIds.
+                        return getItemViewType(position) == 1 ? -1 - object.getScheduleType() : object.getScheduleType();
                     }
 
                     @Layout.InitAllViews
@@ -607,7 +606,6 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
         for (int i = index - 1; i >= 0; i--) {
             if (modifyDay.getEvents().get(i).getActive()) {
                 if (modifyDay.getEvents().get(i).getTime() > topSeconds) {
-                    topSeconds -= 15*60;
                     modifyDay.getEvents().get(i).setTime(topSeconds);
                     topSeconds -= 15*60;
                 }
@@ -628,7 +626,6 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
             for (int i = 5; i >= 0; i--) {
                 if (topDay.getEvents().get(i).getActive()) {
                     if (topDay.getEvents().get(i).getTime() > topSeconds) {
-                        topSeconds -= 15*60;
                         topDay.getEvents().get(i).setTime(topSeconds);
                         topSeconds -= 15*60;
                     }
@@ -647,7 +644,6 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
         for (int i = index + 1; i < 6; i++) {
             if (modifyDay.getEvents().get(i).getActive()) {
                 if (modifyDay.getEvents().get(i).getTime() < bottomSeconds) {
-                    bottomSeconds += 15*60;
                     modifyDay.getEvents().get(i).setTime(bottomSeconds);
                     bottomSeconds += 15*60;
                 }
@@ -665,7 +661,6 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
             for (int i = 0; i < 6; i++) {
                 if (nextDay.getEvents().get(i).getActive()) {
                     if (nextDay.getEvents().get(i).getTime() < bottomSeconds) {
-                        bottomSeconds += 15*60;
                         nextDay.getEvents().get(i).setTime(bottomSeconds);
                         bottomSeconds += 15*60;
                     }
