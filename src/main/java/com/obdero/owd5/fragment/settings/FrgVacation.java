@@ -1,10 +1,11 @@
 package com.obdero.owd5.fragment.settings;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.obdero.owd5.Config;
@@ -37,11 +38,12 @@ public class FrgVacation extends BaseGroupListFragment {
 
     TextView begin_day;
     TextView end_day;
-    NumberPicker temperature;
+    TextView temperature;
 
-    // Begin and end day; the old* values are what the screen started with.
+    // Begin and end day and temperature; the old* values are what the screen started with.
     LocalDate[] days;
     LocalDate[] oldDays;
+    int vacationTemperature;
     int oldTemperature;
 
     @Override
@@ -49,33 +51,17 @@ public class FrgVacation extends BaseGroupListFragment {
         super.onActivityCreated(savedInstanceState);
         // Starts from the first vacation already set, otherwise a week from today.
         OWDBase current = firstVacation();
-        int temp = DEFAULT_TEMP;
+        oldTemperature = DEFAULT_TEMP;
         oldDays = new LocalDate[]{LocalDate.now(), LocalDate.now().plusDays(7)};
         if (current != null) {
             oldDays[0] = ThermostatHelper.getCalendar(current, current.getVacationBeginDay()).toLocalDate();
             oldDays[1] = ThermostatHelper.getCalendar(current, current.getVacationEndDay()).toLocalDate();
-            temp = current.getVacationTemperature();
+            oldTemperature = current.getVacationTemperature();
         }
         days = getArguments() != null && getArguments().containsKey(VACATION_DATE)
                 ? (LocalDate[]) getArguments().getSerializable(VACATION_DATE) : oldDays.clone();
-
-        String[] values = new String[(MAX_TEMP - MIN_TEMP) / STEP + 1];
-        for (int i = 0; i < values.length; i++)
-            values[i] = ThermostatHelper.getTemperature(MIN_TEMP + i * STEP) + (Config.FAHRENHEIT ? "°F" : "°C");
-        temperature.setMinValue(0);
-        temperature.setMaxValue(values.length - 1);
-        temperature.setDisplayedValues(values);
-        temperature.setWrapSelectorWheel(false);
-        // A stored temperature off the steps or the span lands on the nearest step below or the end.
-        temperature.setValue((temp - MIN_TEMP) / STEP);
-        oldTemperature = temperature();
-        temperature.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
-            @Override
-            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                valuesPicked();
-            }
-        });
-        showDays();
+        vacationTemperature = oldTemperature;
+        showValues();
         if (valueChanged()) ok.setEnabled(true);
     }
 
@@ -88,20 +74,38 @@ public class FrgVacation extends BaseGroupListFragment {
         return null;
     }
 
-    int temperature() {
-        return MIN_TEMP + temperature.getValue() * STEP;
+    private static String degrees(int value) {
+        return ThermostatHelper.getTemperature(value) + (Config.FAHRENHEIT ? "°F" : "°C");
     }
 
-    private void showDays() {
+    private void showValues() {
         DateTimeFormatter format = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM);
         begin_day.setText(days[0].format(format));
         end_day.setText(days[1].format(format));
+        temperature.setText(degrees(vacationTemperature));
     }
 
     private void valuesPicked() {
         addArg(VACATION_DATE, days);
-        showDays();
+        showValues();
         ok.setEnabled(true);
+    }
+
+    @Layout.OnClick(R.id.temperature)
+    private void temperatureClick() {
+        String[] values = new String[(MAX_TEMP - MIN_TEMP) / STEP + 1];
+        for (int i = 0; i < values.length; i++)
+            values[i] = degrees(MIN_TEMP + i * STEP);
+        // A stored temperature off the steps marks the step below it.
+        ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setTitle(R.string.vacation_temperature)
+                .setSingleChoiceItems(values, (vacationTemperature - MIN_TEMP) / STEP, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        vacationTemperature = MIN_TEMP + which * STEP;
+                        dialog.dismiss();
+                        valuesPicked();
+                    }
+                }).show());
     }
 
     @Layout.OnClick(R.id.begin_day)
@@ -142,7 +146,7 @@ public class FrgVacation extends BaseGroupListFragment {
         if (chosen) {
             object.setVacationBeginDay(day(object, days[0]));
             object.setVacationEndDay(day(object, days[1]));
-            object.setVacationTemperature(temperature());
+            object.setVacationTemperature(vacationTemperature);
         } else if (object.getRegulationMode() == 4)
             // Ending a running vacation goes back to mode 1 or 3 depending on the last primary mode.
             object.setRegulationMode(object.getLastPrimaryModeIsAuto() ? 1 : 3);
@@ -157,7 +161,7 @@ public class FrgVacation extends BaseGroupListFragment {
 
     @Override
     protected boolean valueChanged() {
-        return !days[0].equals(oldDays[0]) || !days[1].equals(oldDays[1]) || temperature() != oldTemperature;
+        return !days[0].equals(oldDays[0]) || !days[1].equals(oldDays[1]) || vacationTemperature != oldTemperature;
     }
 
     /**
