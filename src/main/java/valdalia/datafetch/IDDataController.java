@@ -188,7 +188,8 @@ public abstract class IDDataController implements IDDownloadDelegateI
 			}
 		}
 		else{
-	    	if(content.getDataType() == IDDataControllerDataType.JSON){
+	    	// A failed download comes here with no data after OnFail has reported it.
+	    	if(content.getDataType() == IDDataControllerDataType.JSON && content.getFileData() != null){
 	    		
 	    		IDDataSource ds = dataSources.get(content.getDataID());
 	    		

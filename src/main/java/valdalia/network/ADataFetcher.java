@@ -120,7 +120,7 @@ public class ADataFetcher {
         // already in url is dropped before params are appended.
         Uri uri = Uri.parse(url);
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme(uri.getScheme()).authority(uri.getAuthority()).path(uri.getPath());
+        uriBuilder.scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority()).path(uri.getPath());
         // params must not be null; every entry becomes a query parameter rather than a form field.
         for (String key : params.keySet()) {
             uriBuilder.appendQueryParameter(key, params.get(key));
@@ -165,10 +165,10 @@ public class ADataFetcher {
             if (beginIndex < 0)
                 break;
             //handle <<
-            while (beginIndex + 1 < formatString.length() && formatString.charAt(beginIndex + 1) == '<') {
-                beginIndex++;
-                beginIndex++;
-            }
+            while (beginIndex >= 0 && beginIndex + 1 < formatString.length() && formatString.charAt(beginIndex + 1) == '<')
+                beginIndex = formatString.indexOf('<', beginIndex + 2);
+            if (beginIndex < 0)
+                break;
 
             combinedString += formatString.substring(lastEndIndex, beginIndex).replace("<<", "<").replace(">>", ">");
             int endIndex = formatString.indexOf('>', beginIndex);

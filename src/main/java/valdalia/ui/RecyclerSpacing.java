@@ -36,8 +36,8 @@ public class RecyclerSpacing extends RecyclerView.ItemDecoration {
                 outRect.right = (reversed && position == 0) || (!reversed && position == columns - 1) ? padding : horizontalSpacing / 2;
                 outRect.left = (!reversed && position == 0) || (reversed && position == columns - 1) ? padding : horizontalSpacing / 2;
             } else {
-                outRect.top = (reversed && position == 0) || (!reversed && position == columns - 1) ? padding : verticalSpacing / 2;
-                outRect.bottom = (!reversed && position == 0) || (reversed && position == columns - 1) ? padding : verticalSpacing / 2;
+                outRect.bottom = (reversed && position == 0) || (!reversed && position == columns - 1) ? padding : verticalSpacing / 2;
+                outRect.top = (!reversed && position == 0) || (reversed && position == columns - 1) ? padding : verticalSpacing / 2;
             }
         }
     }

@@ -61,9 +61,8 @@ public abstract class IDAdapter<T> extends ArrayAdapter<T> implements Comparator
             this.sortedPositions = new int[this.items.size()];
         }
         for (int i = 0; i < this.items.size(); i++) {
-            // Stores where each item sits in the sorted copy, and getItem reads the backing list
-            // at that index.
-            this.sortedPositions[i] = pattern.indexOf(this.items.get(i));
+            // Stores the backing-list index of the item at sorted position i, which getItem reads.
+            this.sortedPositions[i] = this.items.indexOf(pattern.get(i));
         }
     }
 

@@ -175,7 +175,7 @@ public class IDFragmentManager {
 			Iterator<FChild> ii = list.values().iterator();
 			while (ii.hasNext()) {
 				FChild n = ii.next();
-				if (n.visible && n.container == current.container) {
+				if (n.visible && n.container == current.container && n != current) {
 					old = n;
 					break;
 				}
