@@ -333,12 +333,12 @@ public class FrgManageGroups extends BaseFragment {
                     // trash strip.
                     if (moveGroup != -1) {
                         dragging = false;
+                        vh.itemView.animate().scaleX(1).scaleY(1).setDuration(300).start();
                         if (deleteThermostat) {
                             OWDGroupContent group = ThermostatHelper.getGroup(moveGroup);
-                            // Groups that still contain thermostats cannot be deleted; the header
-                            // is shrunk back and an explanation is shown instead.
+                            // Groups that still contain thermostats cannot be deleted; an
+                            // explanation is shown instead.
                             if (!group.getThermostats().isEmpty()) {
-                                vh.itemView.animate().scaleX(1).scaleY(1).setDuration(300).start();
                                 ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(getString(R.string.delete_zone_unable1) + "\n\n" + getString(R.string.delete_zone_unable2)).setPositiveButton(R.string.ok, null).show());
                             } else
                                 ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog)
@@ -430,7 +430,8 @@ public class FrgManageGroups extends BaseFragment {
                                                         new OWDResponseListener<OWDStatus>() {
                                                             @Override
                                                             public void onResponse(OWDStatus response) {
-
+                                                                // The service made the zone; load it.
+                                                                ThermostatHelper.checkGroups();
                                                             }
                                                         });
                                         }
@@ -638,18 +639,19 @@ public class FrgManageGroups extends BaseFragment {
                         }
                     }, 200);
                     return true;
-                // A release before the 200 ms delay counts as a click and opens the rename dialog.
+                // A release before the 200 ms delay (and without moving) counts as a click and
+                // opens the rename dialog.
                 case MotionEvent.ACTION_UP:
+                    if (pressed != 0)
+                        onClick(v);
                     pressed = 0;
-                    onClick(v);
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    // d is the squared distance, compared directly with DRAG_PIXELS: at density 3
-                    // (30) the drag is cancelled after about 5.5 px of movement.
+                    // d is the squared distance, so it is compared with DRAG_PIXELS squared.
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS) {
+                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
                         pressed = 0;
                         return false;
                     }
@@ -793,14 +795,15 @@ public class FrgManageGroups extends BaseFragment {
                     }, 200);
                     return true;
                 case MotionEvent.ACTION_UP:
+                    if (pressed != 0)
+                        onClick(v);
                     pressed = 0;
-                    onClick(v);
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS) {
+                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
                         pressed = 0;
                         return false;
                     }
