@@ -319,7 +319,7 @@ public class ThermostatService {
 
     /** UserProfile/Create: profile, zone, assigned thermostat and session, or the Response_* codes. */
     private JsonObject create(JsonObject in) {
-        String name = in.has("UserName") ? str(in, "UserName") : str(in, "ProfileName");
+        String name = str(in, "ProfileName");
         String password = str(in, "Password"), zoneName = str(in, "ZoneName"), serial = str(in, "ThermostatID");
         int validate = check(serial, in.get("CustomerId").getAsInt());
         JsonObject out = new JsonObject();

@@ -8,12 +8,12 @@ import valdalia.network.PostValues;
 public class PostOWDCreateProfile extends PostValues {
 
     /**
-     * The constructor stores the user name under "UserName" and the serial number under
+     * The constructor stores the user name under "ProfileName" and the serial number under
      * "ThermostatID".
      */
     public PostOWDCreateProfile(String apiKey, String userName, String password, int customerId, String zoneName, String serialNumber, String thermostatName, String eulaVersion) {
         put("APIKEY", apiKey);
-        put("UserName", userName);
+        put("ProfileName", userName);
         put("Password", password);
         put("CustomerId", customerId);
         put("ZoneName", zoneName);
@@ -30,10 +30,6 @@ public class PostOWDCreateProfile extends PostValues {
         return this;
     }
 
-    /**
-     * The user name getter and setter use the "ProfileName" key, not the "UserName" key that the
-     * constructor writes.
-     */
     public String getUserName() {return (String) get("ProfileName");}
 
     public PostOWDCreateProfile setUserName(String userName) {
@@ -91,7 +87,6 @@ public class PostOWDCreateProfile extends PostValues {
 
     @Override
     protected String[] validationArray() {
-        // Lists "ProfileName", the key used by the user name setter, rather than "UserName".
         return new String[]{
                 "NS:APIKEY",
                 "NS:ProfileName",
