@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class Hub implements HttpHandler, ThermostatService.ChangeListener {
+public class Hub implements HttpHandler {
     public static final String PATH = "/api/hub";
     static final String RS = "\u001e", PING = "{\"type\":6}" + RS;
     /** A poll waits this long for records, then answers a ping (the client drops the link after 30 s of silence). */
@@ -46,11 +46,10 @@ public class Hub implements HttpHandler, ThermostatService.ChangeListener {
 
     public Hub(ThermostatService service) {
         this.service = service;
-        service.addListener(this);
     }
 
-    @Override
-    public void changed(String userName) {
+    /** Called by the service after each change of a profile's zones or thermostats. */
+    void changed(String userName) {
         JsonArray groups = service.groups(userName);
         if (groups == null) return;
         JsonObject message = new JsonObject();

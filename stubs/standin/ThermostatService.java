@@ -37,18 +37,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ThermostatService {
-    /** Called with a profile's user name after each change of its zones or thermostats (hook for a SignalR hub). */
-    public interface ChangeListener {
-        void changed(String userName);
-    }
-
     /** The settings of a zone or thermostat (OWDSendBase keys and FrostProtectionTemperature) that updates apply. */
     static final String[] SETTINGS = {"BoostEndTime", "ComfortEndTime", "ComfortSetpoint", "LastPrimaryModeIsAuto",
             "ManualModeSetpoint", "RegulationMode", "Schedule", "VacationBeginDay", "VacationEnabled", "VacationEndDay",
@@ -69,7 +63,6 @@ public class ThermostatService {
     /** The SignalR hub at getBaseUrl() + "/hub". */
     public final Hub hub;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final JsonObject defaults;
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     /** Daily kWh per serial, [0] = yesterday in the device's time zone (TimeZone, as the app reckons it). */
@@ -122,17 +115,9 @@ public class ThermostatService {
         executor.shutdownNow();
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for DataFetcherOWD.BASEURL. */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/api";
-    }
-
-    public void addListener(ChangeListener listener) {
-        listeners.add(listener);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
     }
 
     /** The profile's GroupContents as the service sends them, or null when there is no such profile. */
@@ -447,7 +432,7 @@ public class ThermostatService {
     }
 
     private JsonObject changed(Profile p) {
-        for (ChangeListener l : listeners) l.changed(p.userName);
+        hub.changed(p.userName);
         return code(0);
     }
 

@@ -73,7 +73,7 @@ public class IDAsyncDataFetcherContent implements Comparable<IDAsyncDataFetcherC
         this.downloadHandler = downloadHandler;
         this.params = params != null ? params : new ArrayList<IDParam>();
         this.dataID = dataID;
-        this.requestMode = requestMode != null ? requestMode : AsyncDataFetcherRequestMode.GET;
+        this.requestMode = requestMode;
         if (path != null && !path.isEmpty())
             permissions.add(ContentPermissions.WRITE_FILE_TO_DISK);
     }
@@ -102,7 +102,7 @@ public class IDAsyncDataFetcherContent implements Comparable<IDAsyncDataFetcherC
      * as a JSON object when the content type is JSON, form-encoded otherwise.
      */
     public HttpEntity getEntity() throws UnsupportedEncodingException {
-        String contentType = IDAsyncDataFetcherQueue.getContentType(headers != null ? headers : new ArrayList<IDParam>());
+        String contentType = IDAsyncDataFetcherQueue.getContentType(headers);
         if (postBody != null && !postBody.isEmpty())
             return new StringEntity(postBody, ContentType.create(contentType.split(";")[0].trim(), "UTF-8"));
         if (contentType.contains("json")) {

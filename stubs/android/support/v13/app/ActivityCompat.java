@@ -5,6 +5,4 @@ package android.support.v13.app;
  * the served android.support.v4.app.ActivityCompat, which it extends, does the work.
  */
 public class ActivityCompat extends android.support.v4.app.ActivityCompat {
-    protected ActivityCompat() {
-    }
 }

@@ -32,10 +32,8 @@ public class ErrorHandler {
         if (root == null)
             return;
         TextView error = (TextView) root.findViewById(R.id.error);
-        if (error != null) {
-            error.setText(message);
-            error.setVisibility(message == null ? View.GONE : View.VISIBLE);
-        }
+        error.setText(message);
+        error.setVisibility(message == null ? View.GONE : View.VISIBLE);
         if (message == null)
             return;
         ColorStateList red = ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), R.color.red));

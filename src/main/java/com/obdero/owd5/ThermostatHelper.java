@@ -38,7 +38,6 @@ import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
-import org.threeten.bp.format.DateTimeParseException;
 import org.threeten.bp.format.FormatStyle;
 import org.threeten.bp.format.TextStyle;
 
@@ -50,7 +49,6 @@ import org.threeten.bp.format.TextStyle;
  */
 public class ThermostatHelper {
     public static final int ACTION_ADD = 1;
-    public static final int ACTION_CHANGE = 2;
     public static final int ACTION_DELETE = 3;
 
     /**
@@ -64,7 +62,6 @@ public class ThermostatHelper {
     private static final String DEMO_GROUPS = "GROUPS";
     private static final Gson gson = new Gson();
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-    private static final Object LOCK = new Object();
 
     private static Context context;
     private static ArrayList<OWDGroupContent> groups = new ArrayList<>();
@@ -80,10 +77,8 @@ public class ThermostatHelper {
      */
     public static void init(Context context) {
         ThermostatHelper.context = context.getApplicationContext();
-        synchronized (LOCK) {
-            groups = new ArrayList<>();
-            demoLoaded = false;
-        }
+        groups = new ArrayList<>();
+        demoLoaded = false;
         callbacks.clear();
         if (Prefs.isDemoMode()) loadDemo();
     }
@@ -106,19 +101,15 @@ public class ThermostatHelper {
     }
 
     public static OWDGroupContent getGroup(int id) {
-        synchronized (LOCK) {
-            for (OWDGroupContent group : groups)
-                if (group.getGroupId() == id) return group;
-        }
+        for (OWDGroupContent group : groups)
+            if (group.getGroupId() == id) return group;
         return null;
     }
 
     public static OWDThermostat getThermostat(int id) {
-        synchronized (LOCK) {
-            for (OWDGroupContent group : groups)
-                for (OWDThermostat thermostat : group.getThermostats())
-                    if (thermostat.getId() == id) return thermostat;
-        }
+        for (OWDGroupContent group : groups)
+            for (OWDThermostat thermostat : group.getThermostats())
+                if (thermostat.getId() == id) return thermostat;
         return null;
     }
 
@@ -129,42 +120,40 @@ public class ThermostatHelper {
     public static void initGroups(List<OWDGroupContent> newGroups) {
         HashSet<Integer> thermostatIds = new HashSet<>();
         HashSet<Integer> groupIds = new HashSet<>();
-        synchronized (LOCK) {
-            HashMap<Integer, OWDGroupContent> oldGroups = new HashMap<>();
-            HashMap<Integer, OWDThermostat> oldThermostats = new HashMap<>();
-            for (OWDGroupContent group : groups) {
-                oldGroups.put(group.getGroupId(), group);
-                groupIds.add(group.getGroupId());
-                for (OWDThermostat thermostat : group.getThermostats()) {
-                    oldThermostats.put(thermostat.getId(), thermostat);
-                    thermostatIds.add(thermostat.getId());
-                }
+        HashMap<Integer, OWDGroupContent> oldGroups = new HashMap<>();
+        HashMap<Integer, OWDThermostat> oldThermostats = new HashMap<>();
+        for (OWDGroupContent group : groups) {
+            oldGroups.put(group.getGroupId(), group);
+            groupIds.add(group.getGroupId());
+            for (OWDThermostat thermostat : group.getThermostats()) {
+                oldThermostats.put(thermostat.getId(), thermostat);
+                thermostatIds.add(thermostat.getId());
             }
-            ArrayList<OWDGroupContent> list = new ArrayList<>();
-            for (OWDGroupContent group : newGroups) {
-                if (group.getThermostats() == null) group.setThermostats(new ArrayList<OWDThermostat>());
-                OWDGroupContent old = oldGroups.get(group.getGroupId());
-                if (old != null && gson.toJson(old).equals(gson.toJson(group))) {
-                    list.add(old);
-                    groupIds.remove(group.getGroupId());
-                    for (OWDThermostat thermostat : old.getThermostats())
-                        thermostatIds.remove(thermostat.getId());
-                    continue;
-                }
-                groupIds.add(group.getGroupId());
-                ArrayList<OWDThermostat> thermostats = group.getThermostats();
-                for (int i = 0; i < thermostats.size(); i++) {
-                    OWDThermostat oldThermostat = oldThermostats.get(thermostats.get(i).getId());
-                    if (oldThermostat != null && gson.toJson(oldThermostat).equals(gson.toJson(thermostats.get(i)))) {
-                        thermostats.set(i, oldThermostat);
-                        thermostatIds.remove(oldThermostat.getId());
-                    } else thermostatIds.add(thermostats.get(i).getId());
-                }
-                list.add(group);
-            }
-            groups = list;
-            demoLoaded = Prefs.isDemoMode();
         }
+        ArrayList<OWDGroupContent> list = new ArrayList<>();
+        for (OWDGroupContent group : newGroups) {
+            if (group.getThermostats() == null) group.setThermostats(new ArrayList<OWDThermostat>());
+            OWDGroupContent old = oldGroups.get(group.getGroupId());
+            if (old != null && gson.toJson(old).equals(gson.toJson(group))) {
+                list.add(old);
+                groupIds.remove(group.getGroupId());
+                for (OWDThermostat thermostat : old.getThermostats())
+                    thermostatIds.remove(thermostat.getId());
+                continue;
+            }
+            groupIds.add(group.getGroupId());
+            ArrayList<OWDThermostat> thermostats = group.getThermostats();
+            for (int i = 0; i < thermostats.size(); i++) {
+                OWDThermostat oldThermostat = oldThermostats.get(thermostats.get(i).getId());
+                if (oldThermostat != null && gson.toJson(oldThermostat).equals(gson.toJson(thermostats.get(i)))) {
+                    thermostats.set(i, oldThermostat);
+                    thermostatIds.remove(oldThermostat.getId());
+                } else thermostatIds.add(thermostats.get(i).getId());
+            }
+            list.add(group);
+        }
+        groups = list;
+        demoLoaded = Prefs.isDemoMode();
         changed(thermostatIds, groupIds);
     }
 
@@ -177,45 +166,37 @@ public class ThermostatHelper {
             if (!demoLoaded) loadDemo();
             return;
         }
-        if (Config.SESSION_ID != null) fetchGroups();
-    }
-
-    private static void fetchGroups() {
-        DataFetcherOWD.getGroups(Config.SESSION_ID, new OWDResponseListener<OWDGroup>() {
-            @Override
-            public void onResponse(OWDGroup response) {
-                if (response.getErrorCode() == 0 && response.getGroupContents() != null && !Prefs.isDemoMode())
-                    initGroups(response.getGroupContents());
-            }
-        });
+        if (Config.SESSION_ID != null)
+            DataFetcherOWD.getGroups(Config.SESSION_ID, new OWDResponseListener<OWDGroup>() {
+                @Override
+                public void onResponse(OWDGroup response) {
+                    if (response.getErrorCode() == 0 && response.getGroupContents() != null && !Prefs.isDemoMode())
+                        initGroups(response.getGroupContents());
+                }
+            });
     }
 
     /**
      * action 1 adds the zone (or replaces one with its id), 2 replaces the zone with its id, 3
-     * deletes it. A zone without a thermostat list keeps the one it had.
+     * deletes it.
      */
     public static void updateGroup(OWDGroupContent group, int action) {
         HashSet<Integer> thermostatIds = new HashSet<>();
         HashSet<Integer> groupIds = new HashSet<>();
-        synchronized (LOCK) {
-            int index = -1;
-            for (int i = 0; i < groups.size(); i++)
-                if (groups.get(i).getGroupId() == group.getGroupId()) index = i;
-            if (index != -1) {
-                for (OWDThermostat thermostat : groups.get(index).getThermostats())
-                    thermostatIds.add(thermostat.getId());
-                if (group.getThermostats() == null) group.setThermostats(groups.get(index).getThermostats());
-            }
-            if (group.getThermostats() == null) group.setThermostats(new ArrayList<OWDThermostat>());
-            if (action == ACTION_DELETE) {
-                if (index != -1) groups.remove(index);
-            } else if (index != -1) groups.set(index, group);
-            else groups.add(group);
-            if (action != ACTION_DELETE)
-                for (OWDThermostat thermostat : group.getThermostats())
-                    thermostatIds.add(thermostat.getId());
-            groupIds.add(group.getGroupId());
-        }
+        int index = -1;
+        for (int i = 0; i < groups.size(); i++)
+            if (groups.get(i).getGroupId() == group.getGroupId()) index = i;
+        if (index != -1)
+            for (OWDThermostat thermostat : groups.get(index).getThermostats())
+                thermostatIds.add(thermostat.getId());
+        if (action == ACTION_DELETE) {
+            if (index != -1) groups.remove(index);
+        } else if (index != -1) groups.set(index, group);
+        else groups.add(group);
+        if (action != ACTION_DELETE)
+            for (OWDThermostat thermostat : group.getThermostats())
+                thermostatIds.add(thermostat.getId());
+        groupIds.add(group.getGroupId());
         changed(thermostatIds, groupIds);
     }
 
@@ -226,29 +207,27 @@ public class ThermostatHelper {
     public static void updateThermostat(OWDThermostat thermostat, int action) {
         HashSet<Integer> thermostatIds = new HashSet<>();
         HashSet<Integer> groupIds = new HashSet<>();
-        synchronized (LOCK) {
-            OWDGroupContent oldGroup = null;
-            int index = -1;
-            for (OWDGroupContent group : groups)
-                for (int i = 0; i < group.getThermostats().size(); i++)
-                    if (group.getThermostats().get(i).getId() == thermostat.getId()) {
-                        oldGroup = group;
-                        index = i;
-                    }
-            OWDGroupContent target = null;
-            for (OWDGroupContent group : groups)
-                if (group.getGroupId() == thermostat.getGroupId()) target = group;
+        OWDGroupContent oldGroup = null;
+        int index = -1;
+        for (OWDGroupContent group : groups)
+            for (int i = 0; i < group.getThermostats().size(); i++)
+                if (group.getThermostats().get(i).getId() == thermostat.getId()) {
+                    oldGroup = group;
+                    index = i;
+                }
+        OWDGroupContent target = null;
+        for (OWDGroupContent group : groups)
+            if (group.getGroupId() == thermostat.getGroupId()) target = group;
 
-            if (action != ACTION_DELETE && oldGroup != null && oldGroup == target) {
-                target.getThermostats().set(index, thermostat);
-            } else {
-                if (oldGroup != null) oldGroup.getThermostats().remove(index);
-                if (action != ACTION_DELETE && target != null) target.getThermostats().add(thermostat);
-            }
-            if (oldGroup != null) groupIds.add(oldGroup.getGroupId());
-            if (target != null) groupIds.add(target.getGroupId());
-            thermostatIds.add(thermostat.getId());
+        if (action != ACTION_DELETE && oldGroup != null && oldGroup == target) {
+            target.getThermostats().set(index, thermostat);
+        } else {
+            if (oldGroup != null) oldGroup.getThermostats().remove(index);
+            if (action != ACTION_DELETE && target != null) target.getThermostats().add(thermostat);
         }
+        if (oldGroup != null) groupIds.add(oldGroup.getGroupId());
+        if (target != null) groupIds.add(target.getGroupId());
+        thermostatIds.add(thermostat.getId());
         changed(thermostatIds, groupIds);
     }
 
@@ -260,12 +239,8 @@ public class ThermostatHelper {
     }
 
     private static void saveDemo() {
-        if (context == null || !Prefs.isDemoMode() || !demoLoaded) return;
-        String json;
-        synchronized (LOCK) {
-            json = gson.toJson(groups);
-        }
-        demoPrefs().edit().putString(DEMO_GROUPS, json).apply();
+        if (!Prefs.isDemoMode() || !demoLoaded) return;
+        demoPrefs().edit().putString(DEMO_GROUPS, gson.toJson(groups)).apply();
     }
 
     private static void loadDemo() {
@@ -302,7 +277,7 @@ public class ThermostatHelper {
      * The settings of an object as the service's UpdateGroup and UpdateThermostat take them.
      * Null values are left out of the JSON.
      */
-    private static void putSettings(Payload map, OWDBase object, boolean vacation, boolean schedule) {
+    private static void putSettings(HashMap<String, Object> map, OWDBase object, boolean vacation, boolean schedule) {
         map.put("RegulationMode", object.getRegulationMode());
         map.put("LastPrimaryModeIsAuto", object.getLastPrimaryModeIsAuto());
         map.put("ManualModeSetpoint", object.getManualModeSetpoint());
@@ -320,21 +295,11 @@ public class ThermostatHelper {
     }
 
     /**
-     * A JSON object as a map that leaves out keys without a value.
-     */
-    static class Payload extends HashMap<String, Object> {
-        @Override
-        public Object put(String key, Object value) {
-            return value == null ? remove(key) : super.put(key, value);
-        }
-    }
-
-    /**
      * The SetGroup payload of Group/UpdateGroup: the zone's id, name and settings, applied to the
      * zone and its thermostats except ExcludedSerialNumbers. excludeVacation leaves the vacation
      * fields out, so the service keeps its own.
      */
-    public static class SetGroup extends Payload {
+    public static class SetGroup extends HashMap<String, Object> {
         public SetGroup(OWDGroupContent group) {
             this(group, null, false);
         }
@@ -351,7 +316,7 @@ public class ThermostatHelper {
      * The SetThermostat payload of Thermostat/UpdateThermostat: the thermostat's name and settings;
      * the schedule is included only with includeSchedule (after it took its zone's settings).
      */
-    public static class SetThermostat extends Payload {
+    public static class SetThermostat extends HashMap<String, Object> {
         public SetThermostat(OWDThermostat thermostat) {
             this(thermostat, false);
         }
@@ -460,7 +425,7 @@ public class ThermostatHelper {
     public static int minSetPoint(OWDBase object) {
         int min = 0;
         if (object instanceof OWDThermostat) min = ((OWDThermostat) object).getMinSetpoint();
-        else if (object instanceof OWDGroupContent && ((OWDGroupContent) object).getThermostats() != null)
+        else if (object instanceof OWDGroupContent)
             for (OWDThermostat thermostat : ((OWDGroupContent) object).getThermostats())
                 min = Math.max(min, thermostat.getMinSetpoint());
         return min > 0 ? min : 500;
@@ -474,7 +439,7 @@ public class ThermostatHelper {
         int max = Integer.MAX_VALUE;
         if (object instanceof OWDThermostat && ((OWDThermostat) object).getMaxSetpoint() > 0)
             max = ((OWDThermostat) object).getMaxSetpoint();
-        else if (object instanceof OWDGroupContent && ((OWDGroupContent) object).getThermostats() != null)
+        else if (object instanceof OWDGroupContent)
             for (OWDThermostat thermostat : ((OWDGroupContent) object).getThermostats())
                 if (thermostat.getMaxSetpoint() > 0) max = Math.min(max, thermostat.getMaxSetpoint());
         return max != Integer.MAX_VALUE ? max : 4000;
@@ -514,8 +479,7 @@ public class ThermostatHelper {
     private static ZoneId zone(OWDBase object) {
         OWDThermostat thermostat = null;
         if (object instanceof OWDThermostat) thermostat = (OWDThermostat) object;
-        else if (object instanceof OWDGroupContent && ((OWDGroupContent) object).getThermostats() != null
-                && !((OWDGroupContent) object).getThermostats().isEmpty())
+        else if (object instanceof OWDGroupContent && !((OWDGroupContent) object).getThermostats().isEmpty())
             thermostat = ((OWDGroupContent) object).getThermostats().get(0);
         if (thermostat != null)
             return ZoneOffset.ofTotalSeconds(thermostat.getTimeZone() + (thermostat.getDaylightSavingActive() ? 3600 : 0));
@@ -530,20 +494,12 @@ public class ThermostatHelper {
     }
 
     /**
-     * A date of the service ("yyyy-MM-ddTHH:mm:ss", or a day alone) in the object's time zone; now
-     * when there is none.
+     * A date of the service ("yyyy-MM-ddTHH:mm:ss") in the object's time zone; now when there is
+     * none.
      */
     public static ZonedDateTime getCalendar(OWDBase object, String date) {
-        ZoneId zone = zone(object);
-        try {
-            if (date != null && date.length() >= 19)
-                return LocalDateTime.parse(date.substring(0, 19).replace(' ', 'T')).atZone(zone);
-            if (date != null && date.length() >= 10)
-                return LocalDate.parse(date.substring(0, 10)).atStartOfDay(zone);
-        } catch (DateTimeParseException e) {
-            // falls through to now
-        }
-        return ZonedDateTime.now(zone);
+        if (date == null) return getCalendar(object);
+        return LocalDateTime.parse(date).atZone(zone(object));
     }
 
     /**
@@ -661,16 +617,12 @@ public class ThermostatHelper {
          * "Vacation from" the given begin day; empty without a day.
          */
         public static String textVacation(String beginDay) {
-            if (beginDay == null || beginDay.length() < 10) return "";
+            if (beginDay == null) return "";
             return context.getString(R.string.mode_vacation_from, day(beginDay));
         }
 
         private static String day(String date) {
-            try {
-                return LocalDate.parse(date.substring(0, 10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
-            } catch (RuntimeException e) {
-                return date;
-            }
+            return LocalDate.parse(date.substring(0, 10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
         }
     }
 
@@ -744,9 +696,7 @@ public class ThermostatHelper {
          * Deletes the stored demo zones (log-out or profile delete in demo mode).
          */
         public static void demoRemove() {
-            synchronized (LOCK) {
-                demoLoaded = false;
-            }
+            demoLoaded = false;
             demoPrefs().edit().remove(DEMO_GROUPS).apply();
         }
     }
