@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,33 +72,33 @@ public class CreateAccountTest {
     public void newAccountFromWelcomeWithQrSerial() throws Exception {
         camera("100004");
         Activity start = Host.start(ActStart.class, null);
-        at(FrgWelcome.class);
+        Host.at(FrgWelcome.class);
         click(R.id.start_btn);
-        at(FrgTermsConditions.class);
+        Host.at(FrgTermsConditions.class);
         for (int doc : new int[]{R.id.tac_btn, R.id.pp_btn, R.id.eula_btn}) {
             assertFalse(view(R.id.start_btn).isEnabled());
             click(doc);
-            at(FrgWeb.class);
+            Host.at(FrgWeb.class);
             start.onBackPressed();
-            at(FrgTermsConditions.class);
+            Host.at(FrgTermsConditions.class);
         }
         click(R.id.start_btn);
-        at(FrgConnect.class);
+        Host.at(FrgConnect.class);
         click(R.id.start_btn);
         // The camera sees the QR code; the serial is validated and the names are asked for.
-        at(FrgCreateThermostatAndGroup.class);
+        Host.at(FrgCreateThermostatAndGroup.class);
         type(R.id.input_thermostat_name, "Hall");
         type(R.id.input_group_name, "Ground floor");
         click(R.id.start_btn);
-        at(FrgCreateAccount.class);
+        Host.at(FrgCreateAccount.class);
         type(R.id.input_username, "newuser");
         type(R.id.input_password, "secret2");
         type(R.id.input_password_again, "secret2");
         Host.waitFor(() -> view(R.id.start_btn).isEnabled());
         click(R.id.start_btn);
-        Host.waitFor(() -> dialog() != null);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        at(FrgSync.class);
+        Host.waitFor(() -> Host.dialog() != null);
+        Host.button(DialogInterface.BUTTON_POSITIVE);
+        Host.at(FrgSync.class);
         // The new thermostat is reported (zones loaded on binding SignalRService, hub pushes) before the 10 s fallback.
         long begin = SystemClock.uptimeMillis();
         Host.waitFor(() -> view(R.id.start_btn).isEnabled());
@@ -128,19 +127,19 @@ public class CreateAccountTest {
         Host.waitFor(() -> ThermostatHelper.getGroup(bedroom) != null);
         main.findViewById(R.id.btn_addthermostat).performClick();
         Activity start = Host.follow(main);
-        at(FrgConnect.class);
+        Host.at(FrgConnect.class);
         click(R.id.start_btn);
-        at(FrgSerialQr.class);
+        Host.at(FrgSerialQr.class);
         type(R.id.input_serial, "100005");
         click(R.id.start_btn);
-        at(FrgCreateThermostat.class);
+        Host.at(FrgCreateThermostat.class);
         // A thermostat name is unique among all zones.
         type(R.id.input_thermostat_name, "sofa");
         click(R.id.start_btn);
         assertEquals(start.getString(R.string.err_name_exists), error());
         type(R.id.input_thermostat_name, "Lamp");
         click(R.id.start_btn);
-        at(FrgSync.class);
+        Host.at(FrgSync.class);
         long begin = SystemClock.uptimeMillis();
         Host.waitFor(() -> view(R.id.start_btn).isEnabled());
         assertTrue(SystemClock.uptimeMillis() - begin < 10000);
@@ -157,18 +156,18 @@ public class CreateAccountTest {
     @Test
     public void unknownOrTakenSerialAndTakenUserName() throws Exception {
         Activity start = Host.start(ActStart.class, new Intent().putExtra("MODE", 1));
-        at(FrgConnect.class);
+        Host.at(FrgConnect.class);
         click(R.id.start_btn);
-        at(FrgSerialQr.class);
+        Host.at(FrgSerialQr.class);
         String[][] cases = {{"999999", start.getString(R.string.err_thermostatid_not_valid)},
                 {"100001", start.getString(R.string.err_already_assigned)}, {"100006", start.getString(R.string.err_thermostat_not_online)},
                 {"100007", start.getString(R.string.err_incorrect_customerid)}};
         for (String[] c : cases) {
             type(R.id.input_serial, c[0]);
             click(R.id.start_btn);
-            Host.waitFor(() -> dialog() != null);
-            assertEquals(c[1], ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
-            dialog().dismiss();
+            Host.waitFor(() -> Host.dialog() != null);
+            assertEquals(c[1], ((TextView) Host.dialog().findViewById(android.R.id.message)).getText().toString());
+            Host.dialog().dismiss();
             assertTrue(BaseFragment.currentFragment instanceof FrgSerialQr);
         }
 
@@ -207,13 +206,13 @@ public class CreateAccountTest {
     private static void add(Intent intent, String name, String zone) {
         Activity start = Host.start(ActStart.class, intent.putExtra("MODE", 1).putExtra("FINISH", true));
         click(R.id.start_btn);
-        at(FrgSerialQr.class);
+        Host.at(FrgSerialQr.class);
         click(R.id.start_btn);
-        at(zone == null ? FrgCreateThermostat.class : FrgCreateThermostatAndGroup.class);
+        Host.at(zone == null ? FrgCreateThermostat.class : FrgCreateThermostatAndGroup.class);
         type(R.id.input_thermostat_name, name);
         if (zone != null) type(R.id.input_group_name, zone);
         click(R.id.start_btn);
-        at(FrgSync.class);
+        Host.at(FrgSync.class);
         click(R.id.start_btn);
         assertTrue(start.isFinishing());
     }
@@ -223,10 +222,6 @@ public class CreateAccountTest {
         qr = File.createTempFile("serial", ".png");
         MatrixToImageWriter.writeToPath(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300), "PNG", qr.toPath());
         System.setProperty(CameraSource.IMAGE_PROPERTY, qr.getAbsolutePath());
-    }
-
-    private static void at(Class<?> screen) {
-        Host.waitFor(() -> screen.isInstance(BaseFragment.currentFragment));
     }
 
     private static String error() {
@@ -244,10 +239,5 @@ public class CreateAccountTest {
 
     private static void type(int id, String text) {
         ((EditText) view(id)).setText(text);
-    }
-
-    private static AlertDialog dialog() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 }

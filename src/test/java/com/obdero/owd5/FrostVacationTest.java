@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obdero.owd5.activity.ActMain;
-import com.obdero.owd5.activity.ActSettings;
 import com.obdero.owd5.fragment.BaseFragment;
 import com.obdero.owd5.fragment.settings.FrgFrostChoice;
 import com.obdero.owd5.fragment.settings.FrgVacation;
@@ -43,15 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "en-rGB")
 public class FrostVacationTest {
     private ThermostatService service;
-    private String sid;
 
     @Before
     public void setUp() throws Exception {
         service = Host.service();
-        Host.loggedIn("tester", "secret1");
-        ThermostatHelper.initGroups(new ArrayList<>());
-        sid = Host.post(service, "UserProfile/SignIn", "{\"UserName\":\"tester\",\"Password\":\"secret1\",\"CustomerId\":1}")
-                .split("\"SessionId\":\"")[1].split("\"")[0];
     }
 
     @After
@@ -60,71 +52,64 @@ public class FrostVacationTest {
     }
 
     @Test
-    public void frostChosenForOneZoneIsPostedAndHeld() {
+    public void frostChosenForOneZoneIsPostedAndHeld() throws Exception {
         Activity a = menu("Frost protection", FrgFrostChoice.class);
-        click(a, "Bedroom");
+        Host.click(a, "Bedroom");
         a.findViewById(R.id.ok).performClick();
-        Host.waitFor(() -> zone("Bedroom").get("RegulationMode").getAsInt() == 6);
-        assertEquals(6, zone("Bedroom").getAsJsonArray("Thermostats").get(0).getAsJsonObject().get("RegulationMode").getAsInt());
-        assertEquals(1, zone("Living room").get("RegulationMode").getAsInt());
+        Host.waitFor(() -> Host.zone(service, "Bedroom").get("RegulationMode").getAsInt() == 6);
+        assertEquals(6, Host.zone(service, "Bedroom").getAsJsonArray("Thermostats").get(0).getAsJsonObject().get("RegulationMode").getAsInt());
+        assertEquals(1, Host.zone(service, "Living room").get("RegulationMode").getAsInt());
     }
 
     /** Unchoosing frost returns to the last primary mode: manual (3) when it was not auto. */
     @Test
     public void frostUnchosenReturnsToLastPrimaryMode() throws Exception {
-        int id = zone("Living room").get("GroupId").getAsInt();
-        Host.post(service, "Group/UpdateGroup?sessionid=" + sid,
+        int id = Host.zone(service, "Living room").get("GroupId").getAsInt();
+        Host.post(service, "Group/UpdateGroup?sessionid=" + Host.signIn(service, "tester", "secret1"),
                 "{\"SetGroup\":{\"GroupId\":" + id + ",\"RegulationMode\":6,\"LastPrimaryModeIsAuto\":false}}");
         Activity a = menu("Frost protection", FrgFrostChoice.class);
-        click(a, "Living room");
+        Host.click(a, "Living room");
         a.findViewById(R.id.ok).performClick();
-        Host.waitFor(() -> zone("Living room").get("RegulationMode").getAsInt() == 3);
-        for (JsonElement t : zone("Living room").getAsJsonArray("Thermostats"))
+        Host.waitFor(() -> Host.zone(service, "Living room").get("RegulationMode").getAsInt() == 3);
+        for (JsonElement t : Host.zone(service, "Living room").getAsJsonArray("Thermostats"))
             assertEquals(3, t.getAsJsonObject().get("RegulationMode").getAsInt());
     }
 
     @Test
-    public void vacationSetForZoneIsPostedHeldAndShownOnZoneList() {
+    public void vacationSetForZoneIsPostedHeldAndShownOnZoneList() throws Exception {
         Activity a = menu("Vacation", FrgVacation.class);
         LocalDate begin = LocalDate.now().plusDays(3), end = begin.plusDays(5);
         pickDay(a, R.id.end_day, end);
         pickDay(a, R.id.begin_day, begin);
         a.findViewById(R.id.temperature).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 25, 25);
-        click(a, "Bedroom");
+        Host.dialog().getListView().performItemClick(null, 25, 25);
+        Host.click(a, "Bedroom");
         a.findViewById(R.id.ok).performClick();
-        Host.waitFor(() -> zone("Bedroom").get("VacationEnabled").getAsBoolean());
-        JsonObject bedroom = zone("Bedroom");
+        Host.waitFor(() -> Host.zone(service, "Bedroom").get("VacationEnabled").getAsBoolean());
+        JsonObject bedroom = Host.zone(service, "Bedroom");
         assertEquals(begin + "T00:00:00", bedroom.get("VacationBeginDay").getAsString());
         assertEquals(end + "T00:00:00", bedroom.get("VacationEndDay").getAsString());
         // 17.5 degrees: the 26th step from 5.0.
         assertEquals(1750, bedroom.get("VacationTemperature").getAsInt());
         assertTrue(bedroom.getAsJsonArray("Thermostats").get(0).getAsJsonObject().get("VacationEnabled").getAsBoolean());
-        assertFalse(zone("Living room").get("VacationEnabled").getAsBoolean());
+        assertFalse(Host.zone(service, "Living room").get("VacationEnabled").getAsBoolean());
 
         // The zone list marks the coming vacation with its begin day.
         ThermostatHelper.initGroups(new ArrayList<>());
         ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
         String text = "Vacation from " + begin.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM));
-        Host.waitFor(() -> row(main.get(), "Bedroom") != null && Host.find(row(main.get(), "Bedroom"), text) != null);
-        assertEquals(View.GONE, row(main.get(), "Living room").findViewById(R.id.vacation).getVisibility());
+        Host.waitFor(() -> Host.row(main.get(), "Bedroom") != null && Host.find(Host.row(main.get(), "Bedroom"), text) != null);
+        assertEquals(View.GONE, Host.row(main.get(), "Living room").findViewById(R.id.vacation).getVisibility());
         main.pause().stop();
         Host.waitFor(() -> service.hub.connections("tester") == 0);
     }
 
     /** ActSettings with the groups loaded, after a click on the menu row with this text. */
-    private Activity menu(String row, Class<? extends BaseFragment> screen) {
-        com.obdero.owd5.Config.SESSION_ID = sid;
-        Activity a = Host.start(ActSettings.class, null);
-        ThermostatHelper.checkGroups();
-        Host.waitFor(() -> ThermostatHelper.getGroups().size() == 2);
-        click(a, row);
+    private Activity menu(String row, Class<? extends BaseFragment> screen) throws Exception {
+        Activity a = Host.settings(service);
+        Host.click(a, row);
         Host.waitFor(() -> screen.isInstance(BaseFragment.currentFragment) && Host.shows(a, "Living room"));
         return a;
-    }
-
-    private static void click(Activity a, String text) {
-        ((View) Host.find(a.getWindow().getDecorView(), text).getParent()).performClick();
     }
 
     private static void pickDay(Activity a, int id, LocalDate day) {
@@ -134,18 +119,5 @@ public class FrostVacationTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The dialog's buttons answer through the main looper.
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private JsonObject zone(String name) {
-        for (JsonElement z : service.groups("tester"))
-            if (name.equals(z.getAsJsonObject().get("GroupName").getAsString())) return z.getAsJsonObject();
-        throw new AssertionError(name);
-    }
-
-    private static View row(Activity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(Host.text(list.getChildAt(i), R.id.name))) return list.getChildAt(i);
-        return null;
     }
 }

@@ -1,19 +1,29 @@
 package com.obdero.owd5;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obdero.owd5.activity.ActSettings;
+import com.obdero.owd5.fragment.BaseFragment;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import json.DataFetcherOWD;
@@ -57,6 +67,16 @@ public final class Host {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
+    /** ActSettings (the menu) of the seeded user, signed in and with the zones loaded. */
+    public static Activity settings(ThermostatService service) throws Exception {
+        loggedIn("tester", "secret1");
+        Config.SESSION_ID = signIn(service, "tester", "secret1");
+        ThermostatHelper.initGroups(new ArrayList<>());
+        ThermostatHelper.checkGroups();
+        waitFor(() -> ThermostatHelper.getGroups().size() == 2);
+        return start(ActSettings.class, null);
+    }
+
     /** Waits until the activity asked for another one, and starts that one as the host would. */
     @SuppressWarnings("unchecked")
     public static Activity follow(Activity from) throws Exception {
@@ -79,6 +99,11 @@ public final class Host {
         }
     }
 
+    /** Waits until the shown screen (BaseFragment.currentFragment) is one of this class. */
+    public static void at(Class<?> screen) {
+        waitFor(() -> screen.isInstance(BaseFragment.currentFragment));
+    }
+
     /** The shown view under root whose text is exactly this, or null. */
     public static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
@@ -96,6 +121,44 @@ public final class Host {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /**
+     * Clicks the shown enabled view with this text, or its nearest parent that takes clicks; scrolls
+     * the list down to it.
+     */
+    public static void click(Activity activity, String text) {
+        waitFor(() -> {
+            if (shows(activity, text)) return true;
+            View list = activity.findViewById(R.id.list);
+            if (list != null) list.scrollBy(0, 100);
+            return false;
+        });
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        assertTrue(v.isEnabled());
+        v.performClick();
+    }
+
+    /** The overview row of the zone with this name in the zone list, or null. */
+    public static View row(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (name.equals(text(list.getChildAt(i), R.id.name))) return list.getChildAt(i);
+        return null;
+    }
+
+    /** The latest dialog if it is an AlertDialog and still shown, or null. */
+    public static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Presses a button of the shown dialog; its answer runs through the main looper. */
+    public static void button(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the TextView with this id under root, or null. */
     public static String text(View root, int id) {
         TextView view = root == null ? null : root.findViewById(id);
         return view == null ? null : view.getText().toString();
@@ -111,5 +174,18 @@ public final class Host {
         String answer = new String(buffer, 0, n);
         assertTrue(answer, answer.contains("\"ErrorCode\":0"));
         return answer;
+    }
+
+    /** Signs the user in as another client of the service does; returns the session id. */
+    public static String signIn(ThermostatService service, String user, String password) throws Exception {
+        return post(service, "UserProfile/SignIn", "{\"UserName\":\"" + user + "\",\"Password\":\"" + password + "\",\"CustomerId\":1}")
+                .split("\"SessionId\":\"")[1].split("\"")[0];
+    }
+
+    /** The stand-in's zone of the seeded user with this name, or null. */
+    public static JsonObject zone(ThermostatService service, String name) {
+        for (JsonElement z : service.groups("tester"))
+            if (name.equals(z.getAsJsonObject().get("GroupName").getAsString())) return z.getAsJsonObject();
+        return null;
     }
 }

@@ -50,9 +50,9 @@ public class InfoEnergyTest {
         service.report("100003", "ErrorCode", 2);
         service.report("100003", "SensorAppl", 3);
         service.report("100003", "OpenWindow", true);
-        Activity a = settings(service);
-        click(a, a.getString(R.string.menu_info));
-        click(a, "Bed");
+        Activity a = Host.settings(service);
+        Host.click(a, a.getString(R.string.menu_info));
+        Host.click(a, "Bed");
         Host.waitFor(() -> service.flashed("100003") == 10);
         View v = a.getWindow().getDecorView();
         Host.waitFor(() -> "Bed".equals(Host.text(v, R.id.title)));
@@ -64,9 +64,9 @@ public class InfoEnergyTest {
 
     @Test
     public void weekAndYearDrawTheReadingsAndNoReadingsShowNoData() throws Exception {
-        Activity a = settings(service);
-        click(a, a.getString(R.string.menu_energy));
-        click(a, "Sofa");
+        Activity a = Host.settings(service);
+        Host.click(a, a.getString(R.string.menu_energy));
+        Host.click(a, "Sofa");
         // Stand-in readings of 100001 from yesterday back; yesterday is the rightmost bar (x 0).
         List<Float> week = Arrays.asList(7.8f, 8.1f, 8.2f, 8.0f, 7.6f, 7.4f, 7.5f);
         Host.waitFor(() -> bars(a).equals(week));
@@ -75,7 +75,7 @@ public class InfoEnergyTest {
         a.findViewById(R.id.btn_year).performClick();
         Host.waitFor(() -> bars(a).size() == 12 && bars(a).get(1) > 100);
         a.onBackPressed();
-        click(a, "Window");
+        Host.click(a, "Window");
         Host.waitFor(() -> bars(a).size() == 7);
         assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 0f, 0f, 0f), bars(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
@@ -96,38 +96,14 @@ public class InfoEnergyTest {
         zone.getThermostats().add(thermostat);
         ThermostatHelper.initGroups(new ArrayList<>(Arrays.asList(zone)));
         Activity a = Host.start(ActSettings.class, null);
-        click(a, a.getString(R.string.menu_energy));
-        click(a, "Demo thermostat");
+        Host.click(a, a.getString(R.string.menu_energy));
+        Host.click(a, "Demo thermostat");
         Host.waitFor(() -> bars(a).size() == 7);
         a.findViewById(R.id.btn_year).performClick();
         List<Float> year = new ArrayList<>();
         for (OWDUsage u : ThermostatHelper.Assets.year().getEnergyUsage().get(0).getUsage()) year.add(u.getEnergyKWattHour());
         Host.waitFor(() -> bars(a).equals(year));
         assertEquals(12, year.size());
-    }
-
-    /** ActSettings (the menu) of the seeded user, signed in and with the zones loaded. */
-    static Activity settings(ThermostatService service) throws Exception {
-        Host.loggedIn("tester", "secret1");
-        com.obdero.owd5.Config.SESSION_ID = Host.post(service, "UserProfile/SignIn",
-                "{\"UserName\":\"tester\",\"Password\":\"secret1\",\"CustomerId\":1}").split("\"SessionId\":\"")[1].split("\"")[0];
-        ThermostatHelper.initGroups(new ArrayList<>());
-        ThermostatHelper.checkGroups();
-        Host.waitFor(() -> ThermostatHelper.getGroups().size() == 2);
-        return Host.start(ActSettings.class, null);
-    }
-
-    /** Clicks the shown view with this text, or the row holding it; scrolls the list down to it. */
-    static void click(Activity a, String text) {
-        Host.waitFor(() -> {
-            if (Host.shows(a, text)) return true;
-            View list = a.findViewById(R.id.list);
-            if (list != null) list.scrollBy(0, 100);
-            return false;
-        });
-        View v = Host.find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
     }
 
     /** The bar heights of the three graphs by x (bar index), as the graphs hold them. */

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.obdero.owd5.activity.ActSettings;
 import com.obdero.owd5.activity.ActStart;
 import com.obdero.owd5.fragment.BaseFragment;
@@ -55,7 +53,7 @@ public class ManageZonesTest {
     public void setUp() throws Exception {
         service = Host.service();
         Host.loggedIn("tester", "secret1");
-        sid = Host.post(service, "UserProfile/SignIn", "{\"UserName\":\"tester\",\"Password\":\"secret1\",\"CustomerId\":1}").split("\"SessionId\":\"")[1].split("\"")[0];
+        sid = Host.signIn(service, "tester", "secret1");
         com.obdero.owd5.Config.SESSION_ID = sid;
         // Frames by the clock: ItemTouchHelper scrolls on every frame while a row is held at the edge.
         ShadowChoreographer.setPaused(true);
@@ -80,7 +78,7 @@ public class ManageZonesTest {
     @Test
     public void tapRenamesZoneByTheNameRulesAndAddRowOpensAddThermostat() {
         RecyclerView list = open();
-        int bedroom = zone("Bedroom").get("GroupId").getAsInt();
+        int bedroom = Host.zone(service, "Bedroom").get("GroupId").getAsInt();
         // Held past 200 ms it is a drag (dropped in place, back to its size), not a tap.
         tap(list, row(list, "Bedroom"), 300);
         assertNull(ShadowDialog.getLatestDialog());
@@ -90,8 +88,8 @@ public class ManageZonesTest {
         assertEquals("Bedroom", ThermostatHelper.getGroup(bedroom).getGroupName());
         tap(list, row(list, "Bedroom"), 0);
         rename("Guest room");
-        Host.waitFor(() -> zone("Guest room") != null && !list.hasPendingAdapterUpdates());
-        assertEquals(bedroom, zone("Guest room").get("GroupId").getAsInt());
+        Host.waitFor(() -> Host.zone(service, "Guest room") != null && !list.hasPendingAdapterUpdates());
+        assertEquals(bedroom, Host.zone(service, "Guest room").get("GroupId").getAsInt());
 
         // The zone's add row follows its header and its one thermostat.
         list.findViewHolderForAdapterPosition(list.getChildAdapterPosition(row(list, "Guest room")) + 2).itemView.performClick();
@@ -107,11 +105,11 @@ public class ManageZonesTest {
         RecyclerView list = open();
         toTrash(list, row(list, "Bedroom"));
         assertTrue(shows(settings.getString(R.string.delete_zone_unable1) + "\n\n" + settings.getString(R.string.delete_zone_unable2)));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.button(DialogInterface.BUTTON_POSITIVE);
 
         toTrash(list, row(list, "Attic"));
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.waitFor(() -> zone("Attic") == null);
+        Host.button(DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(() -> Host.zone(service, "Attic") == null);
         assertEquals("[100003]", serials("Bedroom"));
         Host.waitFor(() -> row(list, "Attic") == null);
     }
@@ -172,11 +170,7 @@ public class ManageZonesTest {
         if (!Prefs.isDemoMode())
             Host.waitFor(() -> ThermostatHelper.getGroups().size() == service.groups("tester").size());
         settings = Host.start(ActSettings.class, null);
-        String menu = settings.getString(R.string.menu_manage_groups);
-        Host.waitFor(() -> Host.shows(settings, menu));
-        View item = Host.find(settings.getWindow().getDecorView(), menu);
-        while (!(item.getParent() instanceof RecyclerView)) item = (View) item.getParent();
-        item.performClick();
+        Host.click(settings, settings.getString(R.string.menu_manage_groups));
         Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgManageGroups && list().getChildCount() > 3);
         return list();
     }
@@ -253,18 +247,14 @@ public class ManageZonesTest {
         event.recycle();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static boolean shows(String text) {
-        return Host.find(dialog().getWindow().getDecorView(), text) != null;
+        return Host.find(Host.dialog().getWindow().getDecorView(), text) != null;
     }
 
     /** Types a name into the open name dialog and presses OK. */
     private static void rename(String name) {
-        editText(dialog().getWindow().getDecorView()).setText(name);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editText(Host.dialog().getWindow().getDecorView()).setText(name);
+        Host.button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static EditText editText(View v) {
@@ -274,16 +264,9 @@ public class ManageZonesTest {
         return e;
     }
 
-    /** The stand-in's zone of this name, or null. */
-    private JsonObject zone(String name) {
-        for (JsonElement z : service.groups("tester"))
-            if (name.equals(z.getAsJsonObject().get("GroupName").getAsString())) return z.getAsJsonObject();
-        return null;
-    }
-
     private String serials(String zone) {
         List<String> serials = new ArrayList<>();
-        for (JsonElement t : zone(zone).getAsJsonArray("Thermostats")) serials.add(t.getAsJsonObject().get("SerialNumber").getAsString());
+        for (JsonElement t : Host.zone(service, zone).getAsJsonArray("Thermostats")) serials.add(t.getAsJsonObject().get("SerialNumber").getAsString());
         return serials.toString();
     }
 }

@@ -2,7 +2,6 @@ package com.obdero.owd5;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,12 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.ThermostatService;
 
-import static com.obdero.owd5.InfoEnergyTest.click;
-import static com.obdero.owd5.InfoEnergyTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +44,7 @@ public class ProfileAboutTest {
     @Test
     public void changedPasswordLogsInAtTheService() throws Exception {
         Activity a = profile();
-        click(a, a.getString(R.string.change_password));
+        Host.click(a, a.getString(R.string.change_password));
         Host.waitFor(() -> a.findViewById(R.id.input_password) != null);
         View ok = a.findViewById(R.id.ok);
         type(a, "newpass1", "newpass2");
@@ -57,7 +53,7 @@ public class ProfileAboutTest {
         assertTrue(ok.isEnabled());
         ok.performClick();
         Host.waitFor(() -> "newpass1".equals(Prefs.getPassword()));
-        Host.post(service, "UserProfile/SignIn", "{\"UserName\":\"tester\",\"Password\":\"newpass1\",\"CustomerId\":1}");
+        Host.signIn(service, "tester", "newpass1");
         // Back on the profile screen.
         Host.waitFor(() -> Host.shows(a, a.getString(R.string.log_out)));
     }
@@ -65,7 +61,7 @@ public class ProfileAboutTest {
     @Test
     public void refusedPasswordChangeKeepsTheStoredOne() throws Exception {
         Activity a = profile();
-        click(a, a.getString(R.string.change_password));
+        Host.click(a, a.getString(R.string.change_password));
         Host.waitFor(() -> a.findViewById(R.id.input_password) != null);
         // The session has ended at the service meanwhile: the request fails.
         Host.post(service, "UserProfile/SignOut?sessionid=" + com.obdero.owd5.Config.SESSION_ID, "{}");
@@ -80,8 +76,8 @@ public class ProfileAboutTest {
     public void deletedProfileIsGoneAndTheAppIsBackAtTheStart() throws Exception {
         Activity a = profile();
         assertTrue(Host.shows(a, "tester"));
-        click(a, a.getString(R.string.delete_profile));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.click(a, a.getString(R.string.delete_profile));
+        Host.button(DialogInterface.BUTTON_NEGATIVE);
         assertAtStartWithLogout(Host.follow(a));
         assertNull(service.password("tester"));
         assertNull(Prefs.getUsername());
@@ -98,7 +94,7 @@ public class ProfileAboutTest {
         zone.setGroupId(1);
         ThermostatHelper.updateGroup(zone, ThermostatHelper.ACTION_ADD);
         Activity a = Host.start(com.obdero.owd5.activity.ActSettings.class, null);
-        click(a, a.getString(R.string.menu_profile));
+        Host.click(a, a.getString(R.string.menu_profile));
         Host.waitFor(() -> Host.shows(a, a.getString(R.string.demo)));
         a.findViewById(R.id.log_out).performClick();
         assertAtStartWithLogout(Host.follow(a));
@@ -111,14 +107,14 @@ public class ProfileAboutTest {
 
     @Test
     public void aboutOpensTheThreeDocuments() throws Exception {
-        Activity a = settings(service);
-        click(a, a.getString(R.string.menu_about));
+        Activity a = Host.settings(service);
+        Host.click(a, a.getString(R.string.menu_about));
         Host.waitFor(() -> Host.shows(a, "Version 1.04 (1040)"));
         String[] documents = {a.getString(R.string.notification_form), a.getString(R.string.privacy_policy),
                 a.getString(R.string.end_user_license_agreement)};
         String[] html = {ThermostatHelper.Assets.notificationHtml(), ThermostatHelper.Assets.privacyHtml(), ThermostatHelper.Assets.eulaHtml()};
         for (int i = 0; i < 3; i++) {
-            click(a, documents[i]);
+            Host.click(a, documents[i]);
             Host.waitFor(() -> a.findViewById(R.id.webView) != null);
             assertEquals(documents[i], Host.text(a.getWindow().getDecorView(), R.id.title));
             assertEquals(html[i], shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadData().data);
@@ -129,8 +125,8 @@ public class ProfileAboutTest {
 
     /** The profile screen of the seeded user, opened from the menu. */
     private Activity profile() throws Exception {
-        Activity a = settings(service);
-        click(a, a.getString(R.string.menu_profile));
+        Activity a = Host.settings(service);
+        Host.click(a, a.getString(R.string.menu_profile));
         Host.waitFor(() -> a.findViewById(R.id.log_out) != null);
         return a;
     }
@@ -143,7 +139,7 @@ public class ProfileAboutTest {
     private static void assertAtStartWithLogout(Activity start) {
         assertTrue(start instanceof ActStart);
         assertTrue(start.getIntent().hasExtra(BaseFragment.LOGOUT));
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        Host.at(FrgWelcome.class);
         assertFalse(Prefs.isLoggedIn());
         assertNull(com.obdero.owd5.Config.SESSION_ID);
     }

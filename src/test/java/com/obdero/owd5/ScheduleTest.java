@@ -3,7 +3,6 @@ package com.obdero.owd5;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -11,7 +10,6 @@ import android.widget.NumberPicker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obdero.owd5.activity.ActSettings;
-import com.obdero.owd5.fragment.BaseFragment;
 import com.obdero.owd5.fragment.settings.FrgScheduleChoice;
 import com.obdero.owd5.fragment.settings.FrgScheduleCopy;
 import com.obdero.owd5.fragment.settings.FrgScheduleSetup;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -36,7 +33,6 @@ import valdalia.views.IDSwipeViewAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the weekly schedule from the menu, against the stand-in and in demo mode. */
@@ -58,37 +54,33 @@ public class ScheduleTest {
 
     @Test
     public void changedTimeAndCopiedDayAreSavedForZoneAndThermostats() throws Exception {
-        Host.loggedIn("tester", "secret1");
-        com.obdero.owd5.Config.SESSION_ID = Host.post(service, "UserProfile/SignIn", "{\"UserName\":\"tester\",\"Password\":\"secret1\",\"CustomerId\":1}").split("\"SessionId\":\"")[1].split("\"")[0];
-        ThermostatHelper.checkGroups();
-        Host.waitFor(() -> ThermostatHelper.getGroups().size() == 2);
-        Activity a = open("Living room");
+        Activity a = open(Host.settings(service), "Living room");
 
         // An edit left through Back and "Leave" is dropped.
         turn(editor(a, 0, 1), R.id.picker_hour, 10);
         a.onBackPressed();
-        button(DialogInterface.BUTTON_NEGATIVE);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleChoice);
-        click(a, "Living room");
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleSetup);
+        Host.button(DialogInterface.BUTTON_NEGATIVE);
+        Host.at(FrgScheduleChoice.class);
+        Host.click(a, "Living room");
+        Host.at(FrgScheduleSetup.class);
         assertEquals("08:00", Host.text(row(a, 0, 1), R.id.time));
 
         // Monday's second event to 09:00, Monday copied to Wednesday, saved.
         turn(editor(a, 0, 1), R.id.picker_hour, 9);
         assertEquals("09:00", Host.text(row(a, 0, 1), R.id.time));
-        click(a, a.getString(R.string.copy_schedule));
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleCopy);
-        click(a, "Wednesday");
-        click(a, a.getString(R.string.ok));
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleSetup);
-        click(a, a.getString(R.string.ok));
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleChoice);
+        Host.click(a, a.getString(R.string.copy_schedule));
+        Host.at(FrgScheduleCopy.class);
+        Host.click(a, "Wednesday");
+        Host.click(a, a.getString(R.string.ok));
+        Host.at(FrgScheduleSetup.class);
+        Host.click(a, a.getString(R.string.ok));
+        Host.at(FrgScheduleChoice.class);
 
         String monday = MONDAY.replace("08:00", "09:00");
-        Host.waitFor(() -> monday.equals(clocks(zone(), 2)));
-        assertEquals(monday, clocks(zone(), 0));
-        assertEquals(MONDAY, clocks(zone(), 1));
-        for (JsonElement t : zone().getAsJsonArray("Thermostats")) {
+        Host.waitFor(() -> monday.equals(clocks(Host.zone(service, "Living room"), 2)));
+        assertEquals(monday, clocks(Host.zone(service, "Living room"), 0));
+        assertEquals(MONDAY, clocks(Host.zone(service, "Living room"), 1));
+        for (JsonElement t : Host.zone(service, "Living room").getAsJsonArray("Thermostats")) {
             assertEquals(monday, clocks(t.getAsJsonObject(), 0));
             assertEquals(monday, clocks(t.getAsJsonObject(), 2));
         }
@@ -113,7 +105,7 @@ public class ScheduleTest {
         ThermostatHelper.copySettings(thermostat, group);
         ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
         ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
-        Activity a = open("Home");
+        Activity a = open(Host.start(ActSettings.class, null), "Home");
 
         // Tuesday's first event 6:30 AM -> 12:30 AM.
         turn(editor(a, 1, 0), R.id.picker_hour, 0);
@@ -130,35 +122,20 @@ public class ScheduleTest {
         assertEquals(monday, clocks(FrgScheduleSetup.schedule.get(0)));
 
         a.onBackPressed();
-        button(DialogInterface.BUTTON_POSITIVE);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleChoice);
+        Host.button(DialogInterface.BUTTON_POSITIVE);
+        Host.at(FrgScheduleChoice.class);
         assertNull(FrgScheduleSetup.schedule);
         assertEquals(monday, clocks(ThermostatHelper.getGroup(1).getSchedule().getDays().get(0)));
         assertEquals(monday, clocks(ThermostatHelper.getThermostat(1).getSchedule().getDays().get(0)));
         assertEquals("00:00:00", ThermostatHelper.getGroup(1).getSchedule().getDays().get(1).getEvents().get(0).getClock());
     }
 
-    /** ActSettings, the menu's schedule row, then the zone's row. */
-    private static Activity open(String zone) {
-        Activity a = Host.start(ActSettings.class, null);
-        click(a, a.getString(R.string.menu_schedule));
-        Host.waitFor(() -> Host.shows(a, zone));
-        click(a, zone);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgScheduleSetup);
+    /** The menu's schedule row in ActSettings, then the zone's row. */
+    private static Activity open(Activity a, String zone) {
+        Host.click(a, a.getString(R.string.menu_schedule));
+        Host.click(a, zone);
+        Host.at(FrgScheduleSetup.class);
         return a;
-    }
-
-    /** Clicks the shown enabled view with this text, or its nearest parent that takes clicks. */
-    private static void click(Activity a, String text) {
-        View v = Host.find(a.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        assertTrue(v.isEnabled());
-        v.performClick();
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list of events of a day's page, after a tap on the day's tab. */
@@ -192,12 +169,6 @@ public class ScheduleTest {
         picker.setValue(value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private JsonObject zone() {
-        for (JsonElement z : service.groups("tester"))
-            if (z.getAsJsonObject().get("GroupName").getAsString().equals("Living room")) return z.getAsJsonObject();
-        return null;
     }
 
     /** A day's event clocks in the service's JSON. */

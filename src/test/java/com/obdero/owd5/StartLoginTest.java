@@ -2,7 +2,6 @@ package com.obdero.owd5;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,7 +46,7 @@ public class StartLoginTest {
         service = Host.service();
         Activity start = Host.start(ActStart.class, null);
         assertTrue(BaseFragment.currentFragment instanceof FrgSplash);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        Host.at(FrgWelcome.class);
         assertTrue(Host.shows(start, "Log in") && Host.shows(start, "Create account") && Host.shows(start, "Demo"));
         assertNull(shadowOf(start).getNextStartedActivity());
 
@@ -67,33 +66,30 @@ public class StartLoginTest {
         group.setGroupId(1);
         group.setGroupName("Demo zone");
         ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
-        Host.waitFor(() -> row(main, "Demo zone") != null);
+        Host.waitFor(() -> Host.row(main, "Demo zone") != null);
         main.finish();
 
         // A restart of the app finds it again.
         ThermostatHelper.init(RuntimeEnvironment.getApplication());
         Activity again = Host.follow(Host.start(ActStart.class, null));
-        Host.waitFor(() -> row(again, "Demo zone") != null);
+        Host.waitFor(() -> Host.row(again, "Demo zone") != null);
 
         // Menu -> Profile -> Log out removes it.
         again.findViewById(R.id.btn_menu).performClick();
         Activity settings = Host.follow(again);
         assertTrue(settings instanceof ActSettings);
-        RecyclerView menu = settings.findViewById(R.id.list);
-        menu.scrollToPosition(6);
-        Host.waitFor(() -> Host.find(menu, "Profile") != null);
-        ((View) Host.find(menu, "Profile").getParent()).performClick();
+        Host.click(settings, "Profile");
         Host.waitFor(() -> Host.shows(settings, "Log out"));
         Host.find(settings.getWindow().getDecorView(), "Log out").performClick();
         Activity start = Host.follow(settings);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        Host.at(FrgWelcome.class);
         assertFalse(Prefs.isLoggedIn() || Prefs.isDemoMode());
 
         ThermostatHelper.init(RuntimeEnvironment.getApplication());
         start.findViewById(R.id.demo_mode_btn).performClick();
         Activity fresh = Host.follow(start);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(row(fresh, "Demo zone"));
+        assertNull(Host.row(fresh, "Demo zone"));
         assertTrue(ThermostatHelper.getGroups().isEmpty());
     }
 
@@ -102,7 +98,7 @@ public class StartLoginTest {
         service = Host.service();
         Activity start = welcome();
         start.findViewById(R.id.login_btn).performClick();
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgLogin);
+        Host.at(FrgLogin.class);
         EditText user = start.findViewById(R.id.input_username), password = start.findViewById(R.id.input_password);
         View login = start.findViewById(R.id.start_btn);
         assertFalse(login.isEnabled());
@@ -138,20 +134,12 @@ public class StartLoginTest {
     /** ActStart started logged out, once it shows the welcome screen. */
     private static Activity welcome() {
         Activity start = Host.start(ActStart.class, null);
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgWelcome);
+        Host.at(FrgWelcome.class);
         return start;
     }
 
     private static void type(EditText user, String name, EditText password, String pw) {
         user.setText(name);
         password.setText(pw);
-    }
-
-    /** The overview row of the zone with this name in the zone list, or null. */
-    private static View row(Activity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(Host.text(list.getChildAt(i), R.id.name))) return list.getChildAt(i);
-        return null;
     }
 }

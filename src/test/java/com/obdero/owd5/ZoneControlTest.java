@@ -1,11 +1,9 @@
 package com.obdero.owd5;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.Duration;
 import org.threeten.bp.ZonedDateTime;
 
@@ -66,12 +63,12 @@ public class ZoneControlTest {
 
     @Test
     public void zoneListShowsZonesAndExpandsOne() throws Exception {
-        String sid = Host.post(service, "UserProfile/SignIn", "{\"UserName\":\"tester\",\"Password\":\"secret1\",\"CustomerId\":1}").split("\"SessionId\":\"")[1].split("\"")[0];
+        String sid = Host.signIn(service, "tester", "secret1");
         Host.post(service, "Group/Create?sessionid=" + sid, "{\"GroupName\":\"Study\"}");
         ActMain main = Host.start(ActMain.class, new Intent().putExtra("INITIAL", true).putExtra("GROUP_ID", 5));
-        Host.waitFor(() -> row(main, "Living room") != null && row(main, "Bedroom") != null);
+        Host.waitFor(() -> Host.row(main, "Living room") != null && Host.row(main, "Bedroom") != null);
         // Bedroom: manual 18.0 degC = 64.4 degF. Sessions: this test's and the one SignalRService made.
-        View bedroom = row(main, "Bedroom");
+        View bedroom = Host.row(main, "Bedroom");
         assertEquals("64.4°F Manual", Host.text(bedroom, R.id.degrees_primary) + Host.text(bedroom, R.id.degrees_secondary)
                 + " " + Host.text(bedroom, R.id.description));
         assertEquals(2, service.sessions("tester"));
@@ -93,7 +90,7 @@ public class ZoneControlTest {
         assertEquals(ActStart.class.getName(), add.getComponent().getClassName());
         assertEquals(5, add.getIntExtra("GROUP_ID", 0));
         main.findViewById(R.id.btn_done).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.button(DialogInterface.BUTTON_NEGATIVE);
         Host.waitFor(() -> main.findViewById(R.id.initial_setup).getVisibility() == View.GONE);
         main.findViewById(R.id.btn_menu).performClick();
         assertEquals(ActSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -102,35 +99,35 @@ public class ZoneControlTest {
     @Test
     public void zoneBoostResumeAndManualSetPointHeldByService() {
         ActMain main = Host.start(ActMain.class, null);
-        Host.waitFor(() -> row(main, "Living room") != null);
-        row(main, "Living room").performClick();
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgModeGroup);
+        Host.waitFor(() -> Host.row(main, "Living room") != null);
+        Host.row(main, "Living room").performClick();
+        Host.at(FrgModeGroup.class);
         View v = BaseFragment.currentFragment.getView();
 
         v.findViewById(R.id.icon_boost).performClick();
-        Host.waitFor(() -> held(zone("Living room"), 8, null));
-        String end = zone("Living room").get("BoostEndTime").getAsString();
+        Host.waitFor(() -> held(Host.zone(service, "Living room"), 8, null));
+        String end = Host.zone(service, "Living room").get("BoostEndTime").getAsString();
         assertEndsIn(end, 60);
         assertTrue(Host.text(v, R.id.description).matches("Boost until \\d\\d?:" + end.substring(14, 16) + ".*"));
         Host.waitFor(() -> Host.text(v, R.id.timer_text).matches("00:5\\d:\\d\\d|01:00:00"));
 
         v.findViewById(R.id.resume_btn).performClick();
-        Host.waitFor(() -> held(zone("Living room"), 1, null));
+        Host.waitFor(() -> held(Host.zone(service, "Living room"), 1, null));
 
         // The top of the ring is half way: 500 + 0.5 * (4000 - 500).
         drag((PercentSlider) v.findViewById(R.id.slider));
-        Host.waitFor(() -> held(zone("Living room"), 3, 2250));
-        assertEquals(1800, zone("Bedroom").get("ManualModeSetpoint").getAsInt());
+        Host.waitFor(() -> held(Host.zone(service, "Living room"), 3, 2250));
+        assertEquals(1800, Host.zone(service, "Bedroom").get("ManualModeSetpoint").getAsInt());
     }
 
     @Test
     public void thermostatShowsRoomAndTakesBoostAndManualSetPoint() {
         ActMain main = Host.start(ActMain.class, null);
-        Host.waitFor(() -> row(main, "Living room") != null);
-        ((View) Host.find(main.getWindow().getDecorView(), "2 thermostats").getParent()).performClick();
+        Host.waitFor(() -> Host.row(main, "Living room") != null);
+        Host.click(main, "2 thermostats");
         Host.waitFor(() -> Host.shows(main, "Window"));
-        ((View) Host.find(main.getWindow().getDecorView(), "Window").getParent().getParent()).performClick();
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgModeThermostat);
+        Host.click(main, "Window");
+        Host.at(FrgModeThermostat.class);
         View v = BaseFragment.currentFragment.getView();
         assertEquals("67.1°F", Host.text(v, R.id.current_temp));
         assertEquals(View.VISIBLE, v.findViewById(R.id.fire).getVisibility());
@@ -144,7 +141,7 @@ public class ZoneControlTest {
         Host.waitFor(() -> service.thermostat("100002").get("RegulationMode").getAsInt() == 3
                 && service.thermostat("100002").get("ManualModeSetpoint").getAsInt() == 2250);
         // The zone and its other thermostat keep their schedule.
-        assertEquals(1, zone("Living room").get("RegulationMode").getAsInt());
+        assertEquals(1, Host.zone(service, "Living room").get("RegulationMode").getAsInt());
         assertEquals(1, service.thermostat("100001").get("RegulationMode").getAsInt());
     }
 
@@ -163,9 +160,9 @@ public class ZoneControlTest {
 
         ActivityController<ActMain> controller = Robolectric.buildActivity(ActMain.class).setup();
         ActMain main = controller.get();
-        Host.waitFor(() -> row(main, "Demo zone") != null);
-        row(main, "Demo zone").performClick();
-        Host.waitFor(() -> BaseFragment.currentFragment instanceof FrgModeGroup);
+        Host.waitFor(() -> Host.row(main, "Demo zone") != null);
+        Host.row(main, "Demo zone").performClick();
+        Host.at(FrgModeGroup.class);
         View v = BaseFragment.currentFragment.getView();
         v.findViewById(R.id.icon_comfort).performClick();
         ((NumberPicker) v.findViewById(R.id.numberPicker)).setValue(3);
@@ -264,19 +261,5 @@ public class ZoneControlTest {
             if (o.getAsJsonObject().get("RegulationMode").getAsInt() != mode
                     || manual != null && o.getAsJsonObject().get("ManualModeSetpoint").getAsInt() != manual) return false;
         return true;
-    }
-
-    private JsonObject zone(String name) {
-        for (JsonElement e : service.groups("tester"))
-            if (name.equals(e.getAsJsonObject().get("GroupName").getAsString())) return e.getAsJsonObject();
-        return null;
-    }
-
-    /** The overview row of the zone with this name in the zone list, or null. */
-    private static View row(Activity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(Host.text(list.getChildAt(i), R.id.name))) return list.getChildAt(i);
-        return null;
     }
 }
