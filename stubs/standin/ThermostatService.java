@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
@@ -422,6 +423,11 @@ public class ThermostatService {
     }
 
     private JsonArray contents(Profile p) {
+        for (JsonElement z : p.zones) {
+            JsonArray ts = z.getAsJsonObject().getAsJsonArray("Thermostats");
+            expire(z.getAsJsonObject(), ts.size() == 0 ? null : ts.get(0).getAsJsonObject());
+            for (JsonElement t : ts) expire(t.getAsJsonObject(), t.getAsJsonObject());
+        }
         JsonArray out = p.zones.deepCopy();
         for (JsonElement z : out)
             for (JsonElement t : z.getAsJsonObject().getAsJsonArray("Thermostats")) {
@@ -429,6 +435,18 @@ public class ThermostatService {
                 t.getAsJsonObject().add("GroupName", z.getAsJsonObject().get("GroupName"));
             }
         return out;
+    }
+
+    /**
+     * Ends a boost or comfort period whose end time has passed on the thermostat's clock (a zone's:
+     * its first thermostat's), as the thermostat does.
+     */
+    private static void expire(JsonObject o, JsonObject clock) {
+        String mode = str(o, "RegulationMode"), end = str(o, mode.equals("8") ? "BoostEndTime" : "ComfortEndTime");
+        if (clock == null || !(mode.equals("8") || mode.equals("2")) || end.length() < 19) return;
+        int offset = clock.get("TimeZone").getAsInt() + (str(clock, "DaylightSavingActive").equals("true") ? 3600 : 0);
+        if (LocalDateTime.parse(end.substring(0, 19)).isBefore(LocalDateTime.now(ZoneOffset.ofTotalSeconds(offset))))
+            o.addProperty("RegulationMode", str(o, "LastPrimaryModeIsAuto").equals("true") ? 1 : 3);
     }
 
     private JsonObject changed(Profile p) {
