@@ -83,6 +83,21 @@ public class ViewsTest {
         assertEquals(Paint.Style.FILL, graph.getPaintStyle());
         assertEquals(new PointF(100, 0), graph.getGraphPoint(new PointF(1, 1)));
         assertEquals(new PointF(2, 0), graph.getRealPoint(new PointF(200, 100)));
+        valdalia.views.graph.IDGraphBars bars = new valdalia.views.graph.IDGraphBars(c);
+        graph.addDelegate(bars);
+        graph.setMaxX(4);
+        draw(graph, 200, 100);
+        List<String> labels = new ArrayList<>();
+        Canvas recorder = new Canvas(bitmap) {
+            public void drawText(String text, float x, float y, Paint paint) { labels.add(text + "@" + x); }
+        };
+        bars.setModeCount(2);
+        bars.setFormat("%.0f");
+        bars.draw(recorder);
+        bars.setModeDifference(-3, 1.5f);
+        bars.setFormatter(value -> value + "h");
+        bars.draw(recorder);
+        assertEquals(Arrays.asList("0@0.0", "2@100.0", "4@200.0", "0.0h@0.0", "1.5h@75.0", "3.0h@150.0"), labels);
         IDGraphView old = new IDGraphView(c, attrs(R.attr.minX, "-1", R.attr.maxY, "2", R.attr.paintColor, "#ff0000"));
         Path path = new Path();
         path.moveTo(-1, 0);

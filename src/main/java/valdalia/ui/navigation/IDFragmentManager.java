@@ -38,11 +38,16 @@ public class IDFragmentManager {
 	
 	public void instantiateFragments(Bundle savedInstanceState) {
 		if (savedInstanceState != null && savedInstanceState.containsKey(LIST)) {
-			// Restores the node graph; current and old are serialized separately, so after restore
-			// they may not be the same objects held in list.
+			// Restores the node graph; a parcel writes current, old and each node of list apart, so
+			// they and every node's children are looked up in list by id to be the nodes held there.
 			list = (HashMap<UUID, FChild>) savedInstanceState.getSerializable(LIST);
 			current = (FChild) savedInstanceState.getSerializable(CURRENT);
 			old = (FChild) savedInstanceState.getSerializable(OLD);
+			current = current == null ? null : list.get(current.id);
+			old = old == null ? null : list.get(old.id);
+			for (FChild n : list.values())
+				for (int i = 0; i < n.children.size(); i++)
+					n.children.set(i, list.get(n.children.get(i).id));
 		}
 	}
 	
@@ -146,9 +151,8 @@ public class IDFragmentManager {
 	}
 	
 	public IDFragmentManager popTo(UUID id) {
-		// UUIDs are compared with != here, so the loop stops only when id is the same object as
-		// current.id; a null id pops everything.
-		while ((id == null && current != null) || (id != null && current != null && id != current.id)) {
+		// A null id pops everything.
+		while ((id == null && current != null) || (id != null && current != null && !id.equals(current.id))) {
 			recurRemove(current);
 			
 			if (current.prev == null) {

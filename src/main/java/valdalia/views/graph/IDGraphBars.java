@@ -1,7 +1,10 @@
 package valdalia.views.graph;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -29,6 +32,12 @@ public class IDGraphBars extends View {
     int count;
     float startValue;
     float difference;
+    Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    {
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(12 * Resources.getSystem().getDisplayMetrics().density);
+    }
 
     public IDGraphBars(Context context) {
         super(context);
@@ -113,8 +122,10 @@ public class IDGraphBars extends View {
                 startValue += stepsTooSmall * difference;
             }
 
+            // Each step's value is written centred on its X on the graph's scale.
             for(float x = startValue; x <= to; x += difference) {
-
+                String text = formatter != null ? formatter.format(x) : String.format(format != null ? format : "%s", x);
+                canvas.drawText(text, graphView.getGraphPoint(new PointF(x, 0)).x, (getHeight() - textPaint.ascent() - textPaint.descent()) / 2, textPaint);
             }
         }
     }

@@ -108,6 +108,28 @@ public class IDFragmentManagerTest {
         assertEquals("list", host.shown(LEFT) + host.shown(RIGHT));
     }
 
+    @Test
+    public void popToMatchesAnEqualIdAndPopsAfterARestoreThroughAParcel() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        IDFragmentManager nav = host.nav;
+        UUID a = nav.push(LEFT, page("A")).commit();
+        nav.push(LEFT, page("B")).push(LEFT, page("C")).commit();
+        nav.popTo(UUID.fromString(a.toString())).commit();
+        assertEquals("A", host.shown(LEFT));
+
+        nav.push(LEFT, page("B")).commit();
+        Bundle out = new Bundle();
+        nav.onSaveInstanceState(out);
+        Parcel parcel = Parcel.obtain();
+        out.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        nav.instantiateFragments(Bundle.CREATOR.createFromParcel(parcel));
+        nav.pop().commit();
+        assertEquals("A", host.shown(LEFT));
+        nav.popTo(null).push(LEFT, page("D")).commit();
+        assertEquals("D", host.shown(LEFT));
+    }
+
     public static class TstPageNoSuchPage extends IDFragment {
         @BundleObject("n") String name;
         @IntentObject("i") Integer fromIntent;
