@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -32,15 +34,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.time.Duration;
 
 import json.groups.OWDGroupContent;
 import json.groups.OWDThermostat;
 import standin.ThermostatService;
+import valdalia.volley.IDVolley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +206,89 @@ public class CreateAccountTest {
         OWDThermostat desk = ThermostatHelper.getGroup(zone.getGroupId()).getThermostats().get(1);
         assertEquals("Desk", desk.getThermostatName());
         assertEquals(3, desk.getRegulationMode());
+
+        // A zone id not among the zones (the first-setup bar passes 0) gets the service's error.
+        Activity start = Host.start(ActStart.class, new Intent().putExtra("MODE", 1).putExtra("GROUP_ID", 0));
+        click(R.id.start_btn);
+        Host.at(FrgSerialQr.class);
+        click(R.id.start_btn);
+        Host.at(FrgCreateThermostat.class);
+        type(R.id.input_thermostat_name, "Lamp");
+        click(R.id.start_btn);
+        assertEquals(start.getString(R.string.err_error), error());
+    }
+
+    @Test
+    public void demoQrScanOpensTheNextScreenOnce() throws Exception {
+        Prefs.setDemoMode(true);
+        Prefs.setLoggedIn(true);
+        camera("100004");
+        AppCompatActivity start = (AppCompatActivity) Host.start(ActStart.class, new Intent().putExtra("MODE", 1));
+        click(R.id.start_btn);
+        while (!(BaseFragment.currentFragment instanceof FrgSerialQr)) shadowOf(Looper.getMainLooper()).runOneTask();
+        // Frames keep coming before the UI thread moves on.
+        Thread.sleep(1000);
+        Host.at(FrgCreateThermostatAndGroup.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, start.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void syncTimeoutHoldsAfterLeavingAndReturning() throws Exception {
+        Host.loggedIn("tester", "secret1");
+        ActivityController<ActStart> c = Robolectric.buildActivity(ActStart.class, new Intent().putExtra("MODE", 1)).setup();
+        // A thermostat that does not report: Next comes after 10 s and stays when the user comes back.
+        c.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FrgSync().addArg("SERIAL", "100099")).commitNow();
+        assertFalse(view(R.id.start_btn).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(view(R.id.start_btn).isEnabled());
+        c.pause().stop().restart().resume();
+        assertTrue(view(R.id.start_btn).isEnabled());
+    }
+
+    @Test
+    public void leftScreensDropLateAnswers() throws Exception {
+        Host.loggedIn("tester", "secret1");
+        com.obdero.owd5.Config.SESSION_ID = Host.signIn(service, "tester", "secret1");
+        AppCompatActivity start = (AppCompatActivity) Host.start(ActStart.class, new Intent().putExtra("MODE", 1).putExtra("GROUP_ID", 1));
+        Host.at(FrgConnect.class);
+        // Each screen is left with Back while its request runs; its late answer is dropped.
+        push(start, new FrgSerialQr());
+        type(R.id.input_serial, "100001");
+        click(R.id.start_btn);
+        leave(start);
+        push(start, new FrgCreateThermostat().addArg("SERIAL", "100001"));
+        type(R.id.input_thermostat_name, "Lamp");
+        click(R.id.start_btn);
+        leave(start);
+        push(start, new FrgCreateAccount());
+        type(R.id.input_username, "Tester");
+        leave(start);
+        push(start, new FrgCreateAccount().addArg("SERIAL", "100001").addArg("THERMOSTAT_NAME", "Hall").addArg("GROUP_NAME", "Hall"));
+        type(R.id.input_password, "secret2");
+        type(R.id.input_password_again, "secret2");
+        type(R.id.input_username, "fresh");
+        Host.waitFor(() -> view(R.id.start_btn).isEnabled());
+        click(R.id.start_btn);
+        leave(start);
+        Host.at(FrgConnect.class);
+    }
+
+    /** Opens the screen over the shown one, as go() does, less its animations. */
+    private static void push(AppCompatActivity start, BaseFragment screen) {
+        start.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, screen).addToBackStack(null).commit();
+        start.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Back while the screen's request runs; then the main looper delivers its answer. */
+    private static void leave(Activity start) {
+        RequestQueue queue = IDVolley.getInstance(start).getRequestQueue();
+        boolean[] done = {false};
+        RequestQueue.RequestFinishedListener<Object> finished = r -> done[0] = true;
+        queue.addRequestFinishedListener(finished);
+        start.onBackPressed();
+        Host.waitFor(() -> done[0]);
+        queue.removeRequestFinishedListener(finished);
     }
 
     /** Adds a thermostat in demo mode as Manage zones does, without a serial. */

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.obdero.owd5.activity.ActMain;
 import com.obdero.owd5.activity.ActSettings;
 import com.obdero.owd5.activity.ActStart;
@@ -16,13 +17,16 @@ import com.obdero.owd5.fragment.start.FrgWelcome;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import json.DataFetcherOWD;
 import json.groups.OWDGroupContent;
 import standin.ThermostatService;
+import valdalia.volley.IDVolley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +133,26 @@ public class StartLoginTest {
         assertTrue(Prefs.isLoggedIn() && !Prefs.isDemoMode());
         assertEquals("tester", Prefs.getUsername());
         assertEquals("secret1", Prefs.getPassword());
+    }
+
+    @Test
+    public void loginFailingAfterLeavingIsDropped() throws Exception {
+        ActivityController<ActStart> c = Robolectric.buildActivity(ActStart.class).setup();
+        Host.at(FrgWelcome.class);
+        c.get().findViewById(R.id.login_btn).performClick();
+        Host.at(FrgLogin.class);
+        DataFetcherOWD.BASEURL = "http://127.0.0.1:1";
+        type(c.get().findViewById(R.id.input_username), "tester", c.get().findViewById(R.id.input_password), "secret1");
+        RequestQueue queue = IDVolley.getInstance(c.get()).getRequestQueue();
+        boolean[] done = {false};
+        RequestQueue.RequestFinishedListener<Object> finished = r -> done[0] = true;
+        queue.addRequestFinishedListener(finished);
+        c.get().findViewById(R.id.start_btn).performClick();
+        // Back leaves the login screen and the app before the request fails.
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        Host.waitFor(() -> done[0]);
+        queue.removeRequestFinishedListener(finished);
     }
 
     /** ActStart started logged out, once it shows the welcome screen. */

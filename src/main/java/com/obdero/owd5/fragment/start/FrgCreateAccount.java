@@ -117,6 +117,10 @@ import valdalia.ui.Layout;
                 {
                     @Override public void onErrorResponse(VolleyError e)
                     {
+                        // Callbacks may arrive after the fragment is detached, and getString would
+                        // then fail.
+                        if (getActivity() == null)
+                            return;
                         checkingName = false;
                         validatedName = false;
                         if (newName)
@@ -133,6 +137,8 @@ import valdalia.ui.Layout;
 
                     @Override public void onResponse(OWDStatus status)
                     {
+                        if (getActivity() == null)
+                            return;
                         checkingName = false;
                         if (newName)
                         {
@@ -149,6 +155,11 @@ import valdalia.ui.Layout;
                     }
                 });
             }
+        }
+        else
+        {
+            validatedName = false;
+            lengthValidation2();
         }
     }
 
@@ -194,11 +205,14 @@ import valdalia.ui.Layout;
                     {
                         @Override public void onError()
                         {
-                            errorHandler.error(getString(R.string.err_response_error));
+                            if (getActivity() != null)
+                                errorHandler.error(getString(R.string.err_response_error));
                         }
 
                         @Override public void onResponse(final OWDCreateProfile response)
                         {
+                            if (getActivity() == null)
+                                return;
                             // Each sub-response reports 0 on success, so a nonzero result means at
                             // least one step failed. The smallest such code picks the message that
                             // is shown.

@@ -44,7 +44,10 @@ import valdalia.ui.Layout;
         {
             final int groupId = getActivity().getIntent().getIntExtra("GROUP_ID", 0);
             final OWDGroupContent group = ThermostatHelper.getGroup(groupId);
-            if (Prefs.isDemoMode())
+            if (Prefs.isDemoMode() && group == null)
+                // The error the service gives for a zone it does not know.
+                errorHandler.error(getString(R.string.err_error));
+            else if (Prefs.isDemoMode())
             {
                 // Get new unused thermostat id
                 OWDThermostat thermostat = ThermostatHelper.Assets.thermostat();
@@ -76,11 +79,16 @@ import valdalia.ui.Layout;
                 {
                     @Override public void onError()
                     {
-                        errorHandler.error(getString(R.string.err_response_error));
+                        // Callbacks may arrive after the fragment is detached, and getString would
+                        // then fail.
+                        if (getActivity() != null)
+                            errorHandler.error(getString(R.string.err_response_error));
                     }
 
                     @Override public void onResponse(OWDStatus status)
                     {
+                        if (getActivity() == null)
+                            return;
                         if (status.getErrorCode() != 0)
                             errorHandler.error(getString(R.string.err_error));
                         else

@@ -82,7 +82,8 @@ import valdalia.ui.Layout;
             {
                 @Override public void onError()
                 {
-                    errorHandler.error(getString(R.string.err_response_error));
+                    if (getActivity() != null)
+                        errorHandler.error(getString(R.string.err_response_error));
                 }
 
                 @Override public void onResponse(OWDSignIn signIn)

@@ -143,13 +143,23 @@ public class FrgSerialQr extends BaseFragment implements Detector.Processor<Barc
     private void checkSerial(final String serial) {
         //in demo mode, skip validation and continue to thermostat creation
         if (Prefs.isDemoMode()) {
-            // Demo mode routes on whether a GROUP_ID extra exists at all, while the real path
-            // below routes on its value being non-zero.
-            if (getActivity() == null || getActivity().getIntent() == null || !getActivity().getIntent().hasExtra("GROUP_ID")) {
-                go(new FrgCreateThermostatAndGroup().addArg("SERIAL", serial));
-            } else {
-                go(new FrgCreateThermostat().addArg("SERIAL", serial));
-            }
+            // Each frame holding one QR code calls this on the detector's thread, so the screen
+            // moves on once, on the UI thread.
+            if (checking) return;
+            checking = true;
+            progress_container.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Demo mode routes on whether a GROUP_ID extra exists at all, while the real
+                    // path below routes on its value being non-zero.
+                    if (getActivity() == null || getActivity().getIntent() == null || !getActivity().getIntent().hasExtra("GROUP_ID")) {
+                        go(new FrgCreateThermostatAndGroup().addArg("SERIAL", serial));
+                    } else {
+                        go(new FrgCreateThermostat().addArg("SERIAL", serial));
+                    }
+                    checking = false;
+                }
+            });
         } else { //real mode, if we are not already processing
             // Each frame holding one QR code calls this, so without this early return a single
             // scan would send many requests.
@@ -196,6 +206,9 @@ public class FrgSerialQr extends BaseFragment implements Detector.Processor<Barc
                 @Override
                 public void onResponse(OWDStatus response) {
                     onFinished();
+                    // Callbacks may arrive after the fragment is detached, and getString would
+                    // then fail.
+                    if (getActivity() == null) return;
                     switch (response.getErrorCode()) {
                         case 0:
                             // A missing or zero GROUP_ID means no target group, so a new group is

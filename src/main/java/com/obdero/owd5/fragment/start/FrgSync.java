@@ -39,6 +39,10 @@ public class FrgSync extends BaseFragment implements ServiceConnection {
      * Starts true, so updateGroupIfAlone's found check passes once a serial match sets id.
      */
     boolean found = true;
+    /**
+     * Set when the 10-second wait has passed; the button then stays enabled on later starts.
+     */
+    boolean timedOut;
     TextView start_btn;
 
     @Override
@@ -50,6 +54,7 @@ public class FrgSync extends BaseFragment implements ServiceConnection {
         start_btn.postDelayed(new Runnable() {
             @Override
             public void run() {
+                timedOut = true;
                 start_btn.setEnabled(true);
             }
         }, 10000);
@@ -59,8 +64,8 @@ public class FrgSync extends BaseFragment implements ServiceConnection {
     public void onStart() {
         super.onStart();
         // Disabled on each start until the thermostat is found, demo mode is on, or the timeout
-        // passes.
-        start_btn.setEnabled(false);
+        // passes; once it has passed, it stays enabled.
+        start_btn.setEnabled(timedOut);
         if (!Prefs.isDemoMode()) {
             getActivity().bindService(new Intent(getActivity(), SignalRService.class), this, Context.BIND_AUTO_CREATE);
         } else {
