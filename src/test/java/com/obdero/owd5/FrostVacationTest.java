@@ -75,6 +75,22 @@ public class FrostVacationTest {
             assertEquals(3, t.getAsJsonObject().get("RegulationMode").getAsInt());
     }
 
+    /** Only the expanded zone's arrow points up, also next to a row made after the expansion. */
+    @Test
+    @Config(qualifiers = "+h1000dp")
+    public void onlyTheExpandedZoneShowsAnOpenArrow() throws Exception {
+        Activity a = menu("Frost protection", FrgFrostChoice.class);
+        View arrow = Host.row(a, "Living room").findViewById(R.id.arrow);
+        arrow.performClick();
+        Host.waitFor(() -> Host.shows(a, "Sofa") && arrow.getScaleY() == 1);
+        Host.post(service, "Group/Create?sessionid=" + com.obdero.owd5.Config.SESSION_ID, "{\"GroupName\":\"Study\"}");
+        ThermostatHelper.checkGroups();
+        Host.waitFor(() -> Host.row(a, "Study") != null);
+        assertEquals(-1, Host.row(a, "Study").findViewById(R.id.arrow).getScaleY(), 0);
+        assertEquals(-1, Host.row(a, "Bedroom").findViewById(R.id.arrow).getScaleY(), 0);
+        assertEquals(1, Host.row(a, "Living room").findViewById(R.id.arrow).getScaleY(), 0);
+    }
+
     @Test
     public void vacationSetForZoneIsPostedHeldAndShownOnZoneList() throws Exception {
         Activity a = menu("Vacation", FrgVacation.class);

@@ -76,6 +76,15 @@ public class ManageZonesTest {
     }
 
     @Test
+    public void thermostatDraggedOntoItsNextNeighbourTakesItsPlace() {
+        RecyclerView list = open();
+        View sofa = row(list, "Sofa"), window = row(list, "Window");
+        drag(list, sofa, window.getLeft() - sofa.getLeft() + window.getWidth() / 4f, 0);
+        assertEquals(4, list.getChildAdapterPosition(row(list, "Sofa")));
+        assertEquals(3, list.getChildAdapterPosition(row(list, "Window")));
+    }
+
+    @Test
     public void tapRenamesZoneByTheNameRulesAndAddRowOpensAddThermostat() {
         RecyclerView list = open();
         int bedroom = Host.zone(service, "Bedroom").get("GroupId").getAsInt();

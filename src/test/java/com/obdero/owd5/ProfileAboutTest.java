@@ -2,6 +2,7 @@ package com.obdero.owd5;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import standin.ThermostatService;
 
@@ -69,6 +72,28 @@ public class ProfileAboutTest {
         a.findViewById(R.id.ok).performClick();
         Host.waitFor(() -> Host.shows(a, a.getString(R.string.err_error)));
         assertEquals("secret1", Prefs.getPassword());
+        assertEquals("secret1", service.password("tester"));
+        // Left (exit animation run) before the failure comes back, the service held meanwhile.
+        synchronized (service) {
+            a.findViewById(R.id.ok).performClick();
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.shows(a, a.getString(R.string.log_out)));
+        assertEquals("secret1", Prefs.getPassword());
+    }
+
+    @Test
+    public void failedProfileDeleteIsReportedAndKeepsUserAndZones() throws Exception {
+        Activity a = profile();
+        Host.post(service, "UserProfile/SignOut?sessionid=" + com.obdero.owd5.Config.SESSION_ID, "{}");
+        Host.click(a, a.getString(R.string.delete_profile));
+        Host.button(DialogInterface.BUTTON_NEGATIVE);
+        Host.waitFor(() -> Host.dialog() != null && Host.find(Host.dialog().getWindow().getDecorView(), a.getString(R.string.err_error)) != null);
+        assertEquals(2, ThermostatHelper.getGroups().size());
+        assertTrue(Prefs.isLoggedIn());
         assertEquals("secret1", service.password("tester"));
     }
 

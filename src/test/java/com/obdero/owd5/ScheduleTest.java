@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -84,6 +85,17 @@ public class ScheduleTest {
             assertEquals(monday, clocks(t.getAsJsonObject(), 0));
             assertEquals(monday, clocks(t.getAsJsonObject(), 2));
         }
+    }
+
+    @Test
+    public void failedSaveIsReported() throws Exception {
+        Activity a = open(Host.settings(service), "Living room");
+        Host.post(service, "UserProfile/SignOut?sessionid=" + com.obdero.owd5.Config.SESSION_ID, "{}");
+        turn(editor(a, 0, 1), R.id.picker_hour, 9);
+        Host.click(a, a.getString(R.string.ok));
+        Host.at(FrgScheduleChoice.class);
+        Host.waitFor(() -> a.getString(R.string.err_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MONDAY, clocks(Host.zone(service, "Living room"), 0));
     }
 
     /**

@@ -120,6 +120,21 @@ public class ZoneControlTest {
         assertEquals(1800, Host.zone(service, "Bedroom").get("ManualModeSetpoint").getAsInt());
     }
 
+    /** A zone on vacation is known as such from the screen's first start: its boost leaves the vacation fields alone. */
+    @Test
+    public void boostOfZoneOnVacationKeepsTheVacationAtTheService() throws Exception {
+        int id = Host.zone(service, "Bedroom").get("GroupId").getAsInt();
+        Host.post(service, "Group/UpdateGroup?sessionid=" + Host.signIn(service, "tester", "secret1"),
+                "{\"SetGroup\":{\"GroupId\":" + id + ",\"RegulationMode\":4,\"VacationEnabled\":true}}");
+        ActMain main = Host.start(ActMain.class, null);
+        Host.waitFor(() -> Host.row(main, "Bedroom") != null);
+        Host.row(main, "Bedroom").performClick();
+        Host.at(FrgModeGroup.class);
+        BaseFragment.currentFragment.getView().findViewById(R.id.icon_boost).performClick();
+        Host.waitFor(() -> held(Host.zone(service, "Bedroom"), 8, null));
+        assertTrue(Host.zone(service, "Bedroom").get("VacationEnabled").getAsBoolean());
+    }
+
     @Test
     public void thermostatShowsRoomAndTakesBoostAndManualSetPoint() {
         ActMain main = Host.start(ActMain.class, null);

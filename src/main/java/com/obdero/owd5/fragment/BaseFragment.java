@@ -83,11 +83,12 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
         // Handle callback
         ThermostatHelper.addCallback(this);
         // If updateGroups() is overridden, it refreshes the whole screen and the per-group
-        // handlers are skipped; otherwise each registered group handler gets its current group,
-        // and handlers whose group no longer exists are left alone.
-        if (updateGroupIsOverwritten) {
+        // handlers are skipped; otherwise (the base version has just cleared the flag) each
+        // registered group handler gets its current group, and handlers whose group no longer
+        // exists are left alone.
+        if (updateGroupIsOverwritten)
             updateGroups();
-        } else {
+        if (!updateGroupIsOverwritten) {
             for (GroupUpdate g : GROUP_UPDATE_LIST) {
                 OWDGroupContent group = ThermostatHelper.getGroup(g.groupId());
                 if (group != null) g.updateGroup(group);

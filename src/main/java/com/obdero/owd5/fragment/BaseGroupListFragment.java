@@ -317,10 +317,10 @@ public abstract class BaseGroupListFragment extends BaseFragment implements Base
 
         @Override
         public void bindObject(OWDGroupContent object) {
-            // The arrow state is reset only when the holder is reused for another group; the test
-            // reads the previous group, before group is reassigned.
-            if (group != object) arrow.setScaleY(expandedGroup == group ? -1 : 1);
-            if (expandedGroup == group) expandedArrow = arrow;
+            // The arrow state is reset only when the holder is reused for another group: up (1)
+            // for the expanded group, down (-1) for the others.
+            if (group != object) arrow.setScaleY(expandedGroup == object ? 1 : -1);
+            if (expandedGroup == object) expandedArrow = arrow;
             group = object;
             name.setText(group.getGroupName());
             boolean b = selectedGroups.get(group.getGroupId(), false);

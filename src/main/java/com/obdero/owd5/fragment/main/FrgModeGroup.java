@@ -2,6 +2,7 @@ package com.obdero.owd5.fragment.main;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.obdero.owd5.R;
 import com.obdero.owd5.ThermostatHelper;
 import com.obdero.owd5.fragment.BaseFragment;
 import com.obdero.owd5.fragment.BaseModeFragment;
+import com.obdero.owd5.helpers.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,8 +171,12 @@ public class FrgModeGroup extends BaseModeFragment implements BaseFragment.Group
             DataFetcherOWD.postUpdateGroup(Config.SESSION_ID, new PostOWDUpdateGroup(DataFetcherOWD.APIKEY, new ThermostatHelper.SetGroup(group, null, isHoliday)),
                     new OWDResponseListener<OWDStatus>()
                     {
-                        @Override public void onResponse(OWDStatus response) { }
-                        @Override public void onError(){ }
+                        @Override public void onResponse(OWDStatus response) { if(response.getErrorCode() != 0) onError(); }
+                        @Override public void onError()
+                        {
+                            if(getActivity() != null)
+                                ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(R.string.err_error).setPositiveButton(R.string.ok, null).show());
+                        }
                     });
         }
     }

@@ -2,15 +2,18 @@ package com.obdero.owd5.fragment.main;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obdero.owd5.Config;
 import com.obdero.owd5.OWDResponseListener;
 import com.obdero.owd5.Prefs;
+import com.obdero.owd5.R;
 import com.obdero.owd5.ThermostatHelper;
 import com.obdero.owd5.fragment.BaseFragment;
 import com.obdero.owd5.fragment.BaseModeFragment;
+import com.obdero.owd5.helpers.ViewHelper;
 
 import json.DataFetcherOWD;
 import json.fetch.PostOWDUpdateThermostat;
@@ -96,10 +99,11 @@ public class FrgModeThermostat extends BaseModeFragment implements BaseFragment.
                     DataFetcherOWD.APIKEY, new ThermostatHelper.SetThermostat(thermostat),
                     thermostat.getSerialNumber()), new OWDResponseListener<OWDStatus>()
             {
-                @Override public void onResponse(OWDStatus response) { }
+                @Override public void onResponse(OWDStatus response) { if(response.getErrorCode() != 0) onError(); }
                 @Override public void onError()
                 {
-
+                    if(getActivity() != null)
+                        ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(R.string.err_error).setPositiveButton(R.string.ok, null).show());
                 }
             });
         }

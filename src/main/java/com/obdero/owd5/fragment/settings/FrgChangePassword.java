@@ -81,7 +81,9 @@ public class FrgChangePassword extends BaseFragment
 
                     @Override public void onError()
                     {
-                        errorHandler.error(getString(R.string.err_error));
+                        // The fragment may already be detached, and getString would then fail.
+                        if (getActivity() != null)
+                            errorHandler.error(getString(R.string.err_error));
                     }
 
                     @Override public void onResponse(OWDStatus response)
@@ -89,7 +91,7 @@ public class FrgChangePassword extends BaseFragment
                         // Any non-zero error code counts as failure, and the stored password is
                         // left unchanged.
                         if (response.getErrorCode() != 0)
-                            errorHandler.error(getString(R.string.err_error));
+                            onError();
                         else
                         {
                             // The saved password is updated only after the server accepts it.

@@ -256,8 +256,10 @@ public class FrgEnergyStatistics extends BaseFragment {
             // A max of 4.8 becomes 5.0, which switches the unit back to kWh with one decimal, e.g.
             // 0, 1.0 … 5.0.
             max += .5 - max % .5;
-            if (max >= 5)
+            if (max >= 5) {
                 format = "%.1f";
+                wh = false;
+            }
         } else if (max < 100)
             max += 5 - max % 5;
         else if (max < 1000)

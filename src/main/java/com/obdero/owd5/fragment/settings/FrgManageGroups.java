@@ -288,8 +288,9 @@ public class FrgManageGroups extends BaseFragment {
                 return false;
 
             // Removing the current item first shifts later indices down by one, so a downward
-            // target is decremented to land in the same slot.
-            if (target.getAdapterPosition() > current.getAdapterPosition())
+            // move takes the target thermostat's slot (the target moves up); onto a downward add
+            // row the index is decremented, so the item lands above it, in that row's group.
+            if (target.getAdapterPosition() > current.getAdapterPosition() && listArray.get(target1) instanceof AddItem)
                 target1--;
 
             listArray.add(target1, listArray.remove(current.getAdapterPosition()));
@@ -462,6 +463,8 @@ public class FrgManageGroups extends BaseFragment {
 
                                                         @Override
                                                         public void onErrorResponse(VolleyError error) {
+                                                            if (getActivity() != null)
+                                                                ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(R.string.err_error).setPositiveButton(R.string.ok, null).show());
                                                         }
                                                     });
                                     }
@@ -548,6 +551,8 @@ public class FrgManageGroups extends BaseFragment {
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            if (getActivity() != null)
+                                                ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(R.string.err_error).setPositiveButton(R.string.ok, null).show());
                                         }
                                     });
                         else {

@@ -122,6 +122,7 @@ public class FrgMenu extends BaseFragment {
         ArrayList<Integer> list = new ArrayList<>(array.length());
         for (int j = 0; j < array.length(); j++)
             list.add(array.getResourceId(j, 0));
+        array.recycle();
         return list;
     }
 }

@@ -51,12 +51,10 @@ public class FrgProfile extends BaseFragment {
                 .setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Groups are cleared before either branch, so even a failed server delete
-                        // leaves the in-memory group list empty.
-                        ThermostatHelper.initGroups(new ArrayList<>());
                         // A demo profile has no server account, so it is removed locally and the
                         // app returns to the start screen.
                         if (Prefs.isDemoMode()) {
+                            ThermostatHelper.initGroups(new ArrayList<>());
                             Prefs.setDemoMode(false);
                             ThermostatHelper.Assets.demoRemove();
                             Prefs.setLoggedIn(false);
@@ -70,10 +68,11 @@ public class FrgProfile extends BaseFragment {
                             DataFetcherOWD.deleteDeleteProfile(Config.SESSION_ID, new DeleteOWDDeleteProfile(DataFetcherOWD.APIKEY, Prefs.getUsername()), new OWDResponseListener<OWDStatus>() {
                                 @Override
                                 public void onResponse(OWDStatus json) {
-                                    // Credentials and session are cleared only when the server
-                                    // reports error code 0; any other code leaves the user logged
-                                    // in.
+                                    // Groups, credentials and session are cleared only when the
+                                    // server reports error code 0; any other code leaves the user
+                                    // logged in, with the zones, and is reported.
                                     if (json.getErrorCode() == 0) {
+                                        ThermostatHelper.initGroups(new ArrayList<>());
                                         Prefs.setUsernamePassword(null, null);
                                         Prefs.setLoggedIn(false);
                                         Config.SESSION_ID = null;
@@ -84,12 +83,13 @@ public class FrgProfile extends BaseFragment {
                                                     .putExtra("LOGOUT", true)
                                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                         }
-                                    }
+                                    } else onError();
                                 }
 
                                 @Override
                                 public void onError() {
-
+                                    if (getActivity() != null)
+                                        ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog).setMessage(R.string.err_error).setPositiveButton(R.string.ok, null).show());
                                 }
                             });
                         }

@@ -1,5 +1,6 @@
 package com.obdero.owd5.fragment.settings;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +37,7 @@ import json.groups.OWDGroupContent;
 import json.groups.OWDThermostat;
 import json.shared.OWDStatus;
 
+import valdalia.helpers.Helpers;
 import valdalia.ui.IDHolder;
 import valdalia.ui.Layout;
 import valdalia.views.IDSwipeView;
@@ -402,6 +404,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
                             switch_view.setVisibility(object.getScheduleType() == 0 ? View.INVISIBLE : View.VISIBLE);
 
+                            // Unhooked first, so rebinding a recycled row does not count as a switch.
+                            switch_view.setOnCheckedChangeListener(null);
                             switch_view.setChecked(object.getActive());
                             switch_view.setOnCheckedChangeListener(this);
 
@@ -523,16 +527,20 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
                 // In demo mode the change is kept only in memory and nothing is posted.
                 if (!Prefs.isDemoMode()) {
+                    // The screen is closed before the answer comes, so a failure is shown as a
+                    // toast through the activity.
+                    final Activity activity = getActivity();
                     PostOWDUpdateGroup postUpdateGroup = new PostOWDUpdateGroup(DataFetcherOWD.APIKEY, new ThermostatHelper.SetGroup(group));
                     DataFetcherOWD.postUpdateGroup(Config.SESSION_ID, postUpdateGroup, new OWDResponseListener<OWDStatus>() {
                         @Override
                         public void onResponse(OWDStatus objects) {
-
+                            if (objects.getErrorCode() != 0)
+                                Helpers.showMessage(activity.getString(R.string.err_error), activity);
                         }
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            Helpers.showMessage(activity.getString(R.string.err_error), activity);
                         }
                     });
                 }
