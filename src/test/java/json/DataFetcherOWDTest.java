@@ -19,6 +19,7 @@ import java.util.*;
 import java.util.function.BooleanSupplier;
 
 import json.fetch.*;
+import json.groups.OWDEvent;
 import json.groups.OWDGroup;
 import json.shared.OWDStatus;
 import json.signIn.OWDSignIn;
@@ -145,5 +146,16 @@ public class DataFetcherOWDTest extends DataFetcherOWD {
     public void endpointTemplatesKeepEscapedBrackets() {
         assertEquals("a<b1c>", combinedString("a<<b<x>c>>", 1));
         assertEquals("<12", combinedString("<<<x><y>", 1, 2));
+    }
+
+    @Test
+    public void eventTimeFollowsItsClockAndDay() {
+        OWDEvent event = new OWDEvent();
+        event.setClock("07:30:15");
+        assertEquals(27015, event.getTime());
+        event.setClock("08:00:00");
+        assertEquals(28800, event.getTime());
+        event.setEventIsOnNextDay(true);
+        assertEquals(28800 + 86400, event.getTime());
     }
 }

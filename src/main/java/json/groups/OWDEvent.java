@@ -38,6 +38,7 @@ public class OWDEvent {
 
     public void setClock(String clock) {
         this.mClock = clock;
+        time = -1;
     }
 
     public boolean getEventIsOnNextDay() {
@@ -46,6 +47,7 @@ public class OWDEvent {
 
     public void setEventIsOnNextDay(boolean eventIsOnNextDay) {
         this.mEventIsOnNextDay = eventIsOnNextDay;
+        time = -1;
     }
 
     public int getScheduleType() {

@@ -19,6 +19,7 @@ import java.util.PriorityQueue;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -70,6 +71,7 @@ public class IDAsyncDataFetcherQueue {
 	private class DownloadTask extends AsyncTask<IDAsyncDataFetcherContent, Integer, byte[]> {
 		HttpClient httpClient;
 		IDAsyncDataFetcherContent content;
+		boolean failed;
 		
 		/**
 		 * Adds Content-Type and Accept-Encoding only when the caller has not set them (names
@@ -142,12 +144,12 @@ public class IDAsyncDataFetcherQueue {
 				if (statusCode == 304) {
 					return null;
 				}
-				boolean gzip = false;
+				boolean gzip = false, deflate = false;
 				Header encodingHeader = resp.getFirstHeader("Content-Encoding");
 				if (encodingHeader != null) {
-					// Only gzip is unwrapped; a deflate body is passed through still compressed
-					// even though deflate is advertised.
+					// Both advertised encodings are unwrapped.
 					gzip = encodingHeader.getValue().equalsIgnoreCase("gzip");
+					deflate = encodingHeader.getValue().equalsIgnoreCase("deflate");
 				}
 				
 				String etag = null;
@@ -157,7 +159,7 @@ public class IDAsyncDataFetcherQueue {
 				HttpEntity e = resp.getEntity(); 
 				long fileSize = e.getContentLength();
 				InputStream s = e.getContent();
-				InputStream is = gzip ? new GZIPInputStream(s) : s; 
+				InputStream is = gzip ? new GZIPInputStream(s) : deflate ? new InflaterInputStream(s) : s; 
 				
 				// copy the response headers into the content's headers
 				for(Header h : resp.getAllHeaders()) {
@@ -186,15 +188,16 @@ public class IDAsyncDataFetcherQueue {
 				return result;
 			} catch (SocketTimeoutException e) {
 				Log.w("iDealNeeds","Timeout: " + (System.currentTimeMillis() - t) + "ms @ " + String.valueOf(request.getURI()));
-				// OnFail runs on the background thread, and onPostExecute still runs afterwards
-				// with null, so the handler also gets OnSucces for a failed request.
-				content.getDownloadHandler().OnFail(content);
+				// onPostExecute reports the failure through OnFail on the UI thread.
+				failed = true;
 			} catch (Exception e) {
 				if (request != null) {
 					Log.w("iDealNeeds","Error: " + (System.currentTimeMillis() - t) + "ms @ " + String.valueOf(request.getURI()));
 				}
 				e.printStackTrace();
-				content.getDownloadHandler().OnFail(content);
+				failed = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;			
 		}
@@ -205,14 +208,16 @@ public class IDAsyncDataFetcherQueue {
 	    }
 	        
 		/**
-		 * Runs on the UI thread. Removing the finished task before startNext frees its slot, so
-		 * one queued task starts for each finished one.
+		 * Runs on the UI thread and calls OnFail for a failed download, else OnSucces. Removing the
+		 * finished task before startNext frees its slot, so one queued task starts for each
+		 * finished one.
 		 */
 		protected void onPostExecute(byte[] result) {
 			super.onPostExecute(result);
 			content.setFileData(result);
 			activeTasks.remove(content);
-			content.getDownloadHandler().OnSucces(content);
+			if (failed) content.getDownloadHandler().OnFail(content);
+			else content.getDownloadHandler().OnSucces(content);
 
 			Log.i("TASK FINISHED", "timestamp: " );
 			Log.i( "DataFetcherQueue", "Active: " + activeTasks.size() + ", Queued: " + queuedTasks.size());
@@ -226,13 +231,16 @@ public class IDAsyncDataFetcherQueue {
 		private void writeFileToDisk(InputStream is, long fileSize, String path) throws IOException {
 			File outputFile = new File(path);
 			OutputStream output = new FileOutputStream(outputFile);
-			byte data[] = new byte[8192];
-			int count = 0;
-			while ((count = is.read(data)) != -1) {
-				output.write(data, 0, count);
+			try {
+				byte data[] = new byte[8192];
+				int count = 0;
+				while ((count = is.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
 			}
-			output.flush();
-			output.close();
 			is.close();
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -169,11 +170,9 @@ public abstract class IDDataController implements IDDownloadDelegateI
 		//handle the version data source
 		if(content.getDataID().compareTo(VERSION_TAG) == 0){
 			if(content.getFileData() != null){
-				versionSource.saveToTempFile(content.getFileData()); //Save the temp file
-				
-				// setData(true) parses the temp file. It is renamed to the regular file only after
-				// a good parse, so a corrupt download never replaces the stored copy.
-				boolean didSetData = versionSource.setData(true);
+				// Saves the temp file; setData(true) parses it. It is renamed to the regular file only
+				// after a good save and parse, so a corrupt download never replaces the stored copy.
+				boolean didSetData = versionSource.saveToTempFile(content.getFileData()) && versionSource.setData(true);
 				if(didSetData){
 				
 		    		if(versionSource.hasData()){ //The version file has been downloaded, parsed, and verified
@@ -182,35 +181,41 @@ public abstract class IDDataController implements IDDownloadDelegateI
 		    		}
 				}
 				else{
-					// callbackDelegate is not null-checked here, unlike in OnFail.
-					callbackDelegate.dataLoadFailed(); // file is corrupted
+					OnFail(content); // file is corrupted
+					return;
 				}
 			}
 		}
 		else{
-	    	// A failed download comes here with no data after OnFail has reported it.
+	    	// A 304 answer or a body given to a stream parser comes here with no data.
 	    	if(content.getDataType() == IDDataControllerDataType.JSON && content.getFileData() != null){
 	    		
 	    		IDDataSource ds = dataSources.get(content.getDataID());
+	    		// A cache-satisfied source with no data yet is one that startGetData counted.
+	    		boolean fromCache = ds.getSatisfiedWithCache() && !ds.hasData();
 	    		
 	    		// The server version is read before the save so the version recorded matches the
 	    		// file being stored.
 	    		String serverVersion = getNewestVersionForDataSource(ds); //Grab the newest version
 	    		
-	    		ds.saveToTempFile(content.getFileData()); //Save the temp file
-	    		boolean didSetData = ds.setData(true);
+	    		boolean didSetData = ds.saveToTempFile(content.getFileData()) && ds.setData(true); //Save the temp file
 	    		
 	    		if(didSetData){
 		    		// The temp file is renamed and the new version is stored only after a good
 		    		// parse, so a failed parse leaves the old file and version in place.
 		    		ds.setDataAndSaveToFile(serverVersion);
+		    		if(fromCache && --sourcesFromCache == 0){
+		    			dataLoadedFromCache = true;
+		    			if (callbackDelegate != null) callbackDelegate.dataLoadFromCacheComplete();
+		    		}
 		    		queuedDataSources--;
 		    		if(queuedDataSources == 0 && callbackDelegate != null){
 		    			callbackDelegate.dataLoadComplete();
 		    		}
 	    		}
 	    		else{
-					callbackDelegate.dataLoadFailed(); // file is corrupted
+					OnFail(content); // file is corrupted
+					return;
 				}
 	    	}
 	    	
@@ -219,7 +224,7 @@ public abstract class IDDataController implements IDDownloadDelegateI
 	    		//use the getFileData variable
 		    }
 		}
-		// Runs for every content, including the version file and a failed parse.
+		// Runs for every content that did not fail, including the version file.
 		OnDataLoadSuccesfull(content);
 	}
 	
@@ -338,10 +343,8 @@ public abstract class IDDataController implements IDDownloadDelegateI
 				new Response.ErrorListener() {
 				      @Override
 				      public void onErrorResponse(VolleyError error) {
-				    	  // On error the delegate gets OnFail and then OnSucces, both with null
-				    	  // content.
+				    	  // On error the delegate gets OnFail with null content.
 				    	  delegate.OnFail(null);
-				    	  delegate.OnSucces(null);
 				      }
 				}
 		) 
@@ -350,11 +353,11 @@ public abstract class IDDataController implements IDDownloadDelegateI
 		     protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		    	 try {
 					// Parsing runs in parseNetworkResponse on Volley's worker thread. An
-					// IOException is printed and the request still reports success with an empty
-					// string.
+					// IOException is printed and the request fails.
 					parser.Parse(new ByteArrayInputStream(response.data), null);
 		    	 	} catch (IOException e) {
 		    	 		e.printStackTrace();
+		    	 		return Response.error(new ParseError(e));
 		    	 	}
 		    	 	return Response.success("", null);
 		 		}
@@ -410,8 +413,8 @@ public abstract class IDDataController implements IDDownloadDelegateI
 	}
 	
 	/**
-	 * Resets the cache tracking. dataLoadFromCacheComplete fires right away only when no
-	 * cache-satisfied source is still missing data.
+	 * Resets the cache tracking. dataLoadFromCacheComplete fires right away when no
+	 * cache-satisfied source is missing data, else once the last of them has been downloaded.
 	 */
 	public void startGetData(){
 		dataLoadedFromCache = false;
@@ -431,8 +434,7 @@ public abstract class IDDataController implements IDDownloadDelegateI
 			}
 		}
 		
-		// Without a version source nothing is queued here, since startFetchData runs only after
-		// the version file parses.
+		// With a version source, startFetchData runs only after the version file parses.
 		if(versionSource != null){
 			//The version source must be loaded succesfully before any data sources are loaded
 			IDAsyncDataFetcherContent content = new IDAsyncDataFetcherContent(versionSource.getURL(),IDDataControllerDataType.JSON, VERSION_TAG,AsyncDataFetcherQueuePriority.HIGH,this);
@@ -442,6 +444,9 @@ public abstract class IDDataController implements IDDownloadDelegateI
 				content.setHeaders(versionSource.getHeaders()); //Set custom header data
 			}
 			fetcherQueue.push(content);
+		}
+		else{
+			startFetchData();
 		}
 	}
 }

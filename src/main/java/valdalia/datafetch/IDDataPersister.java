@@ -61,19 +61,19 @@ public class IDDataPersister
 	 * Saves the data to the file (Only valid for cache data)
 	 * @param filename
 	 * @param data
+	 * @return true if the data was written
 	 */
-	public static void saveDataToFile(String filename, byte[] data){
+	public static boolean saveDataToFile(String filename, byte[] data){
 
 		if(!hasBeenInitialized) throw new UnsupportedOperationException("The data persister has not been initialized");
 		
-		// With CACHE as the only path, every save goes to the cache directory. A failed write is
-		// ignored.
+		// With CACHE as the only path, every save goes to the cache directory.
 		switch(path){
 		
 		case CACHE:
-			saveDataToCache(filename, data);
-			break;
+			return saveDataToCache(filename, data);
 		}
+		return false;
 	}
 	
 	public static String loadDataFromFile(String filename){
@@ -127,23 +127,25 @@ public class IDDataPersister
 		    
 		    File file = new File(_cacheDir, filename);
 
-			// Always true; when the file is missing, the IOException is swallowed and an empty
-			// string is returned, not null.
+			// Always true; when the file is missing or a read fails, null is returned.
 			if (file != null)
 			{
 				try {
 					BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
-					String line;
-					while ((line = bufferedReader.readLine()) != null) 
-					{
-					   // Lines are joined without their line breaks.
-					   stringBuilder.append(line);
+					try {
+						String line;
+						while ((line = bufferedReader.readLine()) != null) 
+						{
+						   // Lines are joined without their line breaks.
+						   stringBuilder.append(line);
+						}
+					} finally {
+						bufferedReader.close();
 					}
-					bufferedReader.close();
 				}
 				catch (IOException e)
 				{
-
+					return null;
 				}
 			}
 	        
@@ -169,8 +171,11 @@ public class IDDataPersister
 			 File file = new File(_cacheDir, filename);
 			 
 			 OutputStream output = new FileOutputStream(file);
-			 output.write(data);
-			 output.close();
+			 try {
+				 output.write(data);
+			 } finally {
+				 output.close();
+			 }
 			 
 				 return true;
 			} catch (IOException e) {

@@ -118,10 +118,10 @@ public class IDDataSource {
      * @param newVersion
      */
     public void setDataAndSaveToFile(String newVersion){
-    	renameTempFileToValidFile();
+    	// A failed rename keeps the old version, so the data is downloaded again.
+    	if (!renameTempFileToValidFile()) return;
     	IDDataPersister.saveToSharedPreferences(getVersionKey(), newVersion);
-    	// Saved to preferences before the field is set; the file rename comes first, and its
-    	// result is not checked.
+    	// Saved to preferences before the field is set.
     	this.dataVersion = newVersion;
     }
     
@@ -177,19 +177,18 @@ public class IDDataSource {
      * Save to a temp file
      * @param content
      */
-    public void saveToTempFile(byte[] content)
+    public boolean saveToTempFile(byte[] content)
     {
-    	IDDataPersister.saveDataToFile(IDDataController.TEMP_FILE_TAG + "_" + sourceId, content);
+    	return IDDataPersister.saveDataToFile(IDDataController.TEMP_FILE_TAG + "_" + sourceId, content);
     }
 
-    public void renameTempFileToValidFile()
+    public boolean renameTempFileToValidFile()
     {
     	String basePath = IDDataPersister.getDirectoryForPathType(IDDataPersister.getStorageType());
     	File tempFilePathName = new File(basePath, IDDataController.TEMP_FILE_TAG + "_" + sourceId);
     	File validFile = new File(basePath, getFileName());
-    	// renameTo's result is ignored. If it fails the temp file stays and the regular file keeps
-    	// its old contents.
-    	tempFilePathName.renameTo(validFile);
+    	// If the rename fails the temp file stays and the regular file keeps its old contents.
+    	return tempFilePathName.renameTo(validFile);
     }
     
     public AsyncDataFetcherRequestMode getRequestType() {

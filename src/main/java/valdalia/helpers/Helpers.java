@@ -55,10 +55,13 @@ public class Helpers {
 	    BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
 	    String line; 
 	    StringBuilder sb = new StringBuilder(); 
-	    while ((line = br.readLine()) != null) { 
-	        sb.append(line+"\n"); 
-	    } 
-	    br.close(); 
+	    try {
+	        while ((line = br.readLine()) != null) { 
+	            sb.append(line+"\n"); 
+	        } 
+	    } finally {
+	        br.close(); 
+	    }
 	    return sb.toString(); 
 	}
 	

@@ -172,9 +172,9 @@ public class ADataFetcher {
 
             combinedString += formatString.substring(lastEndIndex, beginIndex).replace("<<", "<").replace(">>", ">");
             int endIndex = formatString.indexOf('>', beginIndex);
-            //invalid amount of <>, something wrong
+            //invalid amount of <>, something wrong: the rest is kept as text
             if (endIndex < 0) {
-                lastEndIndex = formatString.length() - 1;
+                lastEndIndex = beginIndex;
                 break;
             }
             //handle >>

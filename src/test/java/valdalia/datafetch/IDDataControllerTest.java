@@ -16,6 +16,7 @@ import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.*;
@@ -41,14 +42,16 @@ public class IDDataControllerTest {
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath(), body = pages.get(path);
             hits.add(path);
-            boolean echo = body == null;
+            boolean echo = body == null, deflate = !echo && "z".equals(x.getRequestURI().getQuery());
+            if (deflate)
+                x.getResponseHeaders().add("Content-Encoding", "deflate");
             if (echo) {
                 body = x.getRequestMethod() + " " + x.getRequestURI().getQuery() + " " + x.getRequestHeaders().getFirst("Content-Type")
                         + " " + read(x.getRequestBody());
                 x.getResponseHeaders().add("Content-Encoding", "gzip");
             }
             x.sendResponseHeaders(200, 0);
-            OutputStream out = echo ? new GZIPOutputStream(x.getResponseBody()) : x.getResponseBody();
+            OutputStream out = echo ? new GZIPOutputStream(x.getResponseBody()) : deflate ? new DeflaterOutputStream(x.getResponseBody()) : x.getResponseBody();
             out.write(body.getBytes());
             out.close();
         });
@@ -96,29 +99,33 @@ public class IDDataControllerTest {
     }
 
     class Controller extends IDDataController implements IDDataControllerDelegateI {
-        volatile int complete, failed;
+        volatile int complete, failed, cached, lost;
         volatile String loaded;
+        volatile Thread failedOn;
 
         Controller(IDDataSource source, String version, String news) {
             pages.put("/version", "{\"news\":\"" + version + "\"}");
             pages.put("/news", news);
             setCallbackDelegate(this);
-            setVersionSource(new IDDataSource(base + "/version", new Parser(), "ver", false));
+            if (version != null)
+                setVersionSource(new IDDataSource(base + "/version", new Parser(), "ver", false));
             registerDataSource(source, "news");
             startGetData();
         }
 
         public String getNewestVersionForDataSource(IDDataSource ds) {
+            if (getVersionSource() == null)
+                return "";
             String json = ((Parser) getVersionSource().getParser()).text;
             return JsonParser.parseString(json).getAsJsonObject().get(ds.getSourceId()).getAsString();
         }
         public void OnDataLoadProgressUpdate(int percentage, String dataID) {}
         public void OnDataLoadSuccesfull(String dataID) {}
         public void OnDataLoadSuccesfull(IDAsyncDataFetcherContent content) { loaded = content.getDataID(); }
-        public void OnDataLoadFail() {}
+        public void OnDataLoadFail() { lost++; }
         public void dataLoadComplete() { complete++; }
-        public void dataLoadFromCacheComplete() {}
-        public void dataLoadFailed() { failed++; }
+        public void dataLoadFromCacheComplete() { cached++; }
+        public void dataLoadFailed() { failed++; failedOn = Thread.currentThread(); }
     }
 
     @Test
@@ -166,5 +173,23 @@ public class IDDataControllerTest {
         Controller down = new Controller(new IDDataSource("http://127.0.0.1:1/news", new Parser(), "news", false), "3", "");
         await(() -> down.failed == 1 && IDAsyncDataFetcherQueue.getInstance().activeTasksCount() == 0);
         assertEquals("1 news one", stored(news()));
+        // a failed download is reported once, on the main thread, and not as a load
+        assertEquals(Looper.getMainLooper().getThread(), down.failedOn);
+        assertEquals(IDDataController.VERSION_TAG, down.loaded);
+        assertEquals(1, down.lost);
+
+        Controller silent = new Controller(news(), "4", "bad news");
+        silent.setCallbackDelegate(null);
+        await(() -> silent.lost == 1);
+        IDDataController.init(app);
+        down.fetchJsonAndGetBoolean("http://127.0.0.1:1/x", (String) null, "x", null, null, JSON, GET, down, null);
+        await(() -> down.failed == 2);
+    }
+
+    @Test
+    public void sourcesLoadWithoutVersionSourceAndFromCacheAndDeflated() throws Exception {
+        Controller plain = new Controller(new IDDataSource(base + "/news?z", new Parser(), "cached", true), null, "cached news");
+        await(() -> plain.complete == 1 && plain.cached == 1);
+        assertEquals(" cached news", stored(plain.getDataSource("news")));
     }
 }
