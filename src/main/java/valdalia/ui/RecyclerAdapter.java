@@ -34,9 +34,9 @@ public abstract class RecyclerAdapter <VH extends IDHolder<T>, T> extends Recycl
     }
 
     protected long longFromHex(String hex){
-        // Keeps at most the first 16 hex digits, e.g. 20 digits use the first 16. Long.decode
-        // throws when the value is above Long.MAX_VALUE, e.g. "ffffffffffffffff".
-        return Long.decode("0x" + hex.substring(hex.length() > 16 ? hex.length() - 16 : 0, hex.length() <= 16 ? hex.length() : 16));
+        // Keeps at most the first 16 hex digits, e.g. 20 digits use the first 16, read as an
+        // unsigned value so "ffffffffffffffff" gives -1.
+        return Long.parseUnsignedLong(hex.substring(0, hex.length() <= 16 ? hex.length() : 16), 16);
     }
 
     HashMap<String, Long> longMap = new HashMap<>();

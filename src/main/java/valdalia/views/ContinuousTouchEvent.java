@@ -86,8 +86,10 @@ public abstract class ContinuousTouchEvent implements View.OnTouchListener {
 								if (state != STATE_PRESSED)
 									cancel = true;
 								
+								// The worker ends at its next check, unless a new press comes first and
+								// it goes on for that press.
 								if(cancel)
-									bgThread = null;
+									state = STATE_FREE;
 								
 								onAction(v);
 							}
@@ -163,8 +165,11 @@ public abstract class ContinuousTouchEvent implements View.OnTouchListener {
 				return true;
 			}
 		}
-			if(cancel)
+			// A hold cancelled by CancelAction ends here, without onUp.
+			if(cancel) {
+				state = STATE_FREE;
 				return false;
+			}
 			onUp(v);
 
 			if(!actionAfterUp)

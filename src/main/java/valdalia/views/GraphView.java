@@ -145,8 +145,8 @@ public class GraphView extends View {
             for (int i = 0; i < this.sideValues.length; i++) {
                 // Labels are spread evenly from the bottom (index 0) to the top (last index); e.g.
                 // 5 labels on 200px fall at 200, 150, 100, 50, 0 below marginTop. A single label
-                // divides by zero and its position becomes NaN.
-                float y = this.marginTop + graphHeight / (this.sideValues.length - 1) * (this.sideValues.length - i - 1);
+                // sits at the top.
+                float y = this.marginTop + graphHeight / Math.max(1, this.sideValues.length - 1) * (this.sideValues.length - i - 1);
                 canvas.drawText(this.sideValues[i], this.marginLeft / 2.0f, ((float) xOffsetDips) + y, this.textPaint);
                 // No grid line for index 0, since that level is the x axis drawn at the end.
                 if (i != 0 && this.drawLinesThrough) {

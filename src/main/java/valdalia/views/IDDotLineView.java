@@ -24,7 +24,7 @@ public class IDDotLineView extends View {
     Drawable selectedDrawable;
     Drawable unselectedDrawable;
     public IDDotLineView(Context context) {
-        super(context);
+        this(context, null);
     }
     public IDDotLineView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -37,7 +37,7 @@ public class IDDotLineView extends View {
             selectedDrawable = drawable;
         } else {
             // Fallbacks when the layout gives no drawable, so onDraw always has both drawables
-            // after this constructor. The one-argument constructor sets neither.
+            // after this constructor.
             selectedDrawable = context.getResources().getDrawable(R.drawable.dot_selected);
         }
         drawable = ta.getDrawable(R.styleable.IDDotLineView_unselectedDrawable);
@@ -48,6 +48,7 @@ public class IDDotLineView extends View {
         }
         // Default gap is 10dp, converted with the system display density.
         betweenSpace = (int) ta.getDimension(R.styleable.IDDotLineView_betweenSpace, 10 * Resources.getSystem().getDisplayMetrics().density);
+        ta.recycle();
         // Sample state so the layout editor preview shows something.
         if (isInEditMode()) {
             dotCount = 5;

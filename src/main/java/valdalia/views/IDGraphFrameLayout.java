@@ -49,6 +49,7 @@ public class IDGraphFrameLayout extends FrameLayout {
         this.insetRight = (int) a.getDimension(R.styleable.IDGraphFrameLayout_rightInset, 0.0f);
         this.insetTop = (int) a.getDimension(R.styleable.IDGraphFrameLayout_topInset, 0.0f);
         this.insetPadding = (int) a.getDimension(R.styleable.IDGraphFrameLayout_paddingInset, 0.0f);
+        a.recycle();
         // Each side view is padded away from the corners it shares with neighbours, and by
         // insetPadding on the edge next to the content.
         for (int i = 0; i < 4; i++) {
@@ -152,7 +153,7 @@ public class IDGraphFrameLayout extends FrameLayout {
                             // rest of the width, e.g. width 500, inset 40 and padding 10 give a
                             // 50px strip and a 450px margin.
                             lp = new LayoutParams(this.insetLeft + this.insetPadding, height);
-                            lp.setMargins(0, 0, (width - this.insetLeft) - this.insetPadding, height);
+                            lp.setMargins(0, 0, (width - this.insetLeft) - this.insetPadding, 0);
                             break;
                         case 1:
                             lp = new LayoutParams(width, this.insetBottom + this.insetPadding);

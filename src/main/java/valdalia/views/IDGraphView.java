@@ -64,6 +64,7 @@ public class IDGraphView extends View {
         maxX = ta.getFloat(R.styleable.IDGraphView_maxX, 1);
         minY = ta.getFloat(R.styleable.IDGraphView_minY, 0);
         maxY = ta.getFloat(R.styleable.IDGraphView_maxY, 1);
+        ta.recycle();
 
         // Drawing goes through a software layer, so the whole view renders on the CPU.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -32,6 +32,7 @@ public class IDSwipeView extends ViewPager {
 		// Only this constructor reads the continuous attribute; the one taking just a Context
 		// leaves it false.
 		continuous = ta.getBoolean(R.styleable.IDSwipeView_continuous, false);
+		ta.recycle();
 	}
 	
 	public void setSwipeable(boolean swipeable) {

@@ -78,7 +78,8 @@ public abstract class IDSwipeViewAdapter<T> extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-        if (continuous) {
+        // An empty or null list has no item index to fold to.
+        if (continuous && items != null && !items.isEmpty()) {
             position = position % items.size();
         }
 		views.remove(position);
@@ -94,12 +95,13 @@ public abstract class IDSwipeViewAdapter<T> extends PagerAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		for(int i = 0; i < views.size(); i++) {
+		// Walks from the end, so removing an entry does not skip the next one.
+		for(int i = views.size() - 1; i >= 0; i--) {
 			int position = views.keyAt(i);
 			View v = views.get(position);
 			// Views for positions no longer in the list are removed; the others are bound again
 			// with their current item.
-			if (items.size() <= position) {
+			if (items == null || items.size() <= position) {
 				destroyItem((ViewGroup)v.getParent(), position, v);
 			} else {
 				getView(v, position, items.get(position));

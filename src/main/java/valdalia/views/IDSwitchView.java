@@ -38,7 +38,7 @@ public class IDSwitchView extends CompoundButton implements Drawable.Callback {
 	Rect switchRect = new Rect();
 	
 	public IDSwitchView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public IDSwitchView(Context context, AttributeSet attrs) {
@@ -60,6 +60,7 @@ public class IDSwitchView extends CompoundButton implements Drawable.Callback {
 		bgOnColor = ta.getColor(R.styleable.IDSwitchView_onBackgroundColor, Color.WHITE);
 		bgOffColor = ta.getColor(R.styleable.IDSwitchView_offBackgroundColor, Color.WHITE);
 		animationDuration = ta.getInt(R.styleable.IDSwitchView_animationDuration, 200);
+		ta.recycle();
 		switchOn = (switchOn == null ? nothing : switchOn);
 		switchOff = (switchOff == null ? nothing : switchOff);
 		bgOn = (bgOn == null ? nothing : bgOn);

@@ -93,9 +93,15 @@ public class IDTextView extends TextView {
      * @return true if all fonts were settable
      */
 	public static boolean setDefaultFonts(Context context, String normal, String bold, String italic, String boldItalic) {
-		defaultFonts = new String[]{ normal, bold, italic, boldItalic };
-		// Uses the non-short-circuit & so all four fonts get loaded and cached even if one fails.
-		return getFont(context, normal) != null & getFont(context, bold) != null & getFont(context, italic) != null & getFont(context, boldItalic) != null;
+		// A missing font throws, and then the earlier defaults stay as they were.
+		try {
+			boolean loaded = getFont(context, normal) != null & getFont(context, bold) != null & getFont(context, italic) != null & getFont(context, boldItalic) != null;
+			defaultFonts = new String[]{ normal, bold, italic, boldItalic };
+			return loaded;
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Could not get default typefaces", e);
+			return false;
+		}
 	}
 	
     /**

@@ -24,9 +24,8 @@ public class IDVolley {
     private ImageLoader mImageLoader;
 
     private IDVolley(Context context) {
-        // The context kept here is the one first passed in; only its application context is used
-        // for paths and package data.
-        mCtx = context;
+        // Only the application context is kept, so no activity is held by this static field.
+        mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
 
         mImageLoader = new ImageStreamLoader(mRequestQueue, new LruBitmapCache(mCtx));

@@ -10,8 +10,8 @@ import android.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -71,12 +71,12 @@ public class LruBitmapCache extends LruCache<String, Bitmap> implements ImageLoa
             preference.edit().putString(url, fn).commit();
             new Thread(new Runnable() {
                 @Override public void run() {
-                    try {
-                        FileOutputStream out = new FileOutputStream(new File(folder, fn));
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 95, out);
-                    } catch (FileNotFoundException e) {
+                    try (FileOutputStream out = new FileOutputStream(new File(folder, fn))) {
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 95, out))
+                            throw new IOException("Could not write " + fn);
+                    } catch (IOException e) {
                         e.printStackTrace();
-                        // Dropping the mapping on a failed open lets a later put try again.
+                        // Dropping the mapping on a failed write lets a later put try again.
                         preference.edit().remove(url).commit();
                     }
                 }

@@ -1,10 +1,12 @@
 package valdalia.views;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Context;
 import android.graphics.*;
+import android.os.Looper;
 import android.support.v7.widget.*;
 import android.util.AttributeSet;
 import android.view.*;
@@ -13,6 +15,7 @@ import android.widget.*;
 
 import com.valdalia.R;
 
+import java.io.File;
 import java.util.*;
 
 import org.junit.Test;
@@ -22,7 +25,10 @@ import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.*;
 
 import valdalia.helpers.*;
+import valdalia.ui.IDHolder;
+import valdalia.ui.RecyclerAdapter;
 import valdalia.ui.RecyclerSpacing;
+import valdalia.volley.LruBitmapCache;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -85,6 +91,7 @@ public class ViewsTest {
         assertEquals(new PointF(2, 0), graph.getRealPoint(new PointF(200, 100)));
         valdalia.views.graph.IDGraphBars bars = new valdalia.views.graph.IDGraphBars(c);
         graph.addDelegate(bars);
+        draw(bars, 200, 20);
         graph.setMaxX(4);
         draw(graph, 200, 100);
         List<String> labels = new ArrayList<>();
@@ -112,6 +119,9 @@ public class ViewsTest {
             draw(f, 500, 300);
             assertEquals(50, f.getChildAt(0).getWidth());
             assertEquals(40, f.getChildAt(1).getLeft());
+            for (int i = 0; i < 2; i++)
+                f.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertEquals(300, f.getMeasuredHeight());
         }
 
         IDDotLineView dots = new IDDotLineView(c, attrs(R.attr.betweenSpace, "10px"));
@@ -123,7 +133,8 @@ public class ViewsTest {
         assertEquals(Color.BLACK, bitmap.getPixel(25, 10));
         assertEquals(0, bitmap.getPixel(75, 10));
         assertEquals(Color.BLACK, bitmap.getPixel(75, 90));
-        for (View v : new View[]{new IDTextView(c, attrs(R.attr.font_name, "none.ttf")), new DotLine(c, attrs())})
+        assertFalse(IDTextView.setDefaultFonts(c, "none.ttf"));
+        for (View v : new View[]{new IDTextView(c, attrs(R.attr.font_name, "none.ttf")), new DotLine(c, attrs()), new IDSwitchView(c), new IDDotLineView(c)})
             draw(v, 100, 40);
 
         View v = new View(c);
@@ -172,5 +183,76 @@ public class ViewsTest {
             assertEquals(5, h ? lm.getRightDecorationWidth(first) : lm.getBottomDecorationHeight(first));
             assertEquals(40, h ? lm.getRightDecorationWidth(last) : lm.getBottomDecorationHeight(last));
         }
+    }
+
+    @Test
+    public void pagerAndTouchRepeatFollowTheirInput() throws Exception {
+        Activity act = Robolectric.setupActivity(Activity.class);
+        for (boolean continuous : new boolean[]{false, true}) {
+            IDSwipeView pager = new IDSwipeView(c, attrs(R.attr.continuous, String.valueOf(continuous)));
+            act.setContentView(pager);
+            IDSwipeViewAdapter<String> adapter = new IDSwipeViewAdapter<String>(TEXT, new ArrayList<>(Arrays.asList("a", "b", "c"))) {
+                public View getView(View v, int position, String item) { return text(v, item); }
+                public void onEnterView(int position, String item) {}
+            };
+            pager.setAdapter(adapter);
+            draw(pager, 300, 100).setCurrentItem(continuous ? 4 : 1, false);
+            assertEquals(3, pager.getChildCount());
+            adapter.setItems(new ArrayList<>(continuous ? Collections.<String>emptyList() : Arrays.asList("a")));
+            if (!continuous) {
+                assertEquals(1, pager.getChildCount());
+                assertNull(adapter.getViewAtPosition(2));
+            }
+            adapter.setItems(null);
+            if (!continuous)
+                assertEquals(0, pager.getChildCount());
+        }
+
+        View button = new View(c);
+        act.setContentView(button);
+        List<String> events = new ArrayList<>();
+        ContinuousTouchEvent touch = new ContinuousTouchEvent(50, 3000) {
+            public void onDown(View v) { events.add("down"); }
+            public void onUp(View v) { events.add("up"); }
+            public void onAction(View v) { events.add("action"); }
+        };
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0), up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0);
+        touch.onTouch(button, down);
+        Thread worker = touch.bgThread;
+        Thread.sleep(500);
+        touch.onTouch(button, up);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch.onTouch(button, down);
+        assertSame(worker, touch.bgThread);
+        touch.CancelAction();
+        touch.onTouch(button, up);
+        assertFalse(touch.isPressed());
+        assertEquals(Arrays.asList("down", "up", "action", "down"), events);
+    }
+
+    @Test
+    public void recyclerIdsAndImageCacheKeepTheirData() throws Exception {
+        class Ids extends RecyclerAdapter<IDHolder<String>, String> {
+            protected List<String> getList() { return null; }
+            public IDHolder<String> onCreateViewHolder(ViewGroup parent, int type) { return null; }
+            long hex(String s) { return longFromHex(s); }
+        }
+        Ids ids = new Ids();
+        assertEquals(0xabcL, ids.hex("abc"));
+        assertEquals(0x0123456789abcdefL, ids.hex("0123456789abcdef0123"));
+        assertEquals(0x0123456789abcdefL, ids.hex("0123456789abcdef0123456789abcdef0123"));
+        assertEquals(-1L, ids.hex("ffffffffffffffff"));
+
+        LruBitmapCache cache = new LruBitmapCache(c, 1 << 20);
+        for (int i = 0; i < 20; i++)
+            cache.putBitmap("u" + i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        File dir = new File(c.getFilesDir(), "volley");
+        for (int tries = 0; tries < 100 && Arrays.stream(dir.listFiles()).filter(f -> f.length() > 0).count() < 20; tries++)
+            Thread.sleep(50);
+        Thread.sleep(300);
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().startsWith(dir.getCanonicalPath())) open++;
+        assertEquals(0, open);
     }
 }

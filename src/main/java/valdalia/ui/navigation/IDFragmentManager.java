@@ -22,12 +22,14 @@ public class IDFragmentManager {
 	final static String OLD = PREF+"_OLD";
 	
 	/**
-	 * One instance per FragmentManager; entries are never removed from this map.
+	 * One instance per FragmentManager; entries of destroyed FragmentManagers are dropped on the
+	 * next call, so no old activity is kept.
 	 */
 	static HashMap<FragmentManager,IDFragmentManager> singletons = new HashMap<FragmentManager, IDFragmentManager>();
 	
 	public static IDFragmentManager getInstance(FragmentManager manager) {
 		
+		singletons.keySet().removeIf(FragmentManager::isDestroyed);
 		if (!singletons.containsKey(manager)) {
 			singletons.put(manager, new IDFragmentManager());
 			singletons.get(manager).manager = manager;			
@@ -173,6 +175,11 @@ public class IDFragmentManager {
 		//If you want to add your top level fragments to IDFragmentManagers list in a predetermined order, just call init() as many times as you want with all your different fragments.
 		if (old == current) 
 			return null;
+		// After the last node is popped there is nothing to show; its fragment is already removed.
+		if (current == null) {
+			old = null;
+			return null;
+		}
 		
 		//Find visible current_old
 		if (old != null && old.container != current.container) {

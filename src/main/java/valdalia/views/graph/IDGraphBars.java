@@ -93,8 +93,8 @@ public class IDGraphBars extends View {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        // graphView must be set through update() before the first draw, otherwise this
-        // dereferences null.
+        // graphView is set through update(), which IDGraphView.addDelegate calls; a bars view drawn
+        // before that dereferences null.
         float from = orientation == HORIZONTAL ? graphView.getMinX() : graphView.getMinY();
         float to = orientation == HORIZONTAL ? graphView.getMaxX() : graphView.getMaxY();
 

@@ -48,6 +48,7 @@ public class IDGraphFrameLayout extends FrameLayout {
         insetRight = (int) array.getDimension(R.styleable.IDGraphFrameLayout_rightInset, 0);
         insetTop = (int) array.getDimension(R.styleable.IDGraphFrameLayout_topInset, 0);
         insetPadding = (int) array.getDimension(R.styleable.IDGraphFrameLayout_paddingInset, 0);
+        array.recycle();
 
         // Each edge view is padded by the insets of its two neighbouring edges so its content
         // lines up with the graph area, plus insetPadding on the side facing the graph.
@@ -151,7 +152,7 @@ public class IDGraphFrameLayout extends FrameLayout {
                             // Example: width 300, insetLeft 40, insetPadding 8 gives a 48-wide
                             // strip with a right margin of 252.
                             params = new LayoutParams(insetLeft + insetPadding, height);
-                            params.setMargins(0, 0, width - insetLeft - insetPadding, height);
+                            params.setMargins(0, 0, width - insetLeft - insetPadding, 0);
                             break;
                         case BOTTOM:
                             params = new LayoutParams(width, insetBottom + insetPadding);

@@ -59,6 +59,7 @@ public class IDGraphView extends View {
         maxX = array.getFloat(R.styleable.IDGraphView_maxX, 1);
         minY = array.getFloat(R.styleable.IDGraphView_minY, 0);
         maxY = array.getFloat(R.styleable.IDGraphView_maxY, 1);
+        array.recycle();
 
         // Software layer for path rendering.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
@@ -186,6 +187,7 @@ public class IDGraphView extends View {
         // Duplicates are ignored so a bar view is not updated twice per change.
         if(!graphDelegates.contains(graphBars))
             graphDelegates.add(graphBars);
+        graphBars.update(this);
     }
 
     public void setDrawDelegate(DrawDelegate delegate) {

@@ -87,7 +87,9 @@ public class IDFragmentManagerTest {
         nav.push(LEFT, page("C")).push(LEFT, page("D")).commit();
         nav.switchTo(tab, true).commit();
         assertEquals("T", ctl.get().shown(LEFT));
+        FragmentManager first = ctl.get().getSupportFragmentManager();
         ctl.recreate();
+        assertFalse(IDFragmentManager.singletons.containsKey(first));
         nav = ctl.get().nav;
         nav.switchTo(a, true).commit();
         assertEquals("D", ctl.get().shown(LEFT));
@@ -96,6 +98,8 @@ public class IDFragmentManagerTest {
         nav.popTo(a).commit();
         assertEquals("A", ctl.get().shown(LEFT));
         assertNull(nav.pop());
+        assertNull(nav.commit());
+        assertEquals("", ctl.get().shown(LEFT));
     }
 
     @Test
