@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.google.android.gms.vision.CameraSource;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -46,7 +45,6 @@ import java.time.Duration;
 import json.groups.OWDGroupContent;
 import json.groups.OWDThermostat;
 import standin.ThermostatService;
-import valdalia.volley.IDVolley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -256,21 +254,21 @@ public class CreateAccountTest {
         push(start, new FrgSerialQr());
         type(R.id.input_serial, "100001");
         click(R.id.start_btn);
-        leave(start);
+        Host.answerAfter(start, start::onBackPressed);
         push(start, new FrgCreateThermostat().addArg("SERIAL", "100001"));
         type(R.id.input_thermostat_name, "Lamp");
         click(R.id.start_btn);
-        leave(start);
+        Host.answerAfter(start, start::onBackPressed);
         push(start, new FrgCreateAccount());
         type(R.id.input_username, "Tester");
-        leave(start);
+        Host.answerAfter(start, start::onBackPressed);
         push(start, new FrgCreateAccount().addArg("SERIAL", "100001").addArg("THERMOSTAT_NAME", "Hall").addArg("GROUP_NAME", "Hall"));
         type(R.id.input_password, "secret2");
         type(R.id.input_password_again, "secret2");
         type(R.id.input_username, "fresh");
         Host.waitFor(() -> view(R.id.start_btn).isEnabled());
         click(R.id.start_btn);
-        leave(start);
+        Host.answerAfter(start, start::onBackPressed);
         Host.at(FrgConnect.class);
     }
 
@@ -280,16 +278,6 @@ public class CreateAccountTest {
         start.getSupportFragmentManager().executePendingTransactions();
     }
 
-    /** Back while the screen's request runs; then the main looper delivers its answer. */
-    private static void leave(Activity start) {
-        RequestQueue queue = IDVolley.getInstance(start).getRequestQueue();
-        boolean[] done = {false};
-        RequestQueue.RequestFinishedListener<Object> finished = r -> done[0] = true;
-        queue.addRequestFinishedListener(finished);
-        start.onBackPressed();
-        Host.waitFor(() -> done[0]);
-        queue.removeRequestFinishedListener(finished);
-    }
 
     /** Adds a thermostat in demo mode as Manage zones does, without a serial. */
     private static void add(Intent intent, String name, String zone) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obdero.owd5.activity.ActSettings;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import json.DataFetcherOWD;
 import standin.ThermostatService;
+import valdalia.volley.IDVolley;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +99,17 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs leave (the user leaving while a request runs), then the main looper until that request's answer is delivered. */
+    public static void answerAfter(Activity activity, Runnable leave) {
+        RequestQueue queue = IDVolley.getInstance(activity).getRequestQueue();
+        boolean[] done = {false};
+        RequestQueue.RequestFinishedListener<Object> finished = r -> done[0] = true;
+        queue.addRequestFinishedListener(finished);
+        leave.run();
+        waitFor(() -> done[0]);
+        queue.removeRequestFinishedListener(finished);
     }
 
     /** Waits until the shown screen (BaseFragment.currentFragment) is one of this class. */

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.volley.RequestQueue;
 import com.obdero.owd5.activity.ActMain;
 import com.obdero.owd5.activity.ActSettings;
 import com.obdero.owd5.activity.ActStart;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import json.DataFetcherOWD;
 import json.groups.OWDGroupContent;
 import standin.ThermostatService;
-import valdalia.volley.IDVolley;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,16 +141,12 @@ public class StartLoginTest {
         Host.at(FrgLogin.class);
         DataFetcherOWD.BASEURL = "http://127.0.0.1:1";
         type(c.get().findViewById(R.id.input_username), "tester", c.get().findViewById(R.id.input_password), "secret1");
-        RequestQueue queue = IDVolley.getInstance(c.get()).getRequestQueue();
-        boolean[] done = {false};
-        RequestQueue.RequestFinishedListener<Object> finished = r -> done[0] = true;
-        queue.addRequestFinishedListener(finished);
-        c.get().findViewById(R.id.start_btn).performClick();
         // Back leaves the login screen and the app before the request fails.
-        c.get().onBackPressed();
-        c.pause().stop().destroy();
-        Host.waitFor(() -> done[0]);
-        queue.removeRequestFinishedListener(finished);
+        Host.answerAfter(c.get(), () -> {
+            c.get().findViewById(R.id.start_btn).performClick();
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+        });
     }
 
     /** ActStart started logged out, once it shows the welcome screen. */
