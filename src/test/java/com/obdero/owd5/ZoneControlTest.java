@@ -35,6 +35,7 @@ import org.threeten.bp.Duration;
 import org.threeten.bp.ZonedDateTime;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import json.groups.OWDGroupContent;
 import json.groups.OWDThermostat;
@@ -115,8 +116,7 @@ public class ZoneControlTest {
         Host.waitFor(() -> held(Host.zone(service, "Living room"), 1, null));
 
         // The top of the ring is half way: 500 + 0.5 * (4000 - 500).
-        drag((PercentSlider) v.findViewById(R.id.slider));
-        Host.waitFor(() -> held(Host.zone(service, "Living room"), 3, 2250));
+        drag(v, () -> held(Host.zone(service, "Living room"), 3, 2250));
         assertEquals(1800, Host.zone(service, "Bedroom").get("ManualModeSetpoint").getAsInt());
     }
 
@@ -152,8 +152,7 @@ public class ZoneControlTest {
         assertEndsIn(service.thermostat("100002").get("BoostEndTime").getAsString(), 60);
         v.findViewById(R.id.resume_btn).performClick();
         Host.waitFor(() -> service.thermostat("100002").get("RegulationMode").getAsInt() == 1);
-        drag((PercentSlider) v.findViewById(R.id.slider));
-        Host.waitFor(() -> service.thermostat("100002").get("RegulationMode").getAsInt() == 3
+        drag(v, () -> service.thermostat("100002").get("RegulationMode").getAsInt() == 3
                 && service.thermostat("100002").get("ManualModeSetpoint").getAsInt() == 2250);
         // The zone and its other thermostat keep their schedule.
         assertEquals(1, Host.zone(service, "Living room").get("RegulationMode").getAsInt());
@@ -258,14 +257,21 @@ public class ZoneControlTest {
         assertTrue(end + " " + left, left > minutes * 60 - 62 && left <= minutes * 60);
     }
 
-    /** A drag of the slider's thumb to the top of the ring, once the set-point animation has ended. */
-    private static void drag(PercentSlider slider) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(slider.getWidth() > 0);
-        float x = slider.getWidth() / 2f, y = slider.getHeight() / 2f - (slider.getWidth() / 2f - 12.5f * slider.getResources().getDisplayMetrics().density);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    /**
+     * Drags the slider's thumb to the top of the ring, once the set-point animation has ended, until the service holds
+     * the drag: a push of an earlier change that comes in late locks or moves the thumb for a moment.
+     */
+    private static void drag(View screen, BooleanSupplier held) {
+        PercentSlider slider = screen.findViewById(R.id.slider);
+        Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertTrue(slider.getWidth() > 0);
+            float x = slider.getWidth() / 2f, y = slider.getHeight() / 2f - (slider.getWidth() / 2f - 12.5f * slider.getResources().getDisplayMetrics().density);
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+                slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            return held.getAsBoolean();
+        });
     }
 
     /** Whether the zone and all its thermostats hold the mode (and the manual set point). */
