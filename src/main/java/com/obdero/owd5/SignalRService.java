@@ -59,7 +59,10 @@ public class SignalRService extends Service {
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        hub.on("GroupContents", groups -> handler.post(() -> ThermostatHelper.initGroups(Arrays.asList(groups))), OWDGroupContent[].class);
+        // As in checkGroups, the account's zones never replace the demo ones (a push may come in after the switch).
+        hub.on("GroupContents", groups -> handler.post(() -> {
+            if (!Prefs.isDemoMode()) ThermostatHelper.initGroups(Arrays.asList(groups));
+        }), OWDGroupContent[].class);
         hub.start().subscribe(() -> {}, error -> {});
     }
 
