@@ -11,6 +11,8 @@ import com.microsoft.signalr.HubConnection;
 import com.microsoft.signalr.HubConnectionBuilder;
 import com.microsoft.signalr.TransportEnum;
 
+import io.reactivex.Completable;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import json.signIn.OWDSignIn;
 public class SignalRService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private HubConnection hub;
+    private Completable started;
     private boolean bound;
 
     @Override
@@ -63,13 +66,16 @@ public class SignalRService extends Service {
         hub.on("GroupContents", groups -> handler.post(() -> {
             if (!Prefs.isDemoMode()) ThermostatHelper.initGroups(Arrays.asList(groups));
         }), OWDGroupContent[].class);
-        hub.start().subscribe(() -> {}, error -> {});
+        started = hub.start();
+        started.subscribe(() -> {}, error -> {});
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         bound = false;
-        if (hub != null) hub.stop().subscribe(() -> {}, error -> {});
+        // A stop while the hub is still starting does nothing, so it waits until the start has ended.
+        HubConnection starting = hub;
+        if (starting != null) started.onErrorComplete().subscribe(() -> starting.stop().subscribe(() -> {}, error -> {}));
         hub = null;
         return false;
     }
