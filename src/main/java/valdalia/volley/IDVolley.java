@@ -3,13 +3,12 @@ package valdalia.volley;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.android.volley.HurlStack2;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.ImageStreamLoader;
-import com.android.volley.toolbox.InputStreamNetwork;
 
 import java.io.File;
 
@@ -28,7 +27,7 @@ public class IDVolley {
         mCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
 
-        mImageLoader = new ImageStreamLoader(mRequestQueue, new LruBitmapCache(mCtx));
+        mImageLoader = new ImageLoader(mRequestQueue, new LruBitmapCache(mCtx));
     }
 
     /**
@@ -62,8 +61,8 @@ public class IDVolley {
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        HurlStack2 stack = new HurlStack2();
-        InputStreamNetwork mNetwork = new InputStreamNetwork(stack);
+        HurlStack stack = new HurlStack();
+        BasicNetwork mNetwork = new BasicNetwork(stack);
         // The queue is started here, so callers can add requests as soon as getInstance returns.
         RequestQueue mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), mNetwork);
         mRequestQueue.start();
