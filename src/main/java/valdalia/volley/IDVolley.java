@@ -1,7 +1,6 @@
 package valdalia.volley;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -53,20 +52,10 @@ public class IDVolley {
         // clear.
         File cacheDir = new File(mCtx.getApplicationContext().getCacheDir(), "volley");
 
-        try {
-            String packageName = mCtx.getApplicationContext().getPackageName();
-            int versionCode = mCtx.getApplicationContext().getPackageManager().getPackageInfo(packageName, 0).versionCode;
-            // Built but not passed to the stack
-            String userAgent = packageName + "/" + versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-        }
-
-        HurlStack stack = new HurlStack();
-        BasicNetwork mNetwork = new BasicNetwork(stack);
         // The queue is started here, so callers can add requests as soon as getInstance returns.
-        RequestQueue mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), mNetwork);
-        mRequestQueue.start();
-        return mRequestQueue;
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+        queue.start();
+        return queue;
     }
 
     public <T> void addToRequestQueue(Request<T> req) {
