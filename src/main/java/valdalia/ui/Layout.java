@@ -138,8 +138,8 @@ public class Layout {
                         }
                     });
                 } else if (annotation instanceof EditTextChanged) {
-                    EditTextChanged editTextDone = (EditTextChanged) annotation;
-                    final EditText editText = rootView.findViewById(editTextDone.value());
+                    EditTextChanged editTextChanged = (EditTextChanged) annotation;
+                    final EditText editText = rootView.findViewById(editTextChanged.value());
                     if(editText == null){
                         Log.e("Layout", "Missing view from method '" + method.getName() + "' in class '" + target.getClass().getSimpleName() + "'");
                         break;
