@@ -25,7 +25,7 @@ public class RecyclerSpacing extends RecyclerView.ItemDecoration {
         // end.
         int position = parent.getChildAdapterPosition(view); // item position
         // This is the item count, so the last item gets padding instead of half spacing.
-        int columns = state.getItemCount(); // number of items
+        int itemCount = state.getItemCount(); // number of items
         // Other layout managers get no offsets.
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
@@ -33,11 +33,11 @@ public class RecyclerSpacing extends RecyclerView.ItemDecoration {
             if (linearLayoutManager.getOrientation() == RecyclerView.HORIZONTAL) {
                 // Padding goes on the outer side of the end items; with a reversed layout the
                 // first and last items swap sides.
-                outRect.right = (reversed && position == 0) || (!reversed && position == columns - 1) ? padding : horizontalSpacing / 2;
-                outRect.left = (!reversed && position == 0) || (reversed && position == columns - 1) ? padding : horizontalSpacing / 2;
+                outRect.right = (reversed && position == 0) || (!reversed && position == itemCount - 1) ? padding : horizontalSpacing / 2;
+                outRect.left = (!reversed && position == 0) || (reversed && position == itemCount - 1) ? padding : horizontalSpacing / 2;
             } else {
-                outRect.bottom = (reversed && position == 0) || (!reversed && position == columns - 1) ? padding : verticalSpacing / 2;
-                outRect.top = (!reversed && position == 0) || (reversed && position == columns - 1) ? padding : verticalSpacing / 2;
+                outRect.bottom = (reversed && position == 0) || (!reversed && position == itemCount - 1) ? padding : verticalSpacing / 2;
+                outRect.top = (!reversed && position == 0) || (reversed && position == itemCount - 1) ? padding : verticalSpacing / 2;
             }
         }
     }
