@@ -23,7 +23,7 @@ public class PostOWDUpdateGroup extends PostValues {
     /**
      * Returns the stored object as is, without any narrowing cast.
      */
-    public Object getSetGroup() {return (Object) get("SetGroup");}
+    public Object getSetGroup() {return get("SetGroup");}
 
     public PostOWDUpdateGroup setSetGroup(Object setGroup) {
         put("SetGroup", setGroup);

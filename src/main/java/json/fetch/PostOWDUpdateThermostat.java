@@ -21,7 +21,7 @@ public class PostOWDUpdateThermostat extends PostValues {
         return this;
     }
 
-    public Object getSetThermostat() {return (Object) get("SetThermostat");}
+    public Object getSetThermostat() {return get("SetThermostat");}
 
     public PostOWDUpdateThermostat setSetThermostat(Object setThermostat) {
         put("SetThermostat", setThermostat);
