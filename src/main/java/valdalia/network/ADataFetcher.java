@@ -8,6 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.IDMultipartRequest;
 import com.android.volley.IDRequest;
+import com.android.volley.Request;
 import com.android.volley.ResponseListener;
 import com.android.volley.RetryPolicy;
 import com.google.gson.Gson;
@@ -33,17 +34,16 @@ public class ADataFetcher {
     // instead of throwing.
     private static IDVolley volley;
     private static Gson gson;
-    // Method codes passed straight into IDRequest; the numbering 0 to 7 and -1 must stay in step
-    // with what that class expects.
-    protected static final int GET = 0;
-    protected static final int POST = 1;
-    protected static final int PUT = 2;
-    protected static final int DELETE = 3;
-    protected static final int HEAD = 4;
-    protected static final int OPTIONS = 5;
-    protected static final int TRACE = 6;
-    protected static final int PATCH = 7;
-    protected static final int DEPRECATED_GET_OR_POST = -1;
+    // Method codes passed straight into IDRequest, which hands them to Volley's Request.
+    protected static final int GET = Request.Method.GET;
+    protected static final int POST = Request.Method.POST;
+    protected static final int PUT = Request.Method.PUT;
+    protected static final int DELETE = Request.Method.DELETE;
+    protected static final int HEAD = Request.Method.HEAD;
+    protected static final int OPTIONS = Request.Method.OPTIONS;
+    protected static final int TRACE = Request.Method.TRACE;
+    protected static final int PATCH = Request.Method.PATCH;
+    protected static final int DEPRECATED_GET_OR_POST = Request.Method.DEPRECATED_GET_OR_POST;
 
     static {
         gson = new Gson();
