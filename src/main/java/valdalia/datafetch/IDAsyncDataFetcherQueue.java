@@ -24,6 +24,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -141,7 +142,7 @@ public class IDAsyncDataFetcherQueue {
 				content.setStatusCode(statusCode); 
 				// A 304 returns no data but still reaches onPostExecute, so the handler's OnSucces
 				// sees a null file data with status 304.
-				if (statusCode == 304) {
+				if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
 					return null;
 				}
 				boolean gzip = false, deflate = false;
@@ -283,7 +284,7 @@ public class IDAsyncDataFetcherQueue {
 				DownloadTask dTask = new DownloadTask();
 				// From API 11 execute runs tasks one after another, so the thread pool executor is
 				// needed for several downloads to run in parallel.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					dTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, task);
 				} else {
 					dTask.execute(task);
