@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class IDAnimation {
 	
-	public static int INFINITE = -1;
-	public static int RESTART = 1;
-	public static int REVERSE = 2;
+	public static int INFINITE = Animation.INFINITE;
+	public static int RESTART = Animation.RESTART;
+	public static int REVERSE = Animation.REVERSE;
 	
 	public static abstract class IDAnimationListener implements AnimationListener {
 		@Override
