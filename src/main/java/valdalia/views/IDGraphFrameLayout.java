@@ -40,10 +40,10 @@ public class IDGraphFrameLayout extends FrameLayout {
     public IDGraphFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IDGraphFrameLayout);
-        this.insideViews[0] = getLayout(context, a, R.styleable.IDGraphFrameLayout_leftLayout);
-        this.insideViews[1] = getLayout(context, a, R.styleable.IDGraphFrameLayout_bottomLayout);
-        this.insideViews[2] = getLayout(context, a, R.styleable.IDGraphFrameLayout_rightLayout);
-        this.insideViews[3] = getLayout(context, a, R.styleable.IDGraphFrameLayout_topLayout);
+        this.insideViews[LEFT] = getLayout(context, a, R.styleable.IDGraphFrameLayout_leftLayout);
+        this.insideViews[BOTTOM] = getLayout(context, a, R.styleable.IDGraphFrameLayout_bottomLayout);
+        this.insideViews[RIGHT] = getLayout(context, a, R.styleable.IDGraphFrameLayout_rightLayout);
+        this.insideViews[TOP] = getLayout(context, a, R.styleable.IDGraphFrameLayout_topLayout);
         this.insetLeft = (int) a.getDimension(R.styleable.IDGraphFrameLayout_leftInset, 0.0f);
         this.insetBottom = (int) a.getDimension(R.styleable.IDGraphFrameLayout_bottomInset, 0.0f);
         this.insetRight = (int) a.getDimension(R.styleable.IDGraphFrameLayout_rightInset, 0.0f);
@@ -55,16 +55,16 @@ public class IDGraphFrameLayout extends FrameLayout {
         for (int i = 0; i < 4; i++) {
             if (this.insideViews[i] != null) {
                 switch (i) {
-                    case 0:
+                    case LEFT:
                         this.insideViews[i].setPadding(0, this.insetTop, this.insetPadding, this.insetBottom);
                         break;
-                    case 1:
+                    case BOTTOM:
                         this.insideViews[i].setPadding(this.insetLeft, this.insetPadding, this.insetRight, 0);
                         break;
-                    case 2:
+                    case RIGHT:
                         this.insideViews[i].setPadding(this.insetPadding, this.insetTop, 0, this.insetBottom);
                         break;
-                    case 3:
+                    case TOP:
                         this.insideViews[i].setPadding(this.insetLeft, 0, this.insetRight, this.insetPadding);
                         break;
                     default:
@@ -127,8 +127,8 @@ public class IDGraphFrameLayout extends FrameLayout {
             if (inflatedLayout instanceof ViewGroup) {
                 ((ViewGroup) inflatedLayout).setClipToPadding(false);
             }
-            // -1 for both sizes is MATCH_PARENT; setChildInsets replaces these params on measure.
-            addView(inflatedLayout, -1, -1);
+            // setChildInsets replaces these params on measure.
+            addView(inflatedLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return inflatedLayout;
         }
         return null;
@@ -139,7 +139,7 @@ public class IDGraphFrameLayout extends FrameLayout {
      */
     void setChildInsets(int width, int height) {
         for (int i = 0; i < getChildCount(); i++) {
-            boolean gravityUsed = false;
+            boolean sideView = false;
             View view = getChildAt(i);
             LayoutParams lp = (LayoutParams) view.getLayoutParams();
             int j = 0;
@@ -148,22 +148,22 @@ public class IDGraphFrameLayout extends FrameLayout {
                     j++;
                 } else {
                     switch (j) {
-                        case 0:
+                        case LEFT:
                             // Left strip is insetLeft + insetPadding wide; the right margin is the
                             // rest of the width, e.g. width 500, inset 40 and padding 10 give a
                             // 50px strip and a 450px margin.
                             lp = new LayoutParams(this.insetLeft + this.insetPadding, height);
                             lp.setMargins(0, 0, (width - this.insetLeft) - this.insetPadding, 0);
                             break;
-                        case 1:
+                        case BOTTOM:
                             lp = new LayoutParams(width, this.insetBottom + this.insetPadding);
                             lp.setMargins(0, (height - this.insetBottom) - this.insetPadding, 0, 0);
                             break;
-                        case 2:
+                        case RIGHT:
                             lp = new LayoutParams(this.insetRight + this.insetPadding, height);
                             lp.setMargins((width - this.insetRight) - this.insetPadding, 0, 0, 0);
                             break;
-                        case 3:
+                        case TOP:
                             lp = new LayoutParams(width, this.insetTop + this.insetPadding);
                             lp.setMargins(0, 0, 0, (height - this.insetTop) - this.insetPadding);
                             break;
@@ -172,12 +172,12 @@ public class IDGraphFrameLayout extends FrameLayout {
                     }
                     this.insideViews[j].setLayoutParams(lp);
                     this.insideViews[j].requestLayout();
-                    gravityUsed = true;
+                    sideView = true;
                     break;
                 }
             }
             // Changes this child's existing params in place.
-            if (!gravityUsed) {
+            if (!sideView) {
                 lp.setMargins(this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
             }
         }

@@ -38,10 +38,10 @@ public class IDGraphFrameLayout extends FrameLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IDGraphFrameLayout);
 
-        insideViews[0] = getLayout(context, array, R.styleable.IDGraphFrameLayout_leftLayout);
-        insideViews[1] = getLayout(context, array, R.styleable.IDGraphFrameLayout_bottomLayout);
-        insideViews[2] = getLayout(context, array, R.styleable.IDGraphFrameLayout_rightLayout);
-        insideViews[3] = getLayout(context, array, R.styleable.IDGraphFrameLayout_topLayout);
+        insideViews[LEFT] = getLayout(context, array, R.styleable.IDGraphFrameLayout_leftLayout);
+        insideViews[BOTTOM] = getLayout(context, array, R.styleable.IDGraphFrameLayout_bottomLayout);
+        insideViews[RIGHT] = getLayout(context, array, R.styleable.IDGraphFrameLayout_rightLayout);
+        insideViews[TOP] = getLayout(context, array, R.styleable.IDGraphFrameLayout_topLayout);
 
         insetLeft = (int) array.getDimension(R.styleable.IDGraphFrameLayout_leftInset, 0);
         insetBottom = (int) array.getDimension(R.styleable.IDGraphFrameLayout_bottomInset, 0);
@@ -144,7 +144,7 @@ public class IDGraphFrameLayout extends FrameLayout {
         for(int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             LayoutParams params = (LayoutParams) view.getLayoutParams();
-            boolean left = false;
+            boolean sideView = false;
             for(int j = 0; j < insideViews.length; j++) {
                 if(view == insideViews[j]) {
                     switch(j) {
@@ -169,11 +169,11 @@ public class IDGraphFrameLayout extends FrameLayout {
                     }
                     view.setLayoutParams(params);
                     view.requestLayout();
-                    left = true;
+                    sideView = true;
                     break;
                 }
             }
-            if(!left) {
+            if(!sideView) {
                 // The existing params are changed in place; no requestLayout() is issued for these
                 // children.
                 params.setMargins(insetLeft, insetTop, insetRight, insetBottom);
