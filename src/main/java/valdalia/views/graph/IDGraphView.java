@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -50,10 +51,9 @@ public class IDGraphView extends View {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IDGraphView);
         // The attribute index selects a Paint.Style by ordinal; the default 1 is STROKE.
         drawPaint.setStyle(Paint.Style.values()[array.getInt(R.styleable.IDGraphView_paintStyle, 1)]);
-        context.getResources();
         // The fallback width is 3 dp, converted using the system display density.
         drawPaint.setStrokeWidth(array.getDimension(R.styleable.IDGraphView_paintWidth, 3 * Resources.getSystem().getDisplayMetrics().density));
-        drawPaint.setColor(array.getColor(R.styleable.IDGraphView_paintColor, 0xff444444));
+        drawPaint.setColor(array.getColor(R.styleable.IDGraphView_paintColor, Color.DKGRAY));
 
         minX = array.getFloat(R.styleable.IDGraphView_minX, 0);
         maxX = array.getFloat(R.styleable.IDGraphView_maxX, 1);
