@@ -103,7 +103,7 @@ public class GraphView extends View {
         this.textPaint = text;
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.linePaint = line;
-        this.linePaint.setStrokeWidth((float) Helpers.convertDipToPixels(getContext(), 2.0f));
+        this.linePaint.setStrokeWidth(Helpers.convertDipToPixels(getContext(), 2.0f));
         this.linePaint.setAntiAlias(true);
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.fillPaintFlow = fillFlow;
@@ -111,9 +111,9 @@ public class GraphView extends View {
         this.fillPaintBar = fillBar;
         this.fillPaintBar.setStyle(Paint.Style.FILL);
         this.outlinePaint = outline;
-        this.outlinePaint.setStrokeWidth((float) Helpers.convertDipToPixels(getContext(), 1.0f));
+        this.outlinePaint.setStrokeWidth(Helpers.convertDipToPixels(getContext(), 1.0f));
         this.strokePaint = stroke;
-        this.strokePaint.setStrokeWidth((float) Helpers.convertDipToPixels(getContext(), 1.0f));
+        this.strokePaint.setStrokeWidth(Helpers.convertDipToPixels(getContext(), 1.0f));
         this.strokePaint.setAntiAlias(true);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         return this;
@@ -124,9 +124,9 @@ public class GraphView extends View {
         super.onDraw(canvas);
         // Plot area is the view size minus the margins; e.g. width 400px with 40px left and 20px
         // right margins gives 340px.
-        float graphWidth = ((float) getWidth()) - this.marginLeft;
+        float graphWidth = getWidth() - this.marginLeft;
         graphWidth -= this.marginRight;
-        float graphHeight = ((float) getHeight()) - this.marginTop;
+        float graphHeight = getHeight() - this.marginTop;
         graphHeight -= this.marginBottom;
         // Without values nothing else is drawn; the message is centred in the plot size, not
         // offset by the margins.
@@ -147,7 +147,7 @@ public class GraphView extends View {
                 // 5 labels on 200px fall at 200, 150, 100, 50, 0 below marginTop. A single label
                 // sits at the top.
                 float y = this.marginTop + graphHeight / Math.max(1, this.sideValues.length - 1) * (this.sideValues.length - i - 1);
-                canvas.drawText(this.sideValues[i], this.marginLeft / 2.0f, ((float) xOffsetDips) + y, this.textPaint);
+                canvas.drawText(this.sideValues[i], this.marginLeft / 2.0f, xOffsetDips + y, this.textPaint);
                 // No grid line for index 0, since that level is the x axis drawn at the end.
                 if (i != 0 && this.drawLinesThrough) {
                     canvas.drawLine(this.marginLeft, y, this.marginLeft + graphWidth, y, this.strokePaint);
@@ -155,11 +155,10 @@ public class GraphView extends View {
             }
         }
         if (this.bottomValues != null) {
-            float columnWidth = graphWidth / ((float) this.bottomValues.length);
+            float columnWidth = graphWidth / this.bottomValues.length;
             for (int i = 0; i < this.bottomValues.length; i++) {
-                // 10 is the newline character; a label containing it is drawn as two smaller
-                // lines.
-                if (this.bottomValues[i].indexOf(10) == -1) {
+                // A label containing a newline is drawn as two smaller lines.
+                if (this.bottomValues[i].indexOf('\n') == -1) {
                     canvas.drawText(this.bottomValues[i], this.marginLeft + graphWidth / this.bottomValues.length * i + columnWidth / 2.0f,
                             yOffsetDips / 2 + this.marginTop + graphHeight + this.marginBottom / 2.0f, this.textPaint);
                 } else {
@@ -170,21 +169,21 @@ public class GraphView extends View {
                     this.textPaint.setTextSize(originalTextSize / 2.0f);
                     Rect bounds = new Rect();
                     this.textPaint.getTextBounds(this.bottomValues[i], 0, this.bottomValues[i].length(), bounds);
-                    canvas.drawText(this.bottomValues[i].substring(0, this.bottomValues[i].indexOf(10)),
+                    canvas.drawText(this.bottomValues[i].substring(0, this.bottomValues[i].indexOf('\n')),
                             this.marginLeft + graphWidth / this.bottomValues.length * i + columnWidth / 2.0f,
                             this.marginTop + yOffsetDips + graphHeight + this.marginBottom / 2.0f - bounds.height() - xOffsetDips / 4,
                             this.textPaint);
-                    canvas.drawText(this.bottomValues[i].substring(this.bottomValues[i].indexOf(10) + 1),
+                    canvas.drawText(this.bottomValues[i].substring(this.bottomValues[i].indexOf('\n') + 1),
                             this.marginLeft + graphWidth / this.bottomValues.length * i + columnWidth / 2.0f,
-                            ((float) yOffsetDips) + this.marginTop + graphHeight + this.marginBottom / 2.0f, this.textPaint);
+                            yOffsetDips + this.marginTop + graphHeight + this.marginBottom / 2.0f, this.textPaint);
                     this.textPaint.setTextSize(originalTextSize);
                 }
             }
         }
         // FLOW: each value is a point at the centre of its column, and the path starts and ends on
         // the baseline so the fill closes under the curve.
-        if (this.type == 0) {
-            float columnWidth = graphWidth / ((float) this.values.length);
+        if (this.type == FLOW) {
+            float columnWidth = graphWidth / this.values.length;
             Path flowPath = new Path();
             Path lightPath = new Path();
             flowPath.moveTo(this.marginLeft + (columnWidth / 2.0f), this.marginTop + graphHeight);
@@ -202,8 +201,8 @@ public class GraphView extends View {
             flowPath.close();
             canvas.drawPath(flowPath, this.fillPaintFlow);
             canvas.drawPath(lightPath, this.linePaint);
-        } else if (this.type == 1) {
-            float columnWidth = graphWidth / ((float) this.values.length);
+        } else if (this.type == BAR) {
+            float columnWidth = graphWidth / this.values.length;
             for (int i = 0; i < this.values.length; i++) {
                 // Bars take the middle 60% of each column (from 0.2 to 0.8 of its width).
                 int fillTop = this.values[i] * (int) graphHeight / 1000;
@@ -212,7 +211,7 @@ public class GraphView extends View {
             }
         }
         // The y axis reaches 8dp above the plot top.
-        canvas.drawLine(this.marginLeft, this.marginTop - ((float) xOffsetDips), this.marginLeft, this.marginTop + graphHeight, this.outlinePaint);
+        canvas.drawLine(this.marginLeft, this.marginTop - xOffsetDips, this.marginLeft, this.marginTop + graphHeight, this.outlinePaint);
         canvas.drawLine(this.marginLeft, this.marginTop + graphHeight, this.marginLeft + graphWidth, this.marginTop + graphHeight, this.outlinePaint);
     }
 
