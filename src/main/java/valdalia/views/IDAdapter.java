@@ -55,14 +55,14 @@ public abstract class IDAdapter<T> extends ArrayAdapter<T> implements Comparator
      * while others never show.
      */
     private void internalSort() {
-        List<T> pattern = new ArrayList<>(this.items);
-        Collections.sort(pattern, this);
+        List<T> sortedItems = new ArrayList<>(this.items);
+        Collections.sort(sortedItems, this);
         if (this.sortedPositions.length != this.items.size()) {
             this.sortedPositions = new int[this.items.size()];
         }
         for (int i = 0; i < this.items.size(); i++) {
             // Stores the backing-list index of the item at sorted position i, which getItem reads.
-            this.sortedPositions[i] = this.items.indexOf(pattern.get(i));
+            this.sortedPositions[i] = this.items.indexOf(sortedItems.get(i));
         }
     }
 

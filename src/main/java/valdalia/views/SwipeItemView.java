@@ -243,8 +243,8 @@ public abstract class SwipeItemView<T> extends ViewPager {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == (View)arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
         @Override
