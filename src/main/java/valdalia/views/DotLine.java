@@ -67,8 +67,7 @@ public class DotLine extends View {
 		super.onDraw(canvas);
 		
 		// Centres the row. With total 5, width 20 and view width 200, drawing starts at x = 50.
-		float tempWidth = total * width;
-		float x = (getWidth() - tempWidth) / 2.0f;// start X
+		float x = (getWidth() - total * width) / 2.0f;// start X
 		float y = (getHeight() - height) / 2.0f;// start Y
 		
 		// Bitmaps are used only when both are set; otherwise circles are drawn with the paints.
