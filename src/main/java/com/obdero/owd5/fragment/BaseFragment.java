@@ -45,12 +45,12 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
 
     public static final int MODE_ADD_THERMOSTAT = 1;
 
-    private ArrayList<GroupUpdate> GROUP_UPDATE_LIST = new ArrayList<GroupUpdate>();
-    private ArrayList<ThermostatUpdate> THERMOSTAT_UPDATE_LIST = new ArrayList<ThermostatUpdate>();
+    private ArrayList<GroupUpdate> groupUpdates = new ArrayList<GroupUpdate>();
+    private ArrayList<ThermostatUpdate> thermostatUpdates = new ArrayList<ThermostatUpdate>();
     /**
-     * Lock for {@link #GROUP_UPDATE_LIST} and {@link #THERMOSTAT_UPDATE_LIST}.
+     * Lock for {@link #groupUpdates} and {@link #thermostatUpdates}.
      */
-    private Object LIST_LOCK = new Object();
+    private Object listLock = new Object();
     private boolean updateGroupIsOverwritten = false;
 
     @Nullable
@@ -89,12 +89,12 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
         if (updateGroupIsOverwritten)
             updateGroups();
         if (!updateGroupIsOverwritten) {
-            for (GroupUpdate g : GROUP_UPDATE_LIST) {
+            for (GroupUpdate g : groupUpdates) {
                 OWDGroupContent group = ThermostatHelper.getGroup(g.groupId());
                 if (group != null) g.updateGroup(group);
             }
         }
-        for (ThermostatUpdate t : THERMOSTAT_UPDATE_LIST) {
+        for (ThermostatUpdate t : thermostatUpdates) {
             OWDThermostat thermostat = ThermostatHelper.getThermostat(t.thermostatId());
             if (thermostat != null) t.updateThermostat(thermostat);
         }
@@ -137,26 +137,26 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
     }
 
     protected void addUpdateHandler(GroupUpdate updater) {
-        synchronized (LIST_LOCK) {
-            GROUP_UPDATE_LIST.add(updater);
+        synchronized (listLock) {
+            groupUpdates.add(updater);
         }
     }
 
     protected void removeUpdateHandler(GroupUpdate updater) {
-        synchronized (LIST_LOCK) {
-            GROUP_UPDATE_LIST.remove(updater);
+        synchronized (listLock) {
+            groupUpdates.remove(updater);
         }
     }
 
     protected void addUpdateHandler(ThermostatUpdate updater) {
-        synchronized (LIST_LOCK) {
-            THERMOSTAT_UPDATE_LIST.add(updater);
+        synchronized (listLock) {
+            thermostatUpdates.add(updater);
         }
     }
 
     protected void removeUpdateHandler(ThermostatUpdate updater) {
-        synchronized (LIST_LOCK) {
-            THERMOSTAT_UPDATE_LIST.remove(updater);
+        synchronized (listLock) {
+            thermostatUpdates.remove(updater);
         }
     }
 
@@ -166,11 +166,11 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
      */
     private boolean hasVisibleIds(HashSet<Integer> ids, HashSet<Integer> groupIds) {
         if (alwaysCallUpdateGroup() || (updateGroupIsOverwritten && !groupIds.isEmpty())) return true;
-        synchronized (LIST_LOCK) {
-            for (GroupUpdate g : GROUP_UPDATE_LIST)
+        synchronized (listLock) {
+            for (GroupUpdate g : groupUpdates)
                 if (groupIds.contains(g.groupId()))
                     return true;
-            for (ThermostatUpdate t : THERMOSTAT_UPDATE_LIST)
+            for (ThermostatUpdate t : thermostatUpdates)
                 if (ids.contains(t.thermostatId()))
                     return true;
         }
@@ -195,15 +195,15 @@ public abstract class BaseFragment extends Fragment implements ThermostatHelper.
 
         @Override
         public void run() {
-            synchronized (LIST_LOCK) {
+            synchronized (listLock) {
                 // The same test as in hasVisibleIds, checked again on the UI thread. A full
                 // refresh replaces the per-group handlers, but thermostat handlers still run
                 // afterwards.
                 if (alwaysCallUpdateGroup() || (updateGroupIsOverwritten && !groupIds.isEmpty())) updateGroups();
-                else for (GroupUpdate g : GROUP_UPDATE_LIST)
+                else for (GroupUpdate g : groupUpdates)
                     if (groupIds.contains(g.groupId()))
                         g.updateGroup(ThermostatHelper.getGroup(g.groupId()));
-                for (ThermostatUpdate t : THERMOSTAT_UPDATE_LIST)
+                for (ThermostatUpdate t : thermostatUpdates)
                     if (thermostatIds.contains(t.thermostatId())) t.updateThermostat(ThermostatHelper.getThermostat(t.thermostatId()));
             }
         }

@@ -63,7 +63,7 @@ public class FrgManageGroups extends BaseFragment {
     ArrayList<OWDBase> listArray;
     OWDGroupContent newGroup = new OWDGroupContent();
     boolean dragging = false;
-    int DRAG_PIXELS;
+    int dragPixels;
     float menuHeight;
     int iconHalfSize, colorPrimary, colorLightGrey, padding;
     ArrayList<OWDGroupContent> groups;
@@ -73,7 +73,7 @@ public class FrgManageGroups extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Used by both touch listeners as the move tolerance before a pending drag is cancelled;
         // at density 3 this is 30.
-        DRAG_PIXELS = (int) (10 * getResources().getDisplayMetrics().density);
+        dragPixels = (int) (10 * getResources().getDisplayMetrics().density);
         newGroup.setGroupName(getString(R.string.new_zone));
         // Height of the trash strip along the bottom edge; the drag delete test and both overlay
         // draws rely on it, so they must agree.
@@ -652,11 +652,11 @@ public class FrgManageGroups extends BaseFragment {
                     pressed = 0;
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    // d is the squared distance, so it is compared with DRAG_PIXELS squared.
+                    // d is the squared distance, so it is compared with dragPixels squared.
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
+                    if (d > dragPixels * dragPixels) {
                         pressed = 0;
                         return false;
                     }
@@ -808,7 +808,7 @@ public class FrgManageGroups extends BaseFragment {
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
+                    if (d > dragPixels * dragPixels) {
                         pressed = 0;
                         return false;
                     }
