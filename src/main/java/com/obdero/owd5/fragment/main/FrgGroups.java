@@ -157,7 +157,7 @@ public class FrgGroups extends BaseFragment {
     private void addClick() {
         // Opens setup to add a thermostat. The current intent's GROUP_ID is passed on, or 0 when
         // it is absent.
-        startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1)
+        startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT)
                 .putExtra("INITIAL", true)
                 .putExtra("GROUP_ID", getActivity().getIntent().getIntExtra("GROUP_ID", 0)));
     }

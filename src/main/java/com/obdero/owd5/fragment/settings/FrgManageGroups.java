@@ -354,7 +354,7 @@ public class FrgManageGroups extends BaseFragment {
                                                 // pressed.
                                                 if (vh != null)
                                                     vh.itemView.setVisibility(View.GONE);
-                                                ThermostatHelper.updateGroup(group, 3);
+                                                ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_DELETE);
                                                 if (!Prefs.isDemoMode())
                                                     DataFetcherOWD.deleteDeleteGroup(
                                                             Config.SESSION_ID,
@@ -417,13 +417,13 @@ public class FrgManageGroups extends BaseFragment {
                                                 // The new zone takes its settings from the
                                                 // thermostat that created it.
                                                 ThermostatHelper.copySettings(group, thermostat);
-                                                ThermostatHelper.updateGroup(group, 1);
-                                                // The thermostat is passed with code 3 under its old
-                                                // group id, then with code 1 after its group id is
+                                                ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
+                                                // The thermostat is passed with ACTION_DELETE under its
+                                                // old group id, then with ACTION_ADD after its group id is
                                                 // changed; this order must stay.
-                                                ThermostatHelper.updateThermostat(thermostat, 3);
+                                                ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_DELETE);
                                                 thermostat.setGroupId(group.getGroupId());
-                                                ThermostatHelper.updateThermostat(thermostat, 1);
+                                                ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
                                             } else
                                                 DataFetcherOWD.postCreateRegroup(
                                                         Config.SESSION_ID,
@@ -450,7 +450,7 @@ public class FrgManageGroups extends BaseFragment {
                                 .setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ThermostatHelper.updateThermostat(thermostat, 3);
+                                        ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_DELETE);
                                         if (!Prefs.isDemoMode())
                                             DataFetcherOWD.deleteDeleteThermostat(
                                                     Config.SESSION_ID,
@@ -731,9 +731,9 @@ public class FrgManageGroups extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (object.getGroupId() == 0)
-                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1).putExtra("FINISH", true));
+                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT).putExtra("FINISH", true));
             else
-                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1).putExtra("GROUP_ID", object.getGroupId()).putExtra("FINISH", true));
+                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT).putExtra("GROUP_ID", object.getGroupId()).putExtra("FINISH", true));
         }
     }
 

@@ -706,8 +706,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
     @Layout.OnClick(R.id.copy)
     private void copyScheduleClick(){
         FrgScheduleCopy fragment = new FrgScheduleCopy();
-        // 1337 must match the request code checked in onActivityResult.
-        fragment.setTargetFragment(this, 1337);
+        // The request code must match the one checked in onActivityResult.
+        fragment.setTargetFragment(this, FrgScheduleCopy.COPY_REQUEST_CODE);
         go(fragment.addArg("ID", view_pager.getCurrentItem()));
     }
 
@@ -716,7 +716,7 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // A result from the copy screen marks the schedule as changed. The ok button is not
         // enabled here.
-        if (requestCode == 1337) {
+        if (requestCode == FrgScheduleCopy.COPY_REQUEST_CODE) {
             changes = true;
         }
     }

@@ -68,7 +68,7 @@ import valdalia.ui.Layout;
                 thermostat.setGroupName(group.getGroupName());
                 // In demo mode the serial number is the id written as text.
                 thermostat.setSerialNumber("" + id);
-                ThermostatHelper.updateThermostat(thermostat, 1);
+                ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
                 go(new FrgSync().addArg("SERIAL", thermostat.getSerialNumber()));
             }
             else

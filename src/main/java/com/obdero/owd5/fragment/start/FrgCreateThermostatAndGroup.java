@@ -105,8 +105,8 @@ import valdalia.ui.Layout;
                     // group is saved first.
                     ThermostatHelper.copySettings(group, thermostat);
 
-                    ThermostatHelper.updateGroup(group, 1);
-                    ThermostatHelper.updateThermostat(thermostat, 1);
+                    ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
+                    ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
                     go(new FrgSync().addArg("SERIAL", thermostat.getSerialNumber()));
                 }
                 else
