@@ -31,7 +31,7 @@ public class ErrorHandler {
         // A reply may arrive after the view is gone; there is nothing to show it in then.
         if (root == null)
             return;
-        TextView error = (TextView) root.findViewById(R.id.error);
+        TextView error = root.findViewById(R.id.error);
         error.setText(message);
         error.setVisibility(message == null ? View.GONE : View.VISIBLE);
         if (message == null)

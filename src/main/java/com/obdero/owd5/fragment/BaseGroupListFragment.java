@@ -151,7 +151,7 @@ public abstract class BaseGroupListFragment extends BaseFragment implements Base
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        list = (RecyclerView) getView().findViewById(R.id.list);
+        list = getView().findViewById(R.id.list);
         ok = getView().findViewById(R.id.ok);
 
         // Stays disabled until a row click; it is disabled again on click so a second tap cannot

@@ -96,24 +96,24 @@ public abstract class BaseModeFragment extends BaseFragment implements ValueAnim
         super.onActivityCreated(savedInstanceState);
 
 
-        name = (TextView) getView().findViewById(R.id.name);
-        list = (RecyclerView) getView().findViewById(R.id.list);
+        name = getView().findViewById(R.id.name);
+        list = getView().findViewById(R.id.list);
         group_mode_bar = getView().findViewById(R.id.group_mode_bar);
         resume_btn = getView().findViewById(R.id.resume_btn);
         start_btn = getView().findViewById(R.id.start_btn);
 
         numberPickers = getView().findViewById(R.id.numberPickers);
-        description = (TextView) getView().findViewById(R.id.description);
-        timer_text = (TextView) getView().findViewById(R.id.timer_text);
-        sub_description = (TextView) getView().findViewById(R.id.sub_description);
-        icon_image = (ImageView) getView().findViewById(R.id.icon_image);
+        description = getView().findViewById(R.id.description);
+        timer_text = getView().findViewById(R.id.timer_text);
+        sub_description = getView().findViewById(R.id.sub_description);
+        icon_image = getView().findViewById(R.id.icon_image);
 
-        scrollView = (ScrollView) getView().findViewById(R.id.scrollView);
-        numberPicker = (NumberPicker) getView().findViewById(R.id.numberPicker);
-        degrees_primary = (TextView) getView().findViewById(R.id.degrees_primary);
-        degrees_secondary = (TextView) getView().findViewById(R.id.degrees_secondary);
-        degrees = (TextView) getView().findViewById(R.id.degrees);
-        slider = (PercentSlider) getView().findViewById(R.id.slider);
+        scrollView = getView().findViewById(R.id.scrollView);
+        numberPicker = getView().findViewById(R.id.numberPicker);
+        degrees_primary = getView().findViewById(R.id.degrees_primary);
+        degrees_secondary = getView().findViewById(R.id.degrees_secondary);
+        degrees = getView().findViewById(R.id.degrees);
+        slider = getView().findViewById(R.id.slider);
 
         getView().findViewById(R.id.icon_boost).setOnClickListener(this);
         getView().findViewById(R.id.icon_comfort).setOnClickListener(this);
@@ -217,9 +217,7 @@ public abstract class BaseModeFragment extends BaseFragment implements ValueAnim
         sub_description.setText(ThermostatHelper.ModeString.subDescription(object));
         icon_image.setImageResource(ThermostatHelper.imageRes(object));
 
-        int setPoint = object instanceof OWDGroupContent
-                ? ThermostatHelper.getSetPoint((OWDGroupContent) object)
-                : ThermostatHelper.getSetPoint((OWDThermostat) object);
+        int setPoint = ThermostatHelper.getSetPoint(object);
 
         // The first layout jumps straight to the set point. Later ones animate from the value now
         // shown. Cancelling a running animation leaves currentSetPoint at its last animated value,

@@ -72,13 +72,13 @@ public class FrgEnergyStatistics extends BaseFragment {
         serial = thermostat.getSerialNumber();
         thermostat_title.setText(thermostat.getThermostatName());
         for (int i = 0; i < left_texts.length; i++)
-            left_texts[i] = (TextView) getView().findViewById(getResources().getIdentifier("l" + i, "id", getContext().getPackageName()));
+            left_texts[i] = getView().findViewById(getResources().getIdentifier("l" + i, "id", getContext().getPackageName()));
         for (int i = 0; i < year_texts.length; i++)
-            year_texts[i] = (TextView) getView().findViewById(getResources().getIdentifier("y" + i, "id", getContext().getPackageName()));
+            year_texts[i] = getView().findViewById(getResources().getIdentifier("y" + i, "id", getContext().getPackageName()));
         for (int i = 0; i < week_texts.length; i++)
-            week_texts[i] = (TextView) getView().findViewById(getResources().getIdentifier("w" + i, "id", getContext().getPackageName()));
+            week_texts[i] = getView().findViewById(getResources().getIdentifier("w" + i, "id", getContext().getPackageName()));
         for (int i = 0; i < graphs.length; i++) {
-            graphs[i] = (IDGraphView) getView().findViewById(getResources().getIdentifier("graph" + i, "id", getContext().getPackageName()));
+            graphs[i] = getView().findViewById(getResources().getIdentifier("graph" + i, "id", getContext().getPackageName()));
             // Together with setMinX(days - .5f) this keeps each bar half a slot away from the
             // graph edges.
             graphs[i].setMaxX(-.5f);

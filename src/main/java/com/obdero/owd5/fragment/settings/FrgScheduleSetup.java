@@ -106,7 +106,7 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
         for (int i = 0; i < tabs.length; i++) {
             final String day = ThermostatHelper.getSingleDayOfWeek(i);
-            tabs[i] = (TextView)getView().findViewById(getResources().getIdentifier("d" + i, "id", getContext().getPackageName()));
+            tabs[i] = getView().findViewById(getResources().getIdentifier("d" + i, "id", getContext().getPackageName()));
             tabs[i].setText(day);
             tabs[i].setOnClickListener(this);
         }
@@ -123,8 +123,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
                 ((TextView)view.findViewById(R.id.schedule_hint)).setText(getResources().getString(R.string.start_time_and_temperature_for, ThermostatHelper.getDayOfWeek(position)));
 
-                final RecyclerView list = (RecyclerView)view.findViewById(R.id.list);
-                final NestedScrollView scrollview = (NestedScrollView)view.findViewById(R.id.scrollview);
+                final RecyclerView list = view.findViewById(R.id.list);
+                final NestedScrollView scrollview = view.findViewById(R.id.scrollview);
 
                 if (!visibleLists.contains(list)) {
                     visibleLists.add(list);
