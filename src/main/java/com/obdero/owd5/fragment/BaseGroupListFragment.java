@@ -198,8 +198,7 @@ public abstract class BaseGroupListFragment extends BaseFragment implements Base
 
             @Override
             public void onBindViewHolder(IDHolder holder, int position) {
-                Object obj = getObject(position);
-                holder.bindObject(obj);
+                holder.bindObject(getObject(position));
             }
 
             @Override

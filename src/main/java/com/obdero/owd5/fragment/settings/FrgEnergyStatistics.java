@@ -223,8 +223,7 @@ public class FrgEnergyStatistics extends BaseFragment {
                 // yesterday's weekday.
                 for (int i = week_texts.length - 1; i >= 0; i--) {
                     cal = cal.minus(1, ChronoUnit.DAYS);
-                    String temp = ThermostatHelper.getShortDayOfWeek(DayOfWeek.from(cal).getValue() - 1);
-                    week_texts[i].setText(temp);
+                    week_texts[i].setText(ThermostatHelper.getShortDayOfWeek(DayOfWeek.from(cal).getValue() - 1));
                 }
                 break;
             case VIEW_YEAR:

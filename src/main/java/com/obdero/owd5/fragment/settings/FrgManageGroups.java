@@ -488,7 +488,6 @@ public class FrgManageGroups extends BaseFragment {
                         }
 
                         // MOVE
-                        final OWDThermostat t = thermostat;
                         // The model is moved in three ordered steps: remove from the old group,
                         // change the id, add to the new group. Changing the id first would make
                         // getGroup return the new group for the removal.
@@ -515,7 +514,7 @@ public class FrgManageGroups extends BaseFragment {
                                             // membership.
                                             if (u) {
                                                 OWDGroupContent g = ThermostatHelper.getGroup(groupId);
-                                                ThermostatHelper.copySettings(g, t);
+                                                ThermostatHelper.copySettings(g, thermostat);
                                                 DataFetcherOWD.postUpdateGroup(
                                                         Config.SESSION_ID,
                                                         new PostOWDUpdateGroup(DataFetcherOWD.APIKEY, new ThermostatHelper.SetGroup(g, null, false)),

@@ -53,14 +53,11 @@ import valdalia.ui.Layout;
                 OWDThermostat thermostat = ThermostatHelper.Assets.thermostat();
                 // The new id is one more than the highest thermostat id across all groups, and 1
                 // when there are none. Example: existing ids 2 and 5 give id 6.
-                int id;
-                int i = 1;
+                int id = 1;
                 for (OWDGroupContent grp : ThermostatHelper.getGroups())
                     for (OWDThermostat thermo : grp.getThermostats())
-                        if (thermo.getId() >= i)
-                            i = thermo.getId() + 1;
-
-                id = i;
+                        if (thermo.getId() >= id)
+                            id = thermo.getId() + 1;
 
                 thermostat.setId(id);
                 thermostat.setThermostatName(thermostatName);
@@ -73,9 +70,8 @@ import valdalia.ui.Layout;
             }
             else
             {
-                final PostOWDAssignThermostat thermostat;
                 // A null group name is sent when the group id is not found locally.
-                DataFetcherOWD.postAssignThermostat(Config.SESSION_ID, thermostat = new PostOWDAssignThermostat(DataFetcherOWD.APIKEY, DataFetcherOWD.CUSTOMERID, group != null ? group.getGroupName() : null, groupId, getArguments().getString("SERIAL"), thermostatName), new OWDResponseListener<OWDStatus>()
+                DataFetcherOWD.postAssignThermostat(Config.SESSION_ID, new PostOWDAssignThermostat(DataFetcherOWD.APIKEY, DataFetcherOWD.CUSTOMERID, group != null ? group.getGroupName() : null, groupId, getArguments().getString("SERIAL"), thermostatName), new OWDResponseListener<OWDStatus>()
                 {
                     @Override public void onError()
                     {

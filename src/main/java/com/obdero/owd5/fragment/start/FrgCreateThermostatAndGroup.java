@@ -88,13 +88,11 @@ import valdalia.ui.Layout;
 
                     // Get new unused thermostat id
                     OWDThermostat thermostat = ThermostatHelper.Assets.thermostat();
-                    int id;
-                    int i = 1;
+                    int id = 1;
                     for (OWDGroupContent grp : ThermostatHelper.getGroups())
                         for (OWDThermostat thermo : grp.getThermostats())
-                            if (thermo.getId() >= i)
-                                i = thermo.getId() + 1;
-                    id = i;
+                            if (thermo.getId() >= id)
+                                id = thermo.getId() + 1;
 
                     thermostat.setId(id);
                     thermostat.setThermostatName(thermostatName);
