@@ -56,9 +56,9 @@ public abstract class BaseGroupListFragment extends BaseFragment implements Base
      */
     protected void setData() {
         changesSaved = true;
-        for (OWDGroupContent abstractGroup : groups) {
-            oldSelectedGroups.put(abstractGroup.getGroupId(), isChosen(abstractGroup));
-            for (OWDThermostat thermostat : abstractGroup.getThermostats())
+        for (OWDGroupContent group : groups) {
+            oldSelectedGroups.put(group.getGroupId(), isChosen(group));
+            for (OWDThermostat thermostat : group.getThermostats())
                 oldSelectedThermostats.put(thermostat.getId(), isChosen(thermostat));
         }
 
@@ -323,16 +323,16 @@ public abstract class BaseGroupListFragment extends BaseFragment implements Base
             group = object;
             name.setText(group.getGroupName());
             boolean b = selectedGroups.get(group.getGroupId(), false);
-            boolean subS = true;
+            boolean allAgree = true;
             for (OWDThermostat thermostat : group.getThermostats())
                 if (b != selectedThermostats.get(thermostat.getId(), false)) {
-                    subS = false;
+                    allAgree = false;
                     break;
                 }
             // Half-transparent when the thermostats disagree with the group, and still shown so
             // the mixed state can be seen.
-            selected.setAlpha(subS ? 1 : 0.5f);
-            selected.setVisibility(b || !subS ? View.VISIBLE : View.GONE);
+            selected.setAlpha(allAgree ? 1 : 0.5f);
+            selected.setVisibility(b || !allAgree ? View.VISIBLE : View.GONE);
         }
 
         @Override

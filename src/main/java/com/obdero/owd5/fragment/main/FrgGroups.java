@@ -163,7 +163,7 @@ public class FrgGroups extends BaseFragment {
     }
 
     @Layout.OnClick(R.id.btn_done)
-    private void bgClick() {
+    private void doneClick() {
         final AlertDialog ad = new AlertDialog.Builder(getContext(), R.style.Dialog)
                 .setTitle(getResources().getString(R.string.leave_mode))
                 .setMessage(getResources().getString(R.string.stop_adding_thermostats_message))

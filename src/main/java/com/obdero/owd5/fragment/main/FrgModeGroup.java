@@ -149,15 +149,15 @@ public class FrgModeGroup extends BaseModeFragment implements BaseFragment.Group
     @Override protected void setComfort(int hours)
     {
         ZonedDateTime selected = ThermostatHelper.getCalendar(group);
-        String boost = ThermostatHelper.getDate(selected.plusHours(hours).minusSeconds(selected.getSecond()));
+        String comfort = ThermostatHelper.getDate(selected.plusHours(hours).minusSeconds(selected.getSecond()));
         // The end time is computed like the boost one but with a chosen number of hours; 3 hours
         // from 10:20:45 gives 13:20:00.
         group.setComfortSetpoint(currentSetPoint);
-        group.setComfortEndTime(boost);
+        group.setComfortEndTime(comfort);
         for(OWDThermostat thermostat : group.getThermostats())
         {
             thermostat.setComfortSetpoint(currentSetPoint);
-            thermostat.setComfortEndTime(boost);
+            thermostat.setComfortEndTime(comfort);
         }
         // The mode is set last, after the comfort values are in place.
         setRegulationMode(2);
@@ -236,12 +236,12 @@ public class FrgModeGroup extends BaseModeFragment implements BaseFragment.Group
 
             // A thermostat whose mode differs from its group's is shown with its state icon
             // instead of the temperature.
-            boolean holiday = (groupTh.getRegulationMode() != thermostat.getRegulationMode());
-            state_image.setVisibility(holiday && thermostat.getOnline() ? View.VISIBLE : View.GONE);
+            boolean diff = (groupTh.getRegulationMode() != thermostat.getRegulationMode());
+            state_image.setVisibility(diff && thermostat.getOnline() ? View.VISIBLE : View.GONE);
             state_image.setImageResource(ThermostatHelper.imageRes(thermostat));
 
             state_offline.setVisibility(!thermostat.getOnline() ? View.VISIBLE : View.GONE);
-            temperature.setVisibility(holiday || !thermostat.getOnline() ? View.GONE : View.VISIBLE);
+            temperature.setVisibility(diff || !thermostat.getOnline() ? View.GONE : View.VISIBLE);
             name.setText(thermostat.getThermostatName());
             int degrees = ThermostatHelper.getTemperature(thermostat);
             ThermostatHelper.setDegrees(degrees_primary, degrees_secondary, degrees);

@@ -9,9 +9,9 @@ import valdalia.ui.Layout;
 @Layout.InitAllViews
 public class FrgFrostChoice extends BaseGroupListFragment {
     @Override
-    protected boolean isChosen(OWDBase thermostat) {
+    protected boolean isChosen(OWDBase object) {
         // Mode 6 is treated as the frost setting in this list.
-        return thermostat.getRegulationMode() == 6;
+        return object.getRegulationMode() == 6;
     }
 
     boolean includeVacation = false;
@@ -30,13 +30,13 @@ public class FrgFrostChoice extends BaseGroupListFragment {
     }
 
     @Override
-    protected void setValue(OWDBase thermostat, boolean chosen) {
+    protected void setValue(OWDBase object, boolean chosen) {
         // Choosing frost while in mode 4 also disables vacation.
-        if(chosen && thermostat.getRegulationMode() == 4) {
+        if(chosen && object.getRegulationMode() == 4) {
             includeVacation = true;
-            thermostat.setVacationEnabled(false);
+            object.setVacationEnabled(false);
         }
         // Unchoosing goes back to mode 1 or 3 depending on the last primary mode.
-        thermostat.setRegulationMode(chosen ? 6 : (thermostat.getLastPrimaryModeIsAuto() ? 1 : 3));
+        object.setRegulationMode(chosen ? 6 : (object.getLastPrimaryModeIsAuto() ? 1 : 3));
     }
 }

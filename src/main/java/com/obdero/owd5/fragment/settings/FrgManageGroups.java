@@ -281,24 +281,24 @@ public class FrgManageGroups extends BaseFragment {
             if (group.getThermostats().size() >= MAX_GROUP_SIZE)
                 return false;
 
-            int target1 = target.getAdapterPosition();
+            int targetPosition = target.getAdapterPosition();
 
             // The dragged item may not pass below the add row of the group it is currently in.
-            if (listArray.get(target1) instanceof AddItem && listArray.get(target1).getGroupId() == groupId)
+            if (listArray.get(targetPosition) instanceof AddItem && listArray.get(targetPosition).getGroupId() == groupId)
                 return false;
 
             // Removing the current item first shifts later indices down by one, so a downward
             // move takes the target thermostat's slot (the target moves up); onto a downward add
             // row the index is decremented, so the item lands above it, in that row's group.
-            if (target.getAdapterPosition() > current.getAdapterPosition() && listArray.get(target1) instanceof AddItem)
-                target1--;
+            if (target.getAdapterPosition() > current.getAdapterPosition() && listArray.get(targetPosition) instanceof AddItem)
+                targetPosition--;
 
-            listArray.add(target1, listArray.remove(current.getAdapterPosition()));
+            listArray.add(targetPosition, listArray.remove(current.getAdapterPosition()));
             // The row just above the new slot is the group header or a thermostat of the
             // destination group, so its group id is the drop group.
-            groupId = listArray.get(target1 - 1).getGroupId();
+            groupId = listArray.get(targetPosition - 1).getGroupId();
 
-            list.getAdapter().notifyItemMoved(current.getAdapterPosition(), target1);
+            list.getAdapter().notifyItemMoved(current.getAdapterPosition(), targetPosition);
             return true;
         }
 
@@ -498,7 +498,7 @@ public class FrgManageGroups extends BaseFragment {
                         // True when the thermostat is now the only member of its group; in that
                         // case the group adopts the thermostat's settings, otherwise the
                         // thermostat adopts the group's.
-                        boolean u = ThermostatHelper.getGroup(thermostat.getGroupId()).getThermostats().size() <= 1;
+                        boolean alone = ThermostatHelper.getGroup(thermostat.getGroupId()).getThermostats().size() <= 1;
 
                         ThermostatHelper.updateThermostat(thermostat, 2);
                         if (!Prefs.isDemoMode())
@@ -512,7 +512,7 @@ public class FrgManageGroups extends BaseFragment {
                                             // Runs only after the server has accepted the regroup,
                                             // so the settings update is sent for the new
                                             // membership.
-                                            if (u) {
+                                            if (alone) {
                                                 OWDGroupContent g = ThermostatHelper.getGroup(groupId);
                                                 ThermostatHelper.copySettings(g, thermostat);
                                                 DataFetcherOWD.postUpdateGroup(
@@ -557,7 +557,7 @@ public class FrgManageGroups extends BaseFragment {
                         else {
                             // Demo mode applies the same settings rule locally, with no server
                             // calls.
-                            if (u)
+                            if (alone)
                                 ThermostatHelper.copySettings(ThermostatHelper.getGroup(groupId), thermostat);
                             else
                                 ThermostatHelper.copySettings(thermostat, ThermostatHelper.getGroup(groupId));
@@ -669,11 +669,11 @@ public class FrgManageGroups extends BaseFragment {
             if (object == newGroup)
                 return;
 
-            final OWDGroupContent group1 = object;
+            final OWDGroupContent clickedGroup = object;
             final AppCompatEditText editText = new AppCompatEditText(getContext());
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-            editText.setText(group1.getGroupName());
+            editText.setText(clickedGroup.getGroupName());
 
             ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog)
                     .setTitle(getResources().getString(R.string.rename_heating_zone))
@@ -684,7 +684,7 @@ public class FrgManageGroups extends BaseFragment {
                             // The group is looked up again by id when OK is pressed, because the
                             // bound object may have been replaced by a rebuild while the dialog
                             // was open.
-                            OWDGroupContent group = ThermostatHelper.getGroup(group1.getGroupId());
+                            OWDGroupContent group = ThermostatHelper.getGroup(clickedGroup.getGroupId());
                             if (!NameValidatorHelper.isZoneOrThermostatNameValid(editText.getText().toString(), true))
                                 return;
                             group.setGroupName(editText.getText().toString());

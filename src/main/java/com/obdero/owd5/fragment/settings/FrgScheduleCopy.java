@@ -34,7 +34,7 @@ public class FrgScheduleCopy extends BaseFragment {
      */
     public static final int COPY_REQUEST_CODE = 1337;
 
-    int today;
+    int sourceDay;
     boolean changes;
 
     TextView title, copy_schedule_hint;
@@ -69,8 +69,8 @@ public class FrgScheduleCopy extends BaseFragment {
 
         ok.setEnabled(changes);
         // "ID" is the index of the source day; that day is highlighted and cannot be selected.
-        today = getArguments().getInt("ID");
-        String dayOfWeek = ThermostatHelper.getDayOfWeek(today);
+        sourceDay = getArguments().getInt("ID");
+        String dayOfWeek = ThermostatHelper.getDayOfWeek(sourceDay);
         title.setText(getString(R.string.copy_schedule));
         copy_schedule_hint.setText(getResources().getString(R.string.hint_copy_schedule, dayOfWeek));
         list.setAdapter(new RecyclerAdapter<DayHolder, Day>() {
@@ -109,14 +109,14 @@ public class FrgScheduleCopy extends BaseFragment {
         public void bindObject(Day day) {
             this.day = day;
             name.setText(day.name);
-            name.setTextColor(getResources().getColor(day.id == today ? R.color.colorPrimary : R.color.black));
+            name.setTextColor(getResources().getColor(day.id == sourceDay ? R.color.colorPrimary : R.color.black));
             selected.setVisibility(day.selected ? View.VISIBLE : View.GONE);
         }
 
         @Override
         public void onClick(View view) {
             // The source day cannot be a copy target.
-            if (day.id == today)
+            if (day.id == sourceDay)
                 return;
             day.selected = !day.selected;
             // Once anything is toggled, changes stays true even if the selection is toggled back,
@@ -131,10 +131,10 @@ public class FrgScheduleCopy extends BaseFragment {
     private void okClick() {
         if (FrgScheduleSetup.schedule != null) {
             // Source and targets share the same index space as days, 0..6.
-            OWDDay todaySchedule = FrgScheduleSetup.schedule.get(today);
+            OWDDay sourceSchedule = FrgScheduleSetup.schedule.get(sourceDay);
 
             for (int i = 0; i < days.size(); i++) {
-                if (!days.get(i).selected || i == today)
+                if (!days.get(i).selected || i == sourceDay)
                     continue;
 
                 OWDDay otherDay = FrgScheduleSetup.schedule.get(i);
@@ -143,9 +143,9 @@ public class FrgScheduleCopy extends BaseFragment {
                 // temperature from source event j. The source is assumed to have at least as many
                 // events as each target.
                 for (int j = 0; j < otherDay.getEvents().size(); j++) {
-                    otherDay.getEvents().get(j).setActive(todaySchedule.getEvents().get(j).getActive());
-                    otherDay.getEvents().get(j).setTime(todaySchedule.getEvents().get(j).getTime());
-                    otherDay.getEvents().get(j).setTemperature(todaySchedule.getEvents().get(j).getTemperature());
+                    otherDay.getEvents().get(j).setActive(sourceSchedule.getEvents().get(j).getActive());
+                    otherDay.getEvents().get(j).setTime(sourceSchedule.getEvents().get(j).getTime());
+                    otherDay.getEvents().get(j).setTemperature(sourceSchedule.getEvents().get(j).getTemperature());
                 }
             }
         }

@@ -293,8 +293,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
                                 // wrap across the hour.
                                 increase = (oldVal + 1) % 4 == newVal;
 
-                                boolean decreasedHour = Math.abs(oldVal - newVal) > 2;
-                                if (decreasedHour) {
+                                boolean wrapped = Math.abs(oldVal - newVal) > 2;
+                                if (wrapped) {
                                     // The wheel wraps, so the hour is rolled one step in the
                                     // matching direction, modulo 12 or 24.
                                     hour = (hour + (increase ? 1 : -1) + (Config.AMPM ? 11 : 23)) % (Config.AMPM ? 12 : 24);
