@@ -157,13 +157,13 @@ public class FrgGroups extends BaseFragment {
     private void addClick() {
         // Opens setup to add a thermostat. The current intent's GROUP_ID is passed on, or 0 when
         // it is absent.
-        startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1)
+        startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT)
                 .putExtra("INITIAL", true)
                 .putExtra("GROUP_ID", getActivity().getIntent().getIntExtra("GROUP_ID", 0)));
     }
 
     @Layout.OnClick(R.id.btn_done)
-    private void bgClick() {
+    private void doneClick() {
         final AlertDialog ad = new AlertDialog.Builder(getContext(), R.style.Dialog)
                 .setTitle(getResources().getString(R.string.leave_mode))
                 .setMessage(getResources().getString(R.string.stop_adding_thermostats_message))

@@ -63,7 +63,7 @@ public class FrgManageGroups extends BaseFragment {
     ArrayList<OWDBase> listArray;
     OWDGroupContent newGroup = new OWDGroupContent();
     boolean dragging = false;
-    int DRAG_PIXELS;
+    int dragPixels;
     float menuHeight;
     int iconHalfSize, colorPrimary, colorLightGrey, padding;
     ArrayList<OWDGroupContent> groups;
@@ -73,7 +73,7 @@ public class FrgManageGroups extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Used by both touch listeners as the move tolerance before a pending drag is cancelled;
         // at density 3 this is 30.
-        DRAG_PIXELS = (int) (10 * getResources().getDisplayMetrics().density);
+        dragPixels = (int) (10 * getResources().getDisplayMetrics().density);
         newGroup.setGroupName(getString(R.string.new_zone));
         // Height of the trash strip along the bottom edge; the drag delete test and both overlay
         // draws rely on it, so they must agree.
@@ -281,24 +281,24 @@ public class FrgManageGroups extends BaseFragment {
             if (group.getThermostats().size() >= MAX_GROUP_SIZE)
                 return false;
 
-            int target1 = target.getAdapterPosition();
+            int targetPosition = target.getAdapterPosition();
 
             // The dragged item may not pass below the add row of the group it is currently in.
-            if (listArray.get(target1) instanceof AddItem && listArray.get(target1).getGroupId() == groupId)
+            if (listArray.get(targetPosition) instanceof AddItem && listArray.get(targetPosition).getGroupId() == groupId)
                 return false;
 
             // Removing the current item first shifts later indices down by one, so a downward
             // move takes the target thermostat's slot (the target moves up); onto a downward add
             // row the index is decremented, so the item lands above it, in that row's group.
-            if (target.getAdapterPosition() > current.getAdapterPosition() && listArray.get(target1) instanceof AddItem)
-                target1--;
+            if (target.getAdapterPosition() > current.getAdapterPosition() && listArray.get(targetPosition) instanceof AddItem)
+                targetPosition--;
 
-            listArray.add(target1, listArray.remove(current.getAdapterPosition()));
+            listArray.add(targetPosition, listArray.remove(current.getAdapterPosition()));
             // The row just above the new slot is the group header or a thermostat of the
             // destination group, so its group id is the drop group.
-            groupId = listArray.get(target1 - 1).getGroupId();
+            groupId = listArray.get(targetPosition - 1).getGroupId();
 
-            list.getAdapter().notifyItemMoved(current.getAdapterPosition(), target1);
+            list.getAdapter().notifyItemMoved(current.getAdapterPosition(), targetPosition);
             return true;
         }
 
@@ -354,7 +354,7 @@ public class FrgManageGroups extends BaseFragment {
                                                 // pressed.
                                                 if (vh != null)
                                                     vh.itemView.setVisibility(View.GONE);
-                                                ThermostatHelper.updateGroup(group, 3);
+                                                ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_DELETE);
                                                 if (!Prefs.isDemoMode())
                                                     DataFetcherOWD.deleteDeleteGroup(
                                                             Config.SESSION_ID,
@@ -417,13 +417,13 @@ public class FrgManageGroups extends BaseFragment {
                                                 // The new zone takes its settings from the
                                                 // thermostat that created it.
                                                 ThermostatHelper.copySettings(group, thermostat);
-                                                ThermostatHelper.updateGroup(group, 1);
-                                                // The thermostat is passed with code 3 under its old
-                                                // group id, then with code 1 after its group id is
+                                                ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
+                                                // The thermostat is passed with ACTION_DELETE under its
+                                                // old group id, then with ACTION_ADD after its group id is
                                                 // changed; this order must stay.
-                                                ThermostatHelper.updateThermostat(thermostat, 3);
+                                                ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_DELETE);
                                                 thermostat.setGroupId(group.getGroupId());
-                                                ThermostatHelper.updateThermostat(thermostat, 1);
+                                                ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
                                             } else
                                                 DataFetcherOWD.postCreateRegroup(
                                                         Config.SESSION_ID,
@@ -450,7 +450,7 @@ public class FrgManageGroups extends BaseFragment {
                                 .setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ThermostatHelper.updateThermostat(thermostat, 3);
+                                        ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_DELETE);
                                         if (!Prefs.isDemoMode())
                                             DataFetcherOWD.deleteDeleteThermostat(
                                                     Config.SESSION_ID,
@@ -488,7 +488,6 @@ public class FrgManageGroups extends BaseFragment {
                         }
 
                         // MOVE
-                        final OWDThermostat t = thermostat;
                         // The model is moved in three ordered steps: remove from the old group,
                         // change the id, add to the new group. Changing the id first would make
                         // getGroup return the new group for the removal.
@@ -499,7 +498,7 @@ public class FrgManageGroups extends BaseFragment {
                         // True when the thermostat is now the only member of its group; in that
                         // case the group adopts the thermostat's settings, otherwise the
                         // thermostat adopts the group's.
-                        boolean u = ThermostatHelper.getGroup(thermostat.getGroupId()).getThermostats().size() <= 1;
+                        boolean alone = ThermostatHelper.getGroup(thermostat.getGroupId()).getThermostats().size() <= 1;
 
                         ThermostatHelper.updateThermostat(thermostat, 2);
                         if (!Prefs.isDemoMode())
@@ -513,9 +512,9 @@ public class FrgManageGroups extends BaseFragment {
                                             // Runs only after the server has accepted the regroup,
                                             // so the settings update is sent for the new
                                             // membership.
-                                            if (u) {
+                                            if (alone) {
                                                 OWDGroupContent g = ThermostatHelper.getGroup(groupId);
-                                                ThermostatHelper.copySettings(g, t);
+                                                ThermostatHelper.copySettings(g, thermostat);
                                                 DataFetcherOWD.postUpdateGroup(
                                                         Config.SESSION_ID,
                                                         new PostOWDUpdateGroup(DataFetcherOWD.APIKEY, new ThermostatHelper.SetGroup(g, null, false)),
@@ -558,7 +557,7 @@ public class FrgManageGroups extends BaseFragment {
                         else {
                             // Demo mode applies the same settings rule locally, with no server
                             // calls.
-                            if (u)
+                            if (alone)
                                 ThermostatHelper.copySettings(ThermostatHelper.getGroup(groupId), thermostat);
                             else
                                 ThermostatHelper.copySettings(thermostat, ThermostatHelper.getGroup(groupId));
@@ -652,11 +651,11 @@ public class FrgManageGroups extends BaseFragment {
                     pressed = 0;
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    // d is the squared distance, so it is compared with DRAG_PIXELS squared.
+                    // d is the squared distance, so it is compared with dragPixels squared.
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
+                    if (d > dragPixels * dragPixels) {
                         pressed = 0;
                         return false;
                     }
@@ -670,11 +669,11 @@ public class FrgManageGroups extends BaseFragment {
             if (object == newGroup)
                 return;
 
-            final OWDGroupContent group1 = object;
+            final OWDGroupContent clickedGroup = object;
             final AppCompatEditText editText = new AppCompatEditText(getContext());
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(25)});
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-            editText.setText(group1.getGroupName());
+            editText.setText(clickedGroup.getGroupName());
 
             ViewHelper.dim(new AlertDialog.Builder(getContext(), R.style.Dialog)
                     .setTitle(getResources().getString(R.string.rename_heating_zone))
@@ -685,7 +684,7 @@ public class FrgManageGroups extends BaseFragment {
                             // The group is looked up again by id when OK is pressed, because the
                             // bound object may have been replaced by a rebuild while the dialog
                             // was open.
-                            OWDGroupContent group = ThermostatHelper.getGroup(group1.getGroupId());
+                            OWDGroupContent group = ThermostatHelper.getGroup(clickedGroup.getGroupId());
                             if (!NameValidatorHelper.isZoneOrThermostatNameValid(editText.getText().toString(), true))
                                 return;
                             group.setGroupName(editText.getText().toString());
@@ -731,9 +730,9 @@ public class FrgManageGroups extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (object.getGroupId() == 0)
-                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1).putExtra("FINISH", true));
+                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT).putExtra("FINISH", true));
             else
-                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", 1).putExtra("GROUP_ID", object.getGroupId()).putExtra("FINISH", true));
+                startActivity(new Intent(getContext(), ActStart.class).putExtra("MODE", MODE_ADD_THERMOSTAT).putExtra("GROUP_ID", object.getGroupId()).putExtra("FINISH", true));
         }
     }
 
@@ -808,7 +807,7 @@ public class FrgManageGroups extends BaseFragment {
                     double d = Math.pow(x - event.getX(), 2) + Math.pow(y - event.getY(), 2);
                     if (pressed == 0)
                         return false;
-                    if (d > DRAG_PIXELS * DRAG_PIXELS) {
+                    if (d > dragPixels * dragPixels) {
                         pressed = 0;
                         return false;
                     }

@@ -106,7 +106,7 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
         for (int i = 0; i < tabs.length; i++) {
             final String day = ThermostatHelper.getSingleDayOfWeek(i);
-            tabs[i] = (TextView)getView().findViewById(getResources().getIdentifier("d" + i, "id", getContext().getPackageName()));
+            tabs[i] = getView().findViewById(getResources().getIdentifier("d" + i, "id", getContext().getPackageName()));
             tabs[i].setText(day);
             tabs[i].setOnClickListener(this);
         }
@@ -123,8 +123,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
 
                 ((TextView)view.findViewById(R.id.schedule_hint)).setText(getResources().getString(R.string.start_time_and_temperature_for, ThermostatHelper.getDayOfWeek(position)));
 
-                final RecyclerView list = (RecyclerView)view.findViewById(R.id.list);
-                final NestedScrollView scrollview = (NestedScrollView)view.findViewById(R.id.scrollview);
+                final RecyclerView list = view.findViewById(R.id.list);
+                final NestedScrollView scrollview = view.findViewById(R.id.scrollview);
 
                 if (!visibleLists.contains(list)) {
                     visibleLists.add(list);
@@ -293,8 +293,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
                                 // wrap across the hour.
                                 increase = (oldVal + 1) % 4 == newVal;
 
-                                boolean decreasedHour = Math.abs(oldVal - newVal) > 2;
-                                if (decreasedHour) {
+                                boolean wrapped = Math.abs(oldVal - newVal) > 2;
+                                if (wrapped) {
                                     // The wheel wraps, so the hour is rolled one step in the
                                     // matching direction, modulo 12 or 24.
                                     hour = (hour + (increase ? 1 : -1) + (Config.AMPM ? 11 : 23)) % (Config.AMPM ? 12 : 24);
@@ -706,8 +706,8 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
     @Layout.OnClick(R.id.copy)
     private void copyScheduleClick(){
         FrgScheduleCopy fragment = new FrgScheduleCopy();
-        // 1337 must match the request code checked in onActivityResult.
-        fragment.setTargetFragment(this, 1337);
+        // The request code must match the one checked in onActivityResult.
+        fragment.setTargetFragment(this, FrgScheduleCopy.COPY_REQUEST_CODE);
         go(fragment.addArg("ID", view_pager.getCurrentItem()));
     }
 
@@ -716,7 +716,7 @@ public class FrgScheduleSetup extends BaseFragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // A result from the copy screen marks the schedule as changed. The ok button is not
         // enabled here.
-        if (requestCode == 1337) {
+        if (requestCode == FrgScheduleCopy.COPY_REQUEST_CODE) {
             changes = true;
         }
     }

@@ -88,13 +88,11 @@ import valdalia.ui.Layout;
 
                     // Get new unused thermostat id
                     OWDThermostat thermostat = ThermostatHelper.Assets.thermostat();
-                    int id;
-                    int i = 1;
+                    int id = 1;
                     for (OWDGroupContent grp : ThermostatHelper.getGroups())
                         for (OWDThermostat thermo : grp.getThermostats())
-                            if (thermo.getId() >= i)
-                                i = thermo.getId() + 1;
-                    id = i;
+                            if (thermo.getId() >= id)
+                                id = thermo.getId() + 1;
 
                     thermostat.setId(id);
                     thermostat.setThermostatName(thermostatName);
@@ -105,8 +103,8 @@ import valdalia.ui.Layout;
                     // group is saved first.
                     ThermostatHelper.copySettings(group, thermostat);
 
-                    ThermostatHelper.updateGroup(group, 1);
-                    ThermostatHelper.updateThermostat(thermostat, 1);
+                    ThermostatHelper.updateGroup(group, ThermostatHelper.ACTION_ADD);
+                    ThermostatHelper.updateThermostat(thermostat, ThermostatHelper.ACTION_ADD);
                     go(new FrgSync().addArg("SERIAL", thermostat.getSerialNumber()));
                 }
                 else
