@@ -181,7 +181,6 @@ public class IDAsyncDataFetcherQueue {
 				} else if (content.getPermissions().contains(IDAsyncDataFetcherContent.ContentPermissions.WRITE_FILE_TO_DISK)) {
 					writeFileToDisk(is,fileSize,content.getPath());
 				} else {
-					resp.getEntity();
 					result = inputstreamToByteArray(is,fileSize);
 				}
 				

@@ -427,7 +427,6 @@ public abstract class IDDataController implements IDDownloadDelegateI
 			}
 		}
 		if (sourcesFromCache == 0){
-			sourcesFromCache = 0;
 			dataLoadedFromCache = true;
 			if (callbackDelegate != null)  {
 				callbackDelegate.dataLoadFromCacheComplete();
